@@ -1,0 +1,4 @@
+package com.velsatia.app;
+
+public final class BuildConfig {
+}

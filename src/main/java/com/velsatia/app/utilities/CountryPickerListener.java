@@ -1,0 +1,7 @@
+package com.velsatia.app.utilities;
+
+/**
+ * Declares no methods, so implementing it adds no obligations.
+ */
+public interface CountryPickerListener {
+}

@@ -1,0 +1,7 @@
+package com.velsatia.app.utilities;
+
+/**
+ * Has no fields or methods, so it holds no state.
+ */
+public class SoftKeyPadHideHelper {
+}

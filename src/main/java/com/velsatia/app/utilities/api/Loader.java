@@ -1,0 +1,35 @@
+package com.velsatia.app.utilities.api;
+
+import com.a.a.l;
+import com.a.a.m;
+import com.velsatia.app.BaseApplication;
+import com.velsatia.app.utilities.volley.VolleyToolBoxExtension;
+
+/**
+ * Each Loader owns its own request queue, created eagerly in the constructor.
+ */
+public class Loader {
+
+    private m requestQueue;
+
+    public m getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = VolleyToolBoxExtension.newRequestQueue(BaseApplication.getInstance());
+        }
+        return requestQueue;
+    }
+
+    public Loader() {
+        this.getRequestQueue();
+    }
+
+    /**
+     * Every request gets the same tag, so requests from all Loaders share one tag value.
+     */
+    public <T> void addToQueue(l<T> request) {
+        //Set a tag on the request
+        request.a((Object) "VolleyPatterns");
+        //Add a request to the queue
+        getRequestQueue().a(request);
+    }
+}

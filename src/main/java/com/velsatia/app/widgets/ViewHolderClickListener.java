@@ -1,0 +1,8 @@
+package com.velsatia.app.widgets;
+
+/**
+ * Item click callback that carries the clicked item's position.
+ */
+public interface ViewHolderClickListener {
+    void onItemClick2(int position);
+}

@@ -1,0 +1,8 @@
+package com.velsatia.app.xmpp;
+
+/**
+ * Holds no members.
+ */
+public class SWXmppUtil {
+
+}

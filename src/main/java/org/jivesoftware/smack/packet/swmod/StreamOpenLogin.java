@@ -1,0 +1,89 @@
+package org.jivesoftware.smack.packet.swmod;
+
+import java.io.UnsupportedEncodingException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.a.a.a.a.Base64Encoder;
+import org.jivesoftware.smack.packet.StreamOpen;
+import org.jivesoftware.smack.util.XmlStringBuilder;
+
+public class StreamOpenLogin extends StreamOpen {
+
+	protected String mStrUserName = "";
+	protected String mStrPass = "";
+	protected String mStrRes = "";
+	protected String mStrSecretkey = "";
+
+	public StreamOpenLogin(String username, String pass, String res,
+			CharSequence to, String secretkey) {
+
+		super(to);
+		fill(username, pass, res, secretkey);
+
+	}
+
+	public StreamOpenLogin(String username, String pass, String res,
+			CharSequence to, String secretkey, CharSequence from, String id) {
+		super(to, from, id);
+
+		fill(username, pass, res, secretkey);
+	}
+
+	public StreamOpenLogin(String username, String pass, String res,
+			CharSequence to, String secretkey, CharSequence from, String id,
+			String xmllang, StreamContentNamespace namespace) {
+		super(to, from, id, xmllang, namespace);
+
+		fill(username, pass, res, secretkey);
+	}
+
+	public void fill(String username, String pass, String res, String secretkey) {
+		mStrUserName = username;
+		mStrPass = pass;
+		mStrRes = res;
+		mStrSecretkey = secretkey;
+	}
+
+	/**
+	 * Returns the Base64 form of the HMAC-SHA256 of data under key.
+	 */
+	public static String encode(String key, String data) throws UnsupportedEncodingException,
+			InvalidKeyException, NoSuchAlgorithmException {
+		Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
+		SecretKeySpec secret_key = new SecretKeySpec(key.getBytes("UTF-8"),
+				"HmacSHA256");
+		sha256_HMAC.init(secret_key);
+
+		String hash = new String(Base64Encoder.encode(sha256_HMAC
+				.doFinal(data.getBytes("UTF-8"))));
+		return hash;
+	}
+
+	@Override
+	public XmlStringBuilder toXML() {
+		XmlStringBuilder xml = new XmlStringBuilder(this);
+
+		xml.attribute("to", to);
+		xml.attribute("xmlns:stream", "http://etherx.jabber.org/streams");
+		xml.attribute("version", "1.0");
+		xml.optAttribute("from", from);
+		xml.optAttribute("id", id);
+		xml.optAttribute("user", mStrUserName);
+		try {
+			xml.optAttribute("pass", encode(mStrSecretkey, mStrPass));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		xml.optAttribute("res", mStrRes);
+		xml.xmllangAttribute(lang);
+		xml.rightAngleBracket();
+
+		return xml;
+	}
+
+}
