@@ -1,10 +1,11 @@
 #!/usr/bin/env bash
-# Build step (run by the pom in generate-sources): unpacks the AARs that maven-dependency-plugin copied to
-# target/aar, puts their classes into target/classes, and runs Debian's aapt over the app's and the AARs'
-# resources: R.java for the app and for each AAR's package, and target/resources.ap_ for Robolectric.
+# Build step, run by the pom in generate-sources with the build directory (default target) as argument.
+# Unpacks the AARs that maven-dependency-plugin copied to <build dir>/aar, puts their classes into
+# <build dir>/classes, and runs Debian's aapt over the app's and the AARs' resources: R.java for the app and for
+# each AAR's package, and <build dir>/resources.ap_ for Robolectric.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T="${1:-target}"
 rm -rf "$T/aar-x" "$T/generated-sources/r"
 mkdir -p "$T/aar-x" "$T/classes" "$T/generated-sources/r"
 res=(); pkgs=()

@@ -5,8 +5,8 @@ import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v7.b.a.b_2;
-import android.support.v7.widget.r;
+import android.support.v7.content.res.AppCompatResources;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 import com.velsatia.app.R;
@@ -15,7 +15,7 @@ import com.velsatia.app.R;
  * Text view that applies a sans-serif typeface using android:textStyle, and that reads compound
  * drawables from its own styleable attributes.
  */
-public class TextViewTypeFaced extends r{
+public class TextViewTypeFaced extends AppCompatTextView{
 
     public TextViewTypeFaced(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -69,13 +69,13 @@ public class TextViewTypeFaced extends r{
                 int bottomId = a.getResourceId(4, -1);
                 int topId = a.getResourceId(3, -1);
                 if (leftId != -1)
-                    left = b_2.b(c, leftId);
+                    left = AppCompatResources.getDrawable(c, leftId);
                 if (rightId != -1)
-                    right = b_2.b(c, rightId);
+                    right = AppCompatResources.getDrawable(c, rightId);
                 if (bottomId != -1)
-                    bottom = b_2.b(c, bottomId);
+                    bottom = AppCompatResources.getDrawable(c, bottomId);
                 if (topId != -1)
-                    top = b_2.b(c, topId);
+                    top = AppCompatResources.getDrawable(c, topId);
             }
             // The relative setter takes start and end, so the left and right drawables swap in
             // right-to-left layouts.
