@@ -6,14 +6,14 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.provider.ContactsContract;
 
-import c.a.a.a.c_2;
+import io.fabric.sdk.android.Fabric;
 
 import com.activeandroid.ActiveAndroid;
-import com.b.a.a_2;
+import com.anupcowkur.reservoir.Reservoir;
 import com.crashlytics.android.Crashlytics;
-import com.d.a.b_2;
-import com.google.android.gms.analytics.d_2;
-import com.google.android.gms.analytics.h;
+import com.github.anrwatchdog.ANRWatchDog;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 import com.velsatia.app.address_book.AddressBookSyncIntentService;
 import com.velsatia.app.address_book.ContactsObserver;
 import com.velsatia.app.chat.archive.ChatArchiveDataProvider;
@@ -41,7 +41,7 @@ public class BaseApplication extends Application {
 
 	private MyLifecycleHandler lifecycleHandler = null;
 
-	HashMap<TrackerName, h> trackers = new HashMap<TrackerName, h>();
+	HashMap<TrackerName, Tracker> trackers = new HashMap<TrackerName, Tracker>();
 	
 	public MyLifecycleHandler getLifecycleHandler() {
 		return lifecycleHandler;
@@ -56,12 +56,12 @@ public class BaseApplication extends Application {
 	 * the same object. It is synchronized so two concurrent first calls cannot create two
 	 * trackers.
 	 */
-	public synchronized h getTracker(TrackerName trackerId) {
+	public synchronized Tracker getTracker(TrackerName trackerId) {
 		if (!trackers.containsKey(trackerId)) {
-			d_2 analytics = d_2.a((Context) this);
-			h t = analytics.a(R.xml.ga_tracker);
+			GoogleAnalytics analytics = GoogleAnalytics.getInstance((Context) this);
+			Tracker t = analytics.newTracker(R.xml.ga_tracker);
 			trackers.put(trackerId, t);
-			t.c(true);
+			t.enableAdvertisingIdCollection(true);
 
 		}
 		return trackers.get(trackerId);
@@ -73,7 +73,7 @@ public class BaseApplication extends Application {
 		// Set first so code running during the rest of onCreate can already reach getInstance().
 		instance = this;
 		
-		c_2.a(this,new Crashlytics());
+		Fabric.with(this,new Crashlytics());
 
 		// Preferences must be initialised and upgraded before the user id is read from them.
 		CustomSaltEncryptedPreferenceHelper.init(this);
@@ -103,7 +103,7 @@ public class BaseApplication extends Application {
 		
 		try {
 			// 1024*1024*2 = 2,097,152. A failure is reported and startup continues.
-			a_2.a(this,1024*1024*2);
+			Reservoir.init(this,1024*1024*2);
 		} catch(Exception e) {
 			Crashlytics.logException(e);
 			HomerLogger.debug("error initialising Reservoir");
@@ -112,10 +112,10 @@ public class BaseApplication extends Application {
 		PrefetchManager.getInstance().initPrefetch();
 		enableBootReceiver();
 
-		new b_2()
-				.a(new b_2.a_2() {
+		new ANRWatchDog()
+				.setANRListener(new ANRWatchDog.ANRListener() {
 					@Override
-					public void a(com.d.a.a_2 throwable) {
+					public void onAppNotResponding(com.github.anrwatchdog.ANRError throwable) {
 						Crashlytics.logException(throwable);
 					}
 				}).start();

@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.c.a_2;
-import android.support.c.b_2;
-import android.support.c.c_2;
-import android.support.c.d_2;
-import android.support.c.e_2;
+import android.support.customtabs.CustomTabsCallback;
+import android.support.customtabs.CustomTabsClient;
+import android.support.customtabs.CustomTabsIntent;
+import android.support.customtabs.CustomTabsServiceConnection;
+import android.support.customtabs.CustomTabsSession;
 
 import com.velsatia.app.BaseApplication;
 import com.velsatia.app.models.ProductDetailModel;
@@ -25,20 +25,20 @@ import com.velsatia.app.utilities.Utils;
  * and falls back to a plain browser intent when binding fails.
  */
 public class ActivityBrowsable extends BaseActivity {
-    private b_2 customTabsClient;
-    e_2 customTabsSession = null;
+    private CustomTabsClient customTabsClient;
+    CustomTabsSession customTabsSession = null;
     String pendingUrl = null ;
     /**
-     * On connect, stores the client, calls a(0L) on it, and sends any url queued in pendingUrl
+     * On connect, stores the client, calls warmup(0L) on it, and sends any url queued in pendingUrl
      * before the connection existed.
      */
-    d_2 customTabsConnection = new d_2() {
+    CustomTabsServiceConnection customTabsConnection = new CustomTabsServiceConnection() {
         @Override
-        public void a(ComponentName componentName, b_2 client) {
+        public void onCustomTabsServiceConnected(ComponentName componentName, CustomTabsClient client) {
             ActivityBrowsable.this.customTabsClient = client;
-            ActivityBrowsable.this.customTabsClient.a(0L);
+            ActivityBrowsable.this.customTabsClient.warmup(0L);
             if (pendingUrl != null  && getChromeCustomTabSession()!=null){
-                HomerLogger.debug("custom Tabs service warmup and prefetch sent with status " + customTabsSession.a(Uri.parse(pendingUrl), null, null));
+                HomerLogger.debug("custom Tabs service warmup and prefetch sent with status " + customTabsSession.mayLaunchUrl(Uri.parse(pendingUrl), null, null));
             }
             HomerLogger.debug("custom Tabs service Connected");
         }
@@ -63,7 +63,7 @@ public class ActivityBrowsable extends BaseActivity {
         if (customTabsClient!=null ) {
             if (getChromeCustomTabSession()!=null) {
                     pendingUrl = product.getProductUrl();
-                    HomerLogger.debug("custom Tabs service warmup and prefetch sent with status " + customTabsSession.a(Uri.parse(pendingUrl), null, null));
+                    HomerLogger.debug("custom Tabs service warmup and prefetch sent with status " + customTabsSession.mayLaunchUrl(Uri.parse(pendingUrl), null, null));
             }
         }
         else {
@@ -73,12 +73,12 @@ public class ActivityBrowsable extends BaseActivity {
     /**
      * The session is created once, only after the client connects, and stays null until then.
      */
-    public e_2 getChromeCustomTabSession(){
+    public CustomTabsSession getChromeCustomTabSession(){
         if (customTabsSession == null && customTabsClient !=null){
-            customTabsSession = customTabsClient.a(new a_2() {
+            customTabsSession = customTabsClient.newSession(new CustomTabsCallback() {
                 @Override
-                public void a(int navigationEvent, Bundle extras) {
-                    super.a(navigationEvent, extras);
+                public void onNavigationEvent(int navigationEvent, Bundle extras) {
+                    super.onNavigationEvent(navigationEvent, extras);
                     HomerLogger.debug("warmup event:"+navigationEvent);
                     // Event 6 runs onTabNavigationFinished on the main thread after 100 ms. Event
                     // 5 runs onTabNavigationStarted directly on the callback's thread.
@@ -108,12 +108,12 @@ public class ActivityBrowsable extends BaseActivity {
      * foreground.
      */
     public void onTabNavigationFinished(){
-        AppConstants.isCustomTabOpen =false;
+        AppConstants.categoriesLoaded =false;
         BaseApplication.getInstance().getLifecycleHandler().onAppBackground();
     }
 
     public void onTabNavigationStarted(){
-        AppConstants.isCustomTabOpen =true;
+        AppConstants.categoriesLoaded =true;
         BaseApplication.getInstance().getLifecycleHandler().onAppForeground();
     }
 
@@ -121,10 +121,10 @@ public class ActivityBrowsable extends BaseActivity {
         if (productUrl==null || productUrl.isEmpty())
             return;
         if (customTabsAvailable) {
-            AppConstants.isCustomTabOpen = true;
-            c_2.a_2 b = new c_2.a_2(getChromeCustomTabSession());
-            c_2 customTabsIntent = b.a();
-            customTabsIntent.a(this, Uri.parse(productUrl));
+            AppConstants.categoriesLoaded = true;
+            CustomTabsIntent.Builder b = new CustomTabsIntent.Builder(getChromeCustomTabSession());
+            CustomTabsIntent customTabsIntent = b.build();
+            customTabsIntent.launchUrl(this, Uri.parse(productUrl));
         } else {
             // Logs the missing service and tries Chrome by package name. On
             // ActivityNotFoundException it clears the package so any browser can take the url.
@@ -149,7 +149,7 @@ public class ActivityBrowsable extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The result of this bind decides which branch openUrl takes for this activity's lifetime.
-        customTabsAvailable = b_2.a(this, "com.android.chrome", customTabsConnection);
+        customTabsAvailable = CustomTabsClient.bindCustomTabsService(this, "com.android.chrome", customTabsConnection);
         HomerLogger.debug("custom tabs oncreate");
     }
 

@@ -123,7 +123,7 @@ public class ActivityChatPreview extends BaseActivity {
             else {
                 try {
                     String name = data.getStringExtra("contact_name");
-                    String phoneNumber = data.getStringExtra("contact_name");
+                    String phoneNumber = data.getStringExtra("contact_number");
                     Intent discussIntent = null;
                     if (product != null) {
                         discussIntent = new Intent(this, DiscussActivity.class);

@@ -91,7 +91,7 @@ public class BaseActivity extends FragmentActivity implements
     }
 
     @Override
-    public void onSubHeaderClicked(String tag, View view) {
+    public void onSubHeaderClick(String tag, View view) {
         //do nothing
     }
 
@@ -101,10 +101,10 @@ public class BaseActivity extends FragmentActivity implements
     public void toggleDrawer(DrawerLayout drawerLayout) {
         // A null drawer is ignored.
         if (drawerLayout != null) {
-            if (drawerLayout.g(Gravity.END)) {
-                drawerLayout.f(Gravity.END);
+            if (drawerLayout.isDrawerOpen(Gravity.END)) {
+                drawerLayout.closeDrawer(Gravity.END);
             } else {
-                drawerLayout.e(Gravity.END);
+                drawerLayout.openDrawer(Gravity.END);
             }
         }
     }
@@ -121,7 +121,7 @@ public class BaseActivity extends FragmentActivity implements
         boolean online = true;
         try {
 
-            HomerLogger.log("inOnline" + InetAddress.getByName("cdn.example").isReachable(1));
+            HomerLogger.log("inOnline" + InetAddress.getByName(System.getProperty("velsatia.reachability.host", "cdn.example")).isReachable(1));
         } catch (UnknownHostException e) {
             online = false;
         } catch (IOException e) {
@@ -616,7 +616,7 @@ public class BaseActivity extends FragmentActivity implements
         GACustomVariables gaCustomVariables = new GACustomVariables();
         Utils.fillAnalyticsVariables(gaCustomVariables, "");
         // Defaults to 0 when no unread feed count is stored.
-        gaCustomVariables.addPinfo("" + SharedPrefrenceHelper.getPrefs(BaseApplication.getInstance()).getInt("mStrPrefKeyUnreadFeedCount", 0));
+        gaCustomVariables.addPinfo("" + SharedPrefrenceHelper.getDefaultPrefs(BaseApplication.getInstance()).getInt("mStrPrefKeyUnreadFeedCount", 0));
         GATracker.sendBrowseFunnel("FEED_BOTTOMBAR_CLICKED", "", 1L, gaCustomVariables);
 
     }

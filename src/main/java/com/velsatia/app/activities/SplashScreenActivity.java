@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.velsatia.app.BaseApplication;
 import com.velsatia.app.auto_complete.keyword.KeywordAutoCompleteDataSyncIntentService;
 import com.velsatia.app.utilities.GAUtils.GACustomVariables;
@@ -77,7 +77,7 @@ public class SplashScreenActivity extends BaseActivity implements ApiHelper.Resp
 
         GACustomVariables eventVars = new GACustomVariables();
         Utils.fillAnalyticsVariables(eventVars, "");
-        GATracker.e("APP_LAUNCHED", "", 1L, eventVars);
+        GATracker.sendBrowseFunnel("APP_LAUNCHED", "", 1L, eventVars);
 
         boolean isFirstTime = CustomSaltEncryptedPreferenceHelper.getPref().getBoolean("isFirstTimeLaunch", true);
         int dbGenVersion = CustomSaltEncryptedPreferenceHelper.getPref().getInt("mStrPrefKeyIntCategoryDBClearAppVersion", 0);
@@ -177,7 +177,7 @@ public class SplashScreenActivity extends BaseActivity implements ApiHelper.Resp
     }
 
     @Override
-    public void onApiResponse(JSONObject response, int requestId, String requestTag) {
+    public void onResponse(JSONObject response, int requestId, String requestTag) {
         switch (requestId){
             // Request id 0 is the categories response; other ids are ignored.
             case 0:
@@ -225,7 +225,7 @@ public class SplashScreenActivity extends BaseActivity implements ApiHelper.Resp
     }
 
     @Override
-    public void onApiError(s error, int requestId) {
+    public void onError(VolleyError error, int requestId) {
         // Errors are only logged; the timed runnable still navigates away from the splash.
         Log.i("SC", "got response in listener " +error.getMessage());
     }

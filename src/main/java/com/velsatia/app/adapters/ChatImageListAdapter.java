@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public class ChatImageListAdapter implements StickyHeadersAdapter {
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+    public void bindHeaderViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         // The cast assumes every holder was made by createViewHolder.
         bindImage((ViewHolder) viewHolder, position);
     }
@@ -82,12 +82,12 @@ public class ChatImageListAdapter implements StickyHeadersAdapter {
                     // A ChatMessage without a product throws here, and the outer catch prints it.
                     // Because the tag is already set, later binds of this position do not retry
                     // the resize.
-                    int imageHeight = chatMessage.product.getScaledHeight(1f, Utils.dpToPx(8));
+                    int imageHeight = chatMessage.product.mediumHeightForColumn(1f, Utils.dpToPx(8));
                     holder.chatImage.getLayoutParams().height = imageHeight;
                     holder.chatImage.invalidate();
 
                     SectionsProvider sp = SectionsProvider.getInstance(getDataList());
-                    SparseArray<Integer> sectionArr = sp.getSectionArr();
+                    ArrayList<?> sectionArr = sp.getSectionArr();
                     sectionArr.get(position);
                 }
             }
@@ -130,7 +130,7 @@ public class ChatImageListAdapter implements StickyHeadersAdapter {
     public int getImageHeight(int position) {
         ChatMessage chatMessage = (ChatMessage) getItem(position);
         if (chatMessage!=null && chatMessage.product!=null) {
-            return chatMessage.product.getScaledHeight(1f, Utils.dpToPx(8));
+            return chatMessage.product.mediumHeightForColumn(1f, Utils.dpToPx(8));
         }
         // Fallback height used when there is no product to scale.
         return 800;

@@ -552,7 +552,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
                     // measure every row of the section once to cache its height
                     for (int i = section.getStartPosition(); i < section.getEndPosition() + 1; i++) {
                         ViewHolder vHolder = createMessageHolder(recyclerView, getItemViewType(i));
-                        bindMessage(vHolder, position);
+                        bindMessage(vHolder, i);
                         this.headerStore.layoutHeader(vHolder.itemView);
                         section.setViewHeight(vHolder.itemView.getHeight());
                     }
@@ -769,7 +769,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
     }
 
     public void updateSection(ChatMessage message) {
-        SectionsProvider.getInstance(messages).updateSection(message);
+        SectionsProvider.getInstance(messages).addMessage(message);
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

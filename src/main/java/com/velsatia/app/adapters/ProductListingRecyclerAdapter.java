@@ -193,7 +193,7 @@ public class ProductListingRecyclerAdapter extends RecyclerView.Adapter<Recycler
                 if(suggestionViewHolder != null)
                     suggestionViewHolder.textView.setText(Html.fromHtml(this.suggestionText));
                 else
-                    notifyItemInserted(getSuggestionPosMaxExclusive());
+                    notifyItemChanged(getSuggestionPosMaxExclusive());
             }
             else
                 notifyItemInserted(getSuggestionPosMaxExclusive());
@@ -482,7 +482,7 @@ public class ProductListingRecyclerAdapter extends RecyclerView.Adapter<Recycler
             // holder last had.
             try {
                 float widthToHeightRatio = 0.5f;
-                int htProductImage = model.calculateImageHeight(widthToHeightRatio,
+                int htProductImage = model.mediumHeightForColumn(widthToHeightRatio,
                         Utils.dpToPx(18) + 2);
                 viewHolder.productImage.requestLayout();
                 viewHolder.productImage.getLayoutParams().height = htProductImage;
@@ -492,7 +492,7 @@ public class ProductListingRecyclerAdapter extends RecyclerView.Adapter<Recycler
             // Reset to false on every bind so the map reflects the latest load of this product's
             // image.
             imageLoadedByProductId.put(model.getProductId(), false);
-            GlideUtils.loadProductImage(fragment, model, viewHolder.productImage, false, true,
+            GlideUtils.loadProductImageWithListener(fragment, model, viewHolder.productImage, false, true,
                     new ImageLoadListener() {
                         @Override
                         public void onImageLoaded() {

@@ -24,8 +24,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.c.a.a.e_2;
-import com.c.a.a.f;
+import com.eowise.recyclerview.stickyheaders.StickyHeadersBuilder;
+import com.eowise.recyclerview.stickyheaders.StickyHeadersItemDecoration;
 import com.crashlytics.android.Crashlytics;
 import com.velsatia.app.BaseApplication;
 import com.velsatia.app.R;
@@ -52,7 +52,7 @@ public class AddressBookActivity extends BaseActivity implements ViewHolderClick
     private TextViewTypeFaced cancelSearchView;
     private AddressBookRecyclerAdapter adapter;
 
-    private f stickyHeaders;
+    private StickyHeadersItemDecoration stickyHeaders;
     private RecyclerView.AdapterDataObserver adapterObserver;
     /**
      * Static so the comparator and applyLoadedContacts read the image built on the background
@@ -230,11 +230,11 @@ public class AddressBookActivity extends BaseActivity implements ViewHolderClick
         if (stickyHeaders != null) {
             recyclerView.removeItemDecoration(stickyHeaders);
         }
-        stickyHeaders = new e_2()
-                .a(adapter)
-                .a(recyclerView)
-                .a(new AddressBookHeaderAdapter(adapter.getAll()))
-                .a();
+        stickyHeaders = new StickyHeadersBuilder()
+                .setAdapter(adapter)
+                .setRecyclerView(recyclerView)
+                .setStickyHeadersAdapter(new AddressBookHeaderAdapter(adapter.getAll()))
+                .build();
         recyclerView.addItemDecoration(stickyHeaders);
     }
 
@@ -297,7 +297,7 @@ public class AddressBookActivity extends BaseActivity implements ViewHolderClick
             // Cleared first, so no rows from the previous image stay alongside the new one.
             adapter.clear();
             applyLoadedContacts();
-            GATracker.trackEvent("PHONEBOOK_LOADED", "", 1, getGaCustomVariablePrefilled());
+            GATracker.sendAppEvent("PHONEBOOK_LOADED", "", 1, getGaCustomVariablePrefilled());
         }
     }
 
@@ -361,7 +361,7 @@ public class AddressBookActivity extends BaseActivity implements ViewHolderClick
         try {
             Intent data = new Intent();
             data.putExtra("contact_name", name);
-            data.putExtra("contact_name", number);
+            data.putExtra("contact_number", number);
             setResult(RESULT_OK, data);
             // finish() only schedules the close, so the analytics below still run and can read
             // searchEditText.
@@ -377,7 +377,7 @@ public class AddressBookActivity extends BaseActivity implements ViewHolderClick
             if(query!=null&&query.toString().trim().length()!=0){
                 gaCustomVariablesPrefilled.addPinfo("Searched For:" + query);
             }
-            GATracker.trackEvent("SELECTED_CONTACT_FROM_PHONEBOOK", "", 1, gaCustomVariablesPrefilled);
+            GATracker.sendAppEvent("SELECTED_CONTACT_FROM_PHONEBOOK", "", 1, gaCustomVariablesPrefilled);
         } catch (Exception e) {
             e.printStackTrace();
             Crashlytics.logException(e);
@@ -434,7 +434,7 @@ public class AddressBookActivity extends BaseActivity implements ViewHolderClick
      */
     public void applyLoadedContacts() {
         if (adapter != null) {
-            adapter.loadImage(sharedImage);
+            adapter.setAddressBookImage(sharedImage);
         }
     }
 }

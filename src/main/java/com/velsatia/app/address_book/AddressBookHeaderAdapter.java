@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.c.a.a.d_2;
+import com.eowise.recyclerview.stickyheaders.StickyHeadersAdapter;
 import com.velsatia.app.R;
 
 import java.util.List;
@@ -15,7 +15,7 @@ import java.util.List;
  * Derives header titles from each item's section. It keeps the list it was given, so titles follow
  * whatever that list holds.
  */
-public class AddressBookHeaderAdapter implements d_2 {
+public class AddressBookHeaderAdapter implements StickyHeadersAdapter {
     private final List<AddressBookRecyclerAdapter.AddressBookListItem> items;
 
     public AddressBookHeaderAdapter(List<AddressBookRecyclerAdapter.AddressBookListItem> items) {
@@ -23,12 +23,12 @@ public class AddressBookHeaderAdapter implements d_2 {
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent) {
         return createHeaderViewHolder(parent);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder viewholder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewholder, int position) {
         bindHeaderViewHolder((ViewHolder)viewholder, position);
     }
 
@@ -55,7 +55,7 @@ public class AddressBookHeaderAdapter implements d_2 {
      * The id is the title's hash, so neighbouring rows with the same title share one header.
      */
     @Override
-    public long a(int position) {
+    public long getHeaderId(int position) {
         return getSectionTitle(position).hashCode();
     }
 

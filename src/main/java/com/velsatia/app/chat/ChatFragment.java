@@ -614,7 +614,7 @@ public class ChatFragment extends FragmentBase implements AndroidBug5497Workarou
 						// is matched in onActivityResult.
 						myNumber = CustomSaltEncryptedPreferenceHelper.getPref().getString("number", "");
 						myNumber = Utils.removePlus(myNumber);
-						GATracker.trackEvent("SUGGEST_SIMILAR_CLICKED", "", 1, buildGaVariables(false));
+						GATracker.sendChatEvent("SUGGEST_SIMILAR_CLICKED", "", 1, buildGaVariables(false));
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -628,7 +628,7 @@ public class ChatFragment extends FragmentBase implements AndroidBug5497Workarou
 					if (getActivity() != null) {
 						myNumber = CustomSaltEncryptedPreferenceHelper.getPref().getString("number", "");
 						myNumber = Utils.removePlus(myNumber);
-						GATracker.trackEvent("SUGGEST_PICKS_CLICKED", "", 1, buildGaVariables(false));
+						GATracker.sendChatEvent("SUGGEST_PICKS_CLICKED", "", 1, buildGaVariables(false));
 					}
 				} catch (Exception ex) {
 					Crashlytics.logException(ex);
@@ -641,7 +641,7 @@ public class ChatFragment extends FragmentBase implements AndroidBug5497Workarou
 					if (getActivity() != null) {
 						myNumber = CustomSaltEncryptedPreferenceHelper.getPref().getString("number", "");
 						myNumber = Utils.removePlus(myNumber);
-						GATracker.trackEvent("SUGGEST_SEARCH_CLICKED", "", 1, buildGaVariables(false));
+						GATracker.sendChatEvent("SUGGEST_SEARCH_CLICKED", "", 1, buildGaVariables(false));
 					}
 				} catch (Exception ex) {
 					Crashlytics.logException(ex);
@@ -652,7 +652,7 @@ public class ChatFragment extends FragmentBase implements AndroidBug5497Workarou
 			case R.id.cancel:
 				dialog.dismiss();
 				sendAvailable();
-				GATracker.trackEvent("SUGGEST_CANCEL_CLICKED", "", 1, buildGaVariables(false));
+				GATracker.sendChatEvent("SUGGEST_CANCEL_CLICKED", "", 1, buildGaVariables(false));
 				break;
 			default:
 				break;
@@ -789,7 +789,7 @@ public class ChatFragment extends FragmentBase implements AndroidBug5497Workarou
 		messageList.postDelayed(new Runnable() {
 			public void run() {
 				if (getActivity() != null) {
-					AnimationProvider.animateItemIn(layoutManager, messageList, imageAdapter.getImageHeight(imageAdapter.getCount() - 1));
+					AnimationProvider.startBouncyRecyclerAnimation(layoutManager, messageList, imageAdapter.getImageHeight(imageAdapter.getCount() - 1));
 				}
 			}
 		}, delay);
@@ -803,7 +803,7 @@ public class ChatFragment extends FragmentBase implements AndroidBug5497Workarou
 			public void run() {
 				try {
 					if (getActivity() != null)
-						AnimationProvider.animateItemOut(layoutManager, messageList, imageAdapter.getImageHeight(imageAdapter.getCount()-1));
+						AnimationProvider.startBouncyRecyclerAnimationFromArchive(layoutManager, messageList, imageAdapter.getImageHeight(imageAdapter.getCount()-1));
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -848,7 +848,7 @@ public class ChatFragment extends FragmentBase implements AndroidBug5497Workarou
 			((ActivityBrowsable) getActivity()).prefetchProduct(chatListModel.getLastProduct());
 
 		// The thread's unread count is taken off the global count before it is zeroed here.
-		SWNotificationService.reduceUnreadCount(chatListModel.getUnreadCount());
+		SWNotificationService.decreaseUnreadCount(chatListModel.getUnreadCount());
 		chatListModel.setUnreadCount(0);
 		cancelNotification();
 		HomerLogger.debug("unreadCount cleared");
@@ -920,7 +920,7 @@ public class ChatFragment extends FragmentBase implements AndroidBug5497Workarou
 		try {
 			NotificationManager manager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 			manager.cancel(0);
-			SWNotificationService.clearNotifications();
+			SWNotificationService.clearActiveNotifications();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1117,16 +1117,17 @@ public class ChatFragment extends FragmentBase implements AndroidBug5497Workarou
 			temp.sent = true;
 			temp.hasProduct = false; //this method is used only for text message. photo messages have seperate helper methods
 			temp.incoming = false; //this method is used only for text message. photo messages have seperate helper methods
+			temp.valid = true;
 			messages.add(temp);
 			// Keeps the index aligned with the append above.
 			messageIndexById.put(id, messageCounter++);
-			chatAdapter.onMessageAdded(temp);
+			chatAdapter.updateSection(temp);
 			chatAdapter.notifyDataSetChanged();
 			scrollToLatest();
 
 			updateLastMessage(temp, null, true);
 			SoundEffects.getInstance().playSound(1);
-			GATracker.trackEvent("Chat_Message_Sent", "", 1, buildGaVariables(false));
+			GATracker.sendChatEvent("Chat_Message_Sent", "", 1, buildGaVariables(false));
 		}
 	}
 
@@ -1171,7 +1172,7 @@ public class ChatFragment extends FragmentBase implements AndroidBug5497Workarou
 
 	public void trackChatPageView() {
 		try {
-			GATracker.trackScreen(buildGaVariables(false), "Chit Chat Page");
+			GATracker.sendScreenView(buildGaVariables(false), "Chit Chat Page");
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1197,11 +1198,12 @@ public class ChatFragment extends FragmentBase implements AndroidBug5497Workarou
 		temp.sent = true;
 		temp.hasProduct = true;//this method is used only for product messages.
 		temp.incoming = false;//this method is used only for product messages.
+		temp.valid = true;
 		messages.add(temp);
 		productMessages.add(temp);
 		recordProductPosition();
 		messageIndexById.put(id, messageCounter++);
-		chatAdapter.onMessageAdded(temp);
+		chatAdapter.updateSection(temp);
 		chatAdapter.notifyDataSetChanged();
 		try {
 			// With more than one product on Lollipop and later, the new item is animated in.
@@ -1229,7 +1231,7 @@ public class ChatFragment extends FragmentBase implements AndroidBug5497Workarou
 		}
 		updateLastMessage(temp, productDetailModel, true);
 		SoundEffects.getInstance().playSound(1);
-		GATracker.trackEvent("Chat_Product_Sent", "", 1, buildGaVariables(false));
+		GATracker.sendChatEvent("Chat_Product_Sent", "", 1, buildGaVariables(false));
 	}
 
 	private void scrollToLatest() {
@@ -1367,9 +1369,10 @@ public class ChatFragment extends FragmentBase implements AndroidBug5497Workarou
 				temp.hasProduct = productDetailModel != null;
 				temp.product = productDetailModel;
 				temp.incoming = true;
+				temp.valid = true;
 				messages.add(temp);
 				messageIndexById.put(messageDetailModel.getMessageId(), messageCounter++);
-				chatAdapter.onMessageAdded(temp);
+				chatAdapter.updateSection(temp);
 				chatAdapter.notifyDataSetChanged();
 				if (temp.hasProduct) {
 					// Recorded right after the append to messages, with no other change to
@@ -1485,7 +1488,7 @@ public class ChatFragment extends FragmentBase implements AndroidBug5497Workarou
 					InvitationHelper.shareWithImage(getActivity(), number, chatListModel, displayName, writePermission);
 				} else {
 					InvitationHelper.shareWithImage(getActivity(), Utils.stripDomain(jid), chatListModel, displayName, writePermission);
-					GATracker.trackDialogEvent("INVITE_DIALOG_SHOWN","",1,buildGaVariables(false));
+					GATracker.sendChatEvent("INVITE_DIALOG_SHOWN","",1,buildGaVariables(false));
 				}
 			}
 		} catch (Exception ex) {
@@ -1525,7 +1528,7 @@ public class ChatFragment extends FragmentBase implements AndroidBug5497Workarou
 			int index = messageIndexById.get(id);
 			ChatMessage message = messages.get(index);
 			if (message != null) {
-				message.read = true;
+				message.sent = true;
 				chatAdapter.notifyDataSetChanged();
 			}
 		}
@@ -1569,8 +1572,8 @@ public class ChatFragment extends FragmentBase implements AndroidBug5497Workarou
 			if (message.product != null && SectionsProvider.getInstance(messages).getSectionAt(messages.indexOf(message)).getmBoolIsImaeLoaded()) {
 				((DiscussActivity) getActivity()).getmFragProductPreview().setmProductDetailModel(message.product);
 				((DiscussActivity) getActivity()).getmFragProductPreview().setmIntImageOgHeight(message.product.mediumHeightForColumn(1.0f, 0.0f));
-				((DiscussActivity) getActivity()).getmFragProductPreview().show(new Rect(0, 0, 0, 0), false);
-				GATracker.trackPageEvent("EXPANDABLE_IMAGE_PAGE_OPENED_CHITCHAT", "", 1, buildGaVariables(false));
+				((DiscussActivity) getActivity()).getmFragProductPreview().showExpandedImage(new Rect(0, 0, 0, 0), false);
+				GATracker.sendChatEvent("EXPANDABLE_IMAGE_PAGE_OPENED_CHITCHAT", "", 1, buildGaVariables(false));
 
 				InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(messageEditText.getWindowToken(), 0);
@@ -1593,7 +1596,7 @@ public class ChatFragment extends FragmentBase implements AndroidBug5497Workarou
 		productScroll.setVisibility(View.GONE);
 		backImage.setVisibility(View.VISIBLE);
 		footer.setVisibility(View.VISIBLE);
-		((DiscussActivity) getActivity()).getmFragProductPreview().hide();
+		((DiscussActivity) getActivity()).getmFragProductPreview().closeExpandedImage();
 	}
 
 
@@ -1628,7 +1631,7 @@ public class ChatFragment extends FragmentBase implements AndroidBug5497Workarou
 		// call a no-op.
 		sendBuyingStatus();
 		new AsyncTaskUpdateProduct(productDetailModel).execute(new Boolean[]{true});
-		SWXmppDB.saveProduct(productDetailModel);
+		SWXmppDB.recordBuy(productDetailModel);
 		try {
 			GACustomVariables gaCustomVariables = new GACustomVariables();
 			Utils.fillAnalyticsVariables(gaCustomVariables, "");
@@ -1636,7 +1639,7 @@ public class ChatFragment extends FragmentBase implements AndroidBug5497Workarou
 			gaCustomVariables.addPinfo(productDetailModel.getProductId());
 			gaCustomVariables.addPinfo(productDetailModel.getCategoryName());
 			gaCustomVariables.addPinfo(productDetailModel.getStoreName());
-			GATracker.trackEvent("BUY_ON_CHAT", "", 1, gaCustomVariables);
+			GATracker.sendBuyFunnel("BUY_ON_CHAT", "", 1, gaCustomVariables);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1666,7 +1669,7 @@ public class ChatFragment extends FragmentBase implements AndroidBug5497Workarou
 						showSuggestMenu();
 						messageEditText.clearFocus();
 						sendIsSuggesting();
-						GATracker.trackEvent("SUGGEST_CLICKED", "", 1, buildGaVariables(false));
+						GATracker.sendChatEvent("SUGGEST_CLICKED", "", 1, buildGaVariables(false));
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();

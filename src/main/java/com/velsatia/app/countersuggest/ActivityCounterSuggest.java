@@ -400,7 +400,7 @@ public class ActivityCounterSuggest extends BaseActivity implements ProductListi
                 getmFragSearch().getmCetSearchBox().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Utils.hideKeyboard(ActivityCounterSuggest.this.getmFragSearch().getmCetSearchBox().getContext(), getmFragSearch().getmCetSearchBox());
+                        Utils.hideKeyboard(ActivityCounterSuggest.this);
                     }
                 }, 500);
                 getmFragSearch().setBackIconClose();

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.crashlytics.android.Crashlytics;
 import com.velsatia.app.BaseApplication;
 import com.velsatia.app.R;
@@ -135,7 +135,7 @@ public class FragmentCounterSuggest extends FragmentBase implements ProductListi
         // The tracker's pending impressions are flushed and the tracker is released on pause.
         // onResume then builds a fresh one.
         if (impressionTracker != null) {
-            recyclerView.b(impressionTracker);
+            recyclerView.removeOnScrollListener(impressionTracker);
             impressionTracker.flushImpressions();
             impressionTracker.setParent(null);
             impressionTracker = null;
@@ -156,10 +156,10 @@ public class FragmentCounterSuggest extends FragmentBase implements ProductListi
                     "", 9);
         }
 
-        recyclerView.a(impressionTracker);
+        recyclerView.addOnScrollListener(impressionTracker);
 
         // Items already on screen are recorded at once, without waiting for a scroll.
-        impressionTracker.trackVisibleImpressions(recyclerView);
+        impressionTracker.trackImpressions(recyclerView);
 
         if (productAdapter != null) {
             // Image-load callbacks are registered only while resumed, matching the removal in
@@ -203,14 +203,14 @@ public class FragmentCounterSuggest extends FragmentBase implements ProductListi
     @Override
     public void onImageLoaded() {
         if (impressionTracker != null) {
-            impressionTracker.trackVisibleImpressions(recyclerView);
+            impressionTracker.trackImpressions(recyclerView);
         }
     }
 
     @Override
     public void onVisibilityChanged(int visibility) {
         if (impressionTracker != null) {
-            impressionTracker.trackVisibleImpressions(recyclerView);
+            impressionTracker.trackImpressions(recyclerView);
         }
     }
 
@@ -324,15 +324,15 @@ public class FragmentCounterSuggest extends FragmentBase implements ProductListi
     public void setListeners(View v) {
         super.setListeners(v);
 
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // The array has one slot per span. It must match the span count of 2 set in
                 // setUpGrid, because only slots 0 and 1 are read.
                 int[] firstVisibleItems = new int[2];
                 StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) FragmentCounterSuggest.this.recyclerView.getLayoutManager();
-                firstVisibleItems = layoutManager.a(firstVisibleItems);
+                firstVisibleItems = layoutManager.findFirstVisibleItemPositions(firstVisibleItems);
                 int firstVisibleItemPos = Math.min(firstVisibleItems[0], firstVisibleItems[1]);
                 // fetch the next page once the grid nears its end
                 if (firstVisibleItemPos - productAdapter.getHeroPosMaxExclusive() > productAdapter.getProductCount() - 1 - 25) {
@@ -350,7 +350,7 @@ public class FragmentCounterSuggest extends FragmentBase implements ProductListi
     public void onDestroyView() {
         super.onDestroyView();
 
-        recyclerView.d();
+        recyclerView.clearOnScrollListeners();
         recyclerView.setLayoutManager(null);
     }
 
@@ -422,7 +422,7 @@ public class FragmentCounterSuggest extends FragmentBase implements ProductListi
     }
 
     @Override
-    public void onProductClicked(int position, ProductDetailModel mModelProduct, ProductListingRecyclerAdapter.ClickType mEnumClickType, RecyclerView.x holder) {
+    public void onProductClicked(int position, ProductDetailModel mModelProduct, ProductListingRecyclerAdapter.ClickType mEnumClickType, RecyclerView.ViewHolder holder) {
         // Placeholder models have no product id, so clicks on them are dropped here.
         if (mModelProduct == null || mModelProduct.getProductId() == null || mModelProduct.getProductId().isEmpty()) {
             return;
@@ -615,7 +615,7 @@ public class FragmentCounterSuggest extends FragmentBase implements ProductListi
     }
 
     @Override
-    public void onApiResponse(Object apiResponse, int apiName, String tag) {
+    public void onResponse(Object apiResponse, int apiName, String tag) {
         try {
             // API results are parsed on the thread pool. The results of loads started in
             // fetchResults for picks and buys run with execute() instead.
@@ -642,7 +642,7 @@ public class FragmentCounterSuggest extends FragmentBase implements ProductListi
     }
 
     @Override
-    public void onSearchVisibilityChanged(s publicSearchBar, int visibility) {
+    public void onError(VolleyError publicSearchBar, int visibility) {
         synchronized (lock2) {
             loading = false;
         }
@@ -752,7 +752,7 @@ public class FragmentCounterSuggest extends FragmentBase implements ProductListi
                 }
 
                 if (fragType == CSFragType.SEARCH) {
-                    SWXmppService.getmXmppManager().notifySearchResultsLoaded(toJid, threadId);
+                    SWXmppService.getmXmppManager().sendSearchingState(toJid, threadId);
                 }
             }
             synchronized (lock2){
@@ -790,7 +790,7 @@ public class FragmentCounterSuggest extends FragmentBase implements ProductListi
                 if (firstItemPos < productAdapter.getSuggestionPosMaxExclusive() && firstItemPos > productAdapter.headerCount - 1) {
                     int dp = productAdapter.headerCount > 0 ? 45 : 0;
 
-                    if (recyclerView.getLayoutManager().b(firstItemPos).getBottom() < Utils.dpToPx(dp)) {
+                    if (recyclerView.getLayoutManager().findViewByPosition(firstItemPos).getBottom() < Utils.dpToPx(dp)) {
                         ((ActivityCounterSuggest)getActivity()).setSuggestionVisibility(false);
                     } else {
                         ((ActivityCounterSuggest)getActivity()).setSuggestionVisibility(true);
@@ -820,7 +820,7 @@ public class FragmentCounterSuggest extends FragmentBase implements ProductListi
         try {
 
             StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
-            int[] firstVisibleItems = layoutManager.a((int[]) null);
+            int[] firstVisibleItems = layoutManager.findFirstVisibleItemPositions((int[]) null);
 
             firstItemPos = Math.min(firstVisibleItems[0], firstVisibleItems[1]);
         } catch (Exception e) {

@@ -159,25 +159,25 @@ public class FragmentProductPreview extends FragmentBase {
 	public void setUpFrag(View v) {
 		super.setUpFrag(v);
 
-		swipeLayout.a(SwipeLayout.DragEdge.Bottom,
+		swipeLayout.addDrag(SwipeLayout.DragEdge.Bottom,
 				v.findViewById(R.id.bottom_wrapper));
-		swipeLayout.a(new SwipeLayout.SwipeListener() {
+		swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
 			@Override
-			public void a(SwipeLayout layout) {
+			public void onStartOpen(SwipeLayout layout) {
 			}
 
 			@Override
-			public void b(SwipeLayout layout) {
+			public void onOpen(SwipeLayout layout) {
 				setmBoolClosed(false);
 				hideViews();
 			}
 
 			@Override
-			public void c(SwipeLayout layout) {
+			public void onStartClose(SwipeLayout layout) {
 			}
 
 			@Override
-			public void d(SwipeLayout layout) {
+			public void onClose(SwipeLayout layout) {
 				setmBoolClosed(true);
 			}
 
@@ -301,7 +301,7 @@ public class FragmentProductPreview extends FragmentBase {
 			bgFadeLayout.setVisibility(View.VISIBLE);
 			rootContentView.setVisibility(View.VISIBLE);
 			closeButton.setVisibility(View.GONE);
-			expandedImage.a();
+			expandedImage.setScale(1f);
 			ogImgReplica.setVisibility(View.VISIBLE);
 			applyMode();
 			performEnterAnims();
@@ -428,7 +428,7 @@ public class FragmentProductPreview extends FragmentBase {
 			swipeLayout.setVisibility(View.GONE);
 			bgFadeLayout.setVisibility(View.GONE);
 			if (swipeLayout.getOpenStatus() != SwipeLayout.Status.Close) {
-				swipeLayout.a(false);
+				swipeLayout.close(false);
 			}
 			bgFadeLayout.setAlpha(0);
 		} catch (final Exception e) {

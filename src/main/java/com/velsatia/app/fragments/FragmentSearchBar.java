@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.crashlytics.android.Crashlytics;
 import com.velsatia.app.BaseApplication;
 import com.velsatia.app.R;
@@ -526,7 +526,7 @@ public class FragmentSearchBar extends FragmentBase implements TextWatcher, View
                         gaCustomVariablePreFilled.addPinfo(searchBox.getText().toString().trim());
                         gaCustomVariablePreFilled.addPinfo(adapter.getItemCount() + "");
                         gaCustomVariablePreFilled.addPinfo(adapter.getSuggestionsSize() + "");
-                        GATracker.trackSearchEvent("SEARCHED_PRODUCTS", "", 1L, gaCustomVariablePreFilled);
+                        GATracker.sendSearchFunnel("SEARCHED_PRODUCTS", "", 1L, gaCustomVariablePreFilled);
 
                         // The curated term is only used with at least two items. If the first item
                         // is the "search for" phrase, the term is taken from the second item,
@@ -598,7 +598,7 @@ public class FragmentSearchBar extends FragmentBase implements TextWatcher, View
                             case "Invite friends" : {
                                 InvitationHelper.shareText((Activity) context);
                                 try {
-                                    GATracker.trackInviteEvent("SEARCH_INVITE_FRIENDS_CLICKED", "", 1L, gaCustomVariables);
+                                    GATracker.sendInviteFunnel("SEARCH_INVITE_FRIENDS_CLICKED", "", 1L, gaCustomVariables);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -607,24 +607,24 @@ public class FragmentSearchBar extends FragmentBase implements TextWatcher, View
                                 Intent intent = new Intent(getActivity(), AboutActivity.class);
                                 intent.putExtra("url", "http://www.furnishop.example/about_mobileapp");
                                 context.startActivity(intent);
-                                GATracker.trackPageEvent("SEARCH_PRIVACY_CLICKED", "", 1L, gaCustomVariables);
+                                GATracker.sendBrowseFunnel("SEARCH_PRIVACY_CLICKED", "", 1L, gaCustomVariables);
                             }break;
                             case "Contact us" : {
-                                InvitationHelper.dialPhone(context, null);
-                                GATracker.trackMenuEvent("SEARCH_CONTACT_US_CLICKED", "", 1L, gaCustomVariables);
+                                InvitationHelper.dialPhone((Activity) context, null);
+                                GATracker.sendBrowseFunnel("SEARCH_CONTACT_US_CLICKED", "", 1L, gaCustomVariables);
                             }break;
                             case "Rate us" : {
                                 final String appPackageName = context.getPackageName(); // getPackageName() from Context or Activity object
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 context.startActivity(intent);
-                                GATracker.trackMenuEvent("SEARCH_RATE_US_CLICKED", "", 1L, gaCustomVariables);
+                                GATracker.sendBrowseFunnel("SEARCH_RATE_US_CLICKED", "", 1L, gaCustomVariables);
                             }break;
                             case "My Cart" : {
                                 // The host must be an ActivityBrowsable. Any other host throws
                                 // here, and the outer catch only prints the error.
                                 CartHelper.openProductInBrowser(((ActivityBrowsable) getActivity()), null, null);
-                                GATracker.trackMenuEvent("EARNINGS_SEARCH_SHOW_CART", "", 1L, gaCustomVariables);
+                                GATracker.sendBrowseFunnel("EARNINGS_SEARCH_SHOW_CART", "", 1L, gaCustomVariables);
                             }break;
                             case "My Picks" : {
                                 if (getActivity() instanceof ActivityMotherShip)
@@ -634,7 +634,7 @@ public class FragmentSearchBar extends FragmentBase implements TextWatcher, View
                                 // The default branch matches the performance title stored in
                                 // preferences, with "Shop Performance" as the fallback.
                                 if (item.toString().trim().equals(CustomSaltEncryptedPreferenceHelper.getPref().getString("mStrPrefKeyStrPerformanceTitle", "Shop Performance"))) {
-                                    GATracker.trackPageEvent("SEARCH_HARVEST_CLICKED", "", 1L, gaCustomVariables);
+                                    GATracker.sendBrowseFunnel("SEARCH_HARVEST_CLICKED", "", 1L, gaCustomVariables);
                                     // A custom tab is used when the host has one available.
                                     // Otherwise the page opens with ACTION_VIEW pinned to a single
                                     // package.
@@ -661,7 +661,7 @@ public class FragmentSearchBar extends FragmentBase implements TextWatcher, View
                     } else if (item.getType() == KeywordAutoCompleteRecyclerAdapter.Type.CATEGORY) {
                         GACustomVariables gaCustomVariablePreFilled = getGaCustomVariablePreFilled();
                         gaCustomVariablePreFilled.addPinfo(searchBox.getText().toString().trim());
-                        GATracker.trackSearchEvent("SEARCHED_CATEGORIES", "", 1L, gaCustomVariablePreFilled);
+                        GATracker.sendSearchFunnel("SEARCHED_CATEGORIES", "", 1L, gaCustomVariablePreFilled);
 
                         CategoryModel category = item.getCategory();
                         // Category searches pass 3 as comeFrom along with the category itself.
@@ -672,7 +672,7 @@ public class FragmentSearchBar extends FragmentBase implements TextWatcher, View
                         gaCustomVariablePreFilled.addPinfo(item.toString());
                         gaCustomVariablePreFilled.addPinfo(adapter.getItemCount() + "");
                         gaCustomVariablePreFilled.addPinfo(adapter.getSuggestionsSize() + "");
-                        GATracker.trackSearchEvent("SEARCHED_USING_SEARCH_FOR", "", 1L, gaCustomVariablePreFilled);
+                        GATracker.sendSearchFunnel("SEARCHED_USING_SEARCH_FOR", "", 1L, gaCustomVariablePreFilled);
                         searchClickListener.onSearch(item.getmString(), 2, null, null, false, adapter.getDistance());
                     } else if (item.getType() == KeywordAutoCompleteRecyclerAdapter.Type.FILTER) {
                         GACustomVariables gaCustomVariablePreFilled = getGaCustomVariablePreFilled();
@@ -681,15 +681,15 @@ public class FragmentSearchBar extends FragmentBase implements TextWatcher, View
                         // runs.
                         switch (item.toString()){
                             case "On Sale" : {
-                                GATracker.trackSearchEvent("SEARCH_ONSALE_CLICKED", "", 1L, gaCustomVariablePreFilled);
+                                GATracker.sendSearchFunnel("SEARCH_ONSALE_CLICKED", "", 1L, gaCustomVariablePreFilled);
                                 searchClickListener.onSearch(item.toString(), 15, null, null, false, adapter.getDistance());
                             }break;
                             case "Popular" : {
-                                GATracker.trackSearchEvent("SEARCH_POPULAR_CLICKED", "", 1L, gaCustomVariablePreFilled);
+                                GATracker.sendSearchFunnel("SEARCH_POPULAR_CLICKED", "", 1L, gaCustomVariablePreFilled);
                                 searchClickListener.onSearch(item.toString(), 16, null, null, false, adapter.getDistance());
                             }break;
                             case "What's New" : {
-                                GATracker.trackSearchEvent("SEARCH_WHATSNEW_CLICKED", "", 1L, gaCustomVariablePreFilled);
+                                GATracker.sendSearchFunnel("SEARCH_WHATSNEW_CLICKED", "", 1L, gaCustomVariablePreFilled);
                                 searchClickListener.onSearch(item.toString(), 17, null, null, false, adapter.getDistance());
                             }break;
                         }
@@ -699,7 +699,7 @@ public class FragmentSearchBar extends FragmentBase implements TextWatcher, View
                         gaCustomVariablePreFilled.addPinfo(item.toString());
                         gaCustomVariablePreFilled.addPinfo(adapter.getItemCount() + "");
                         gaCustomVariablePreFilled.addPinfo(adapter.getSuggestionsSize() + "");
-                        GATracker.trackSearchEvent("SEARCHED_AUTO_COMPLETE_SUGGESTION", "", 1L, gaCustomVariablePreFilled);
+                        GATracker.sendSearchFunnel("SEARCHED_AUTO_COMPLETE_SUGGESTION", "", 1L, gaCustomVariablePreFilled);
                         // Auto-complete picks pass the typed text as the search term, next to the
                         // chosen suggestion.
                         searchClickListener.onSearch(item.toString(), 2, null, searchBox.getText().toString().trim(), false, adapter.getDistance());
@@ -768,7 +768,7 @@ public class FragmentSearchBar extends FragmentBase implements TextWatcher, View
     }
 
     @Override
-    public void onApiResponse(Object mObjResponse, int mIntResponseKey, String TAG) {
+    public void onResponse(Object mObjResponse, int mIntResponseKey, String TAG) {
         // Only response key 0 is handled. Other keys are ignored.
         if (mIntResponseKey == 0) {
             try {
@@ -810,7 +810,7 @@ public class FragmentSearchBar extends FragmentBase implements TextWatcher, View
     }
 
     @Override
-    public void onError(s error, int mIntResponseKey) {
+    public void onError(VolleyError error, int mIntResponseKey) {
     }
 
     @Override

@@ -225,13 +225,13 @@ public class MessageDetailModel extends Model implements Parcelable, RecycleBinM
         outParcel.writeString(otherParticipant);
         outParcel.writeString(message);
         outParcel.writeString(messageId);
-        outParcel.writeParcelable(product, flags);
         outParcel.writeByte((byte) (incoming ? 1 : 0));
         outParcel.writeByte((byte) (unread ? 1 : 0));
         outParcel.writeString(timestamp);
         outParcel.writeByte((byte) (sent ? 1 : 0));
         outParcel.writeByte((byte) (delivered ? 1 : 0));
         outParcel.writeString(subject);
+        outParcel.writeParcelable(product, flags);
     }
 
     /**

@@ -16,7 +16,7 @@ import android.os.Messenger;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.content.c_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -271,7 +271,7 @@ public class ActivityMotherShip extends ActivityBrowsable implements DrawerLayou
         if (localBroadcastManager != null) {
             localBroadcastManager.unregisterReceiver(notificationReceiver);
             localBroadcastManager.unregisterReceiver(feedUnreadReceiver);
-            drawerLayout.b(this);
+            drawerLayout.removeDrawerListener(this);
         }
     }
 
@@ -299,8 +299,8 @@ public class ActivityMotherShip extends ActivityBrowsable implements DrawerLayou
                     e.printStackTrace();
                 }
             }
-            if (drawerLayout.g(GravityCompat.END)) {
-                drawerLayout.f(GravityCompat.END);
+            if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
+                drawerLayout.closeDrawer(GravityCompat.END);
             } else if (getmFragProdPreview() != null &&
                     getmFragProdPreview().isContentVisible()) {
                 getmFragProdPreview().closeExpandedImage();
@@ -369,7 +369,7 @@ public class ActivityMotherShip extends ActivityBrowsable implements DrawerLayou
         navBtnWrapper.setOnClickListener(this);
         backButton.setOnClickListener(this);
         feedBtnWrapper.setOnClickListener(this);
-        drawerLayout.a(this);
+        drawerLayout.addDrawerListener(this);
     }
 
     @Override
@@ -458,7 +458,7 @@ public class ActivityMotherShip extends ActivityBrowsable implements DrawerLayou
                 // opened.
                 dismissContactPermissionPrompt();
                 try {
-                    if (c_2.checkSelfPermission(ActivityMotherShip.this,
+                    if (ContextCompat.checkSelfPermission(ActivityMotherShip.this,
                             Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 
                         // When a rationale can be shown, the system dialog is requested again with
@@ -520,7 +520,7 @@ public class ActivityMotherShip extends ActivityBrowsable implements DrawerLayou
             if (getSupportFragmentManager().findFragmentById(R.id.ahs_fl_EmptyFrameLayoutBodyFrag)
                     instanceof FragmentFeed) {
                 SharedPrefrenceHelper
-                        .putInt(BaseApplication.getInstance(), "mStrPrefKeyUnreadFeedCount",
+                        .putInt3(BaseApplication.getInstance(), "mStrPrefKeyUnreadFeedCount",
                                 0);
                 GcmIntentService.cancelNotification();
             } else {
@@ -541,7 +541,7 @@ public class ActivityMotherShip extends ActivityBrowsable implements DrawerLayou
         if (localBroadcastManager == null) {
             localBroadcastManager = LocalBroadcastManager.getInstance(this);
         }
-        final String action = SWNotificationService.BROADCAST_ACTION;
+        final String action = SWNotificationService.unreadChangeAction;
         notificationReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
@@ -686,7 +686,7 @@ public class ActivityMotherShip extends ActivityBrowsable implements DrawerLayou
                     .setInterpolator(new DecelerateInterpolator());
         }
         if (currentPage == PAGE.PROD_DETAIL || currentPage == PAGE.ARCH_CHAT
-                || currentPage == PAGE.ARCH_PICKS || currentPage == PAGE.PROD_DETAIL || currentPage == PAGE.FEED) {
+                || currentPage == PAGE.ARCH_PICKS || currentPage == PAGE.ARCH_BUYS || currentPage == PAGE.FEED) {
             setSuggestionsAdapter(null);
         }
     }
@@ -809,7 +809,7 @@ public class ActivityMotherShip extends ActivityBrowsable implements DrawerLayou
 
     public void performSearch(String searchTerm) {
         fragSearch.setSearchText(searchTerm);
-        drawerLayout.e(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     public void showProductPreview(final ProductDetailModel prod,
@@ -825,7 +825,7 @@ public class ActivityMotherShip extends ActivityBrowsable implements DrawerLayou
 
     public void showProductDetailFragment(final Bundle bundle) {
         replaceFragment(R.id.ahs_fl_EmptyFrameLayoutBodyFrag,
-                FragmentProductDetails.newInstance2(bundle), bodyFragmentShown, "");
+                FragmentProductDetails.newInstance(bundle), bodyFragmentShown, "");
         bodyFragmentShown = true;
         getmFragSearch().setSearchText("");
     }
@@ -1003,7 +1003,7 @@ public class ActivityMotherShip extends ActivityBrowsable implements DrawerLayou
         } else if (v == searchBtnWrapper) {
             trackSearchClick();
         } else if (v == chatBtnWrapper) {
-            onChatClicked();
+            onMessageClicked();
         } else if (v == pickBtnWrapper) {
             onPicksClicked();
         } else if (v == navBtnWrapper) {
@@ -1106,14 +1106,14 @@ public class ActivityMotherShip extends ActivityBrowsable implements DrawerLayou
     public void closeDrawer(final int whichDrawer,
                             final boolean shouldClose) {
         if (shouldClose) {
-            drawerLayout.e(whichDrawer);
+            drawerLayout.openDrawer(whichDrawer);
         } else {
-            drawerLayout.f(whichDrawer);
+            drawerLayout.closeDrawer(whichDrawer);
         }
     }
 
     public boolean isRightDrawerOpen() {
-        return drawerLayout.g(GravityCompat.END);
+        return drawerLayout.isDrawerOpen(GravityCompat.END);
     }
 
     @Override

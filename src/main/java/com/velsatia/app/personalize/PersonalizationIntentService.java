@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.JobIntentService;
 
-import com.a.a.a.l;
+import com.android.volley.toolbox.RequestFuture;
 import com.velsatia.app.BaseApplication;
 import com.velsatia.app.models.ProductDetailModel;
 import com.velsatia.app.personalize.listeners.ImpressionTrackerStaggeredGridScrollListener.RawImpressionItem;
@@ -107,7 +107,7 @@ public class PersonalizationIntentService extends JobIntentService {
         // or the app is not in the foreground
         if (loadedModels.size() < 20
                 && !hasBuyNow(loadedModels)
-                && BaseApplication.getInstance().getLifecycleHandler().isInForeground()) {
+                && BaseApplication.getInstance().getLifecycleHandler().isAppVisible()) {
             // For example, 19 impressions while in the foreground wait for later, but 19 rows with
             // one "bn", or any rows once the app is backgrounded, are sent.
             return;
@@ -165,7 +165,7 @@ public class PersonalizationIntentService extends JobIntentService {
             }
 
             HomerLogger.log("Sending " + orderData.length() + " events");
-            l<JSONObject> apiRequest = ApiHelper.postLoggerEvents(orderItem);
+            RequestFuture<JSONObject> apiRequest = ApiHelper.postLoggerEvents(orderItem);
             if (null == apiRequest) {
                 return;
             }
@@ -211,7 +211,7 @@ public class PersonalizationIntentService extends JobIntentService {
             // Persists the impressions that trackImpressions logged into the in-memory buffer,
             // before the raw rows are marked processed.
             PersonalizationDB.savePendingEvents();
-            RawImpressionDB.saveModels(rawModels, 1);
+            RawImpressionDB.saveModelsWithState(rawModels, 1);
 
             // A page shorter than 2000 is the last one, so no extra query is needed.
             if (states.size() < Integer.parseInt("2000")) {
@@ -245,6 +245,8 @@ public class PersonalizationIntentService extends JobIntentService {
      */
     private void trackImpressions(List<RawImpressionState> states) {
         for (RawImpressionState state : states) {
+            // An unparseable snapshot is skipped; pending products wait for the next one.
+            if (null == state) continue;
 
             HashSet<String> toProcess = new HashSet<>(pendingImpressions.keySet());
 
@@ -260,20 +262,20 @@ public class PersonalizationIntentService extends JobIntentService {
                         // Once a product has been visible for 1000 ms or more, its entry is frozen
                         // until it leaves. For example, visible since 5000 and seen again at 6000
                         // means it is no longer updated.
-                        if (pending.visible && state.timestamp - pending.startTime >= 1000) {
+                        if (pending.visible && state.timeStamp - pending.startTime >= 1000) {
                             continue;
                         }
                         boolean isVisible = isVisible(state, item);
                         // The clock restarts only on an invisible-to-visible change.
                         if (isVisible && false == pending.visible) {
-                            pending.startTime = state.timestamp;
+                            pending.startTime = state.timeStamp;
                         }
                         pending.visible = isVisible;
                     } else {
                         // The first sighting starts the clock even when the item is not yet
                         // visible.
                         PendingImpression pending = new PendingImpression();
-                        pending.startTime = state.timestamp;
+                        pending.startTime = state.timeStamp;
                         pending.product = item.model;
                         pending.visible = isVisible(state, item);
 
@@ -298,7 +300,7 @@ public class PersonalizationIntentService extends JobIntentService {
         // Logged only if still visible and seen for strictly more than 1000 ms. For example, start
         // 5000 and removal at 6001 logs it. startTime is in milliseconds, and logEventFull divides
         // it by 1000.
-        if (remaining.visible && state.timestamp - remaining.startTime > 1000) {
+        if (remaining.visible && state.timeStamp - remaining.startTime > 1000) {
             PersonalizationDB.logEventFull(PersonalizationDB.LogEventType.IMPRESSION, remaining.product, remaining.search,
                     remaining.pageIndex, remaining.startTime, state.src, 0, state.heroPid, state.filter);
         }

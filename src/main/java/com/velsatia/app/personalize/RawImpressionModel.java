@@ -77,7 +77,7 @@ public class RawImpressionModel implements Parcelable {
     public ImpressionTrackerStaggeredGridScrollListener.RawImpressionState getData() {
         if(state == null) {
             Gson gson = new GsonBuilder()
-                .a()
+                .excludeFieldsWithoutExposeAnnotation()
                 .create();
             try {
                 state = gson
@@ -103,7 +103,7 @@ public class RawImpressionModel implements Parcelable {
 
     public void serializeData() {
         data = new GsonBuilder()
-                .a()
+                .excludeFieldsWithoutExposeAnnotation()
                 .create()
                 .toJson(state);
     }

@@ -382,15 +382,15 @@ public class RegistrationActivity extends BaseActivity implements LoaderManager.
      */
     public Boolean validateInputs() {
         if (phoneNumberInput.getText().toString().trim().isEmpty()) {
-            final AlertDialog dialog = AlertBoxUtils.a(this, "Phone number cannot be blank ", "");
+            final AlertDialog dialog = AlertBoxUtils.createAlert(this, "Phone number cannot be blank ", "");
             dialog.show();
             return false;
         } else if (nameInput.getText().toString().trim().isEmpty()) {
-            AlertDialog dialog = AlertBoxUtils.a(this, "Name cannot be blank", "");
+            AlertDialog dialog = AlertBoxUtils.createAlert(this, "Name cannot be blank", "");
             dialog.show();
             return false;
         } else if (countryCodeView.getText().toString().trim().isEmpty()) {
-            AlertDialog dialog = AlertBoxUtils.a(this, "Country Code Cannot be blank", "");
+            AlertDialog dialog = AlertBoxUtils.createAlert(this, "Country Code Cannot be blank", "");
             dialog.show();
             return false;
         }
@@ -527,7 +527,7 @@ public class RegistrationActivity extends BaseActivity implements LoaderManager.
         // a non-empty pid. It also finishes the passed activity.
         if (pid != null && !pid.isEmpty() && !didshow) {
             Intent intent = ActivityMotherShip.createIntent(activity, ActivityMotherShip.PAGE.PROD_DETAIL, "", "", pid, 6, 6, null);
-            SharedPrefrenceHelper.putBoolean(activity, "mStrPrefKeyBoolAutoRegisterProductPageShown", true);
+            SharedPrefrenceHelper.putBoolean4(activity, "mStrPrefKeyBoolAutoRegisterProductPageShown", true);
             activity.startActivity(intent);
             activity.finish();
         }

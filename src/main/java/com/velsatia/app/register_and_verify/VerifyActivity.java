@@ -16,7 +16,7 @@ import android.widget.Chronometer;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.crashlytics.android.Crashlytics;
 import com.velsatia.app.BaseApplication;
 import com.velsatia.app.R;
@@ -36,7 +36,7 @@ import com.velsatia.app.utilities.TimeLogger;
 import com.velsatia.app.utilities.Utils;
 import com.velsatia.app.utilities.api.ApiHelper;
 import com.velsatia.app.utilities.notification.GCMHelper;
-import com.velsatia.app.utilities.prefetch.PrefetchManager;
+import com.velsatia.app.utilities.prefetch.IntentServicePrefetch;
 import com.velsatia.app.widgets.CountdownChronometer;
 import com.velsatia.app.widgets.CustomEditText;
 import com.velsatia.app.xmpp.SWXmppService;
@@ -124,7 +124,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
         setupAll();
         ((BaseApplication) getApplication()).getTracker(BaseApplication.TrackerName.APP_TRACKER);
         loadStoredCodes();
-        GCMHelper.register(this);
+        GCMHelper.registerGcm(this, false);
     }
 
 
@@ -468,11 +468,11 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 
     private void sendRegistrationRequest() {
         requestPending = true;
-        String gcmId = GCMHelper.getRegistrationId(this);
+        String gcmId = GCMHelper.getStoredRegId(this);
         if (gcmId == null || gcmId.isEmpty()) {
             gcmIdMissing = true;
         }
-        ApiHelper.registerDevice(deviceId, gcmId, countryCode, phoneNumber, userName, this);
+        ApiHelper.registerAppInit(deviceId, gcmId, countryCode, phoneNumber, userName, this);
     }
 
 
@@ -499,7 +499,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                 }
                 CustomSaltEncryptedPreferenceHelper.putString2("Uuid", uuid);
 
-                ApiHelper.setUsername(username);
+                ApiHelper.setGeneratedUserName(username);
                 CustomSaltEncryptedPreferenceHelper.putString2("DeviceId", deviceId.replaceAll(" ", ""));
                 storeVerificationCodes();
                 registrationSucceeded = true;
@@ -633,7 +633,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                 timeLogger.logElapsed("PostExecute Start Time");
                 super.onPostExecute(isNetworkReachable);
                 if (!isNetworkReachable) {
-                    showNetworkError();
+                    showNoNetworkView();
                     setVerificationStatus(null);
                 } else
                     verifyCodeOnServer();
@@ -647,7 +647,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
         String code = codeEditText0.getText().toString().trim() + codeEditText1.getText().toString()
                 .trim() + codeEditText2.getText().toString().trim() + codeEditText3.getText().toString().trim();
         Crashlytics.log("could not  verify code: from local checking if the code entered is right from server");
-        ApiHelper.verifyCode(deviceId, code, this);
+        ApiHelper.verifyUser(deviceId, code, this);
     }
 
     private void handleVerifyResponse(JSONObject response) {
@@ -662,8 +662,8 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                 } else {
                     GACustomVariables ca = new GACustomVariables();
 
-                    Utils.addCommonVariables(ca, "");
-                    GATracker.sendEvent(
+                    Utils.fillAnalyticsVariables(ca, "");
+                    GATracker.logCustomAnswersEvent(
                             "DEV",
                             "WRONG_OTP_ENTERED", ca);
                     showInvalidCodeError();
@@ -724,10 +724,10 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                     new AsyncTaskCheckNetwork(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     requestPending = true;
                     if (retryType.equals("callme")) {
-                        ApiHelper.retrySendCodeByCall(deviceId, this);
+                        ApiHelper.requestCallVerification(deviceId, this);
                         startResendCountdown(true);
                     } else {
-                        ApiHelper.retrySendCodeBySms(deviceId, this);
+                        ApiHelper.resendVerificationCode(deviceId, this);
                         startResendCountdown(false);
                     }
 
@@ -798,7 +798,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
     }
 
     public void completeRegistration(String verificaionCode) {
-        ApiHelper.sendVerifiedStatus(deviceId, this);
+        ApiHelper.notifyNumberVerified(deviceId, this);
         // SavePreferences
         SharedPreferences.Editor editor = CustomSaltEncryptedPreferenceHelper.getPref().edit();
         editor.putString("number", phoneNumber);
@@ -809,35 +809,35 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
         editor.remove("mStrPrefKeyLongAutoInitTimeStamp");
         editor.apply();
 
-        FeedLoadAsyncTask.setForceRefresh(true);
+        FeedLoadAsyncTask.refreshFeedIfNeeded(true);
 
         XMPPManager.getInstance().connect();
         SWXmppService.restart();
-        KeywordAutoCompleteDataSyncIntentService.startSync(getApplicationContext());
+        KeywordAutoCompleteDataSyncIntentService.enqueueSync(getApplicationContext());
 
-        ApiHelper.fetchConfig(new ApiHelper.ResponseListener<JSONObject>() {
+        ApiHelper.fetchCategories(new ApiHelper.ResponseListener<JSONObject>() {
             @Override
-            public void onApiResponse(JSONObject response, int tag, String requestJson) {
-                SplashScreenActivity.handleConfigResponse(response);
+            public void onResponse(JSONObject response, int tag, String requestJson) {
+                SplashScreenActivity.addCategoriesToDatabase(response);
             }
 
             @Override
-            public void onApiError(s error, int tag) {
+            public void onError(VolleyError error, int tag) {
 
             }
         });
 
-        PrefetchManager.getInstance().prefetchAll();
+        IntentServicePrefetch.enqueueRegularPrefetch(getApplicationContext());
 
         // Country differs from the IP based one: flag the main screen
         if (!countryCode.equals(CustomSaltEncryptedPreferenceHelper.getPref().getString("mStrPrefKeyStrIpBasedCc", ""))) {
-            ActivityMotherShip.countryCodeChanged = true;
+            ActivityMotherShip.shouldReloadListing = true;
         }
 
-        RegistrationActivity.handleVerified(this, pid);
+        RegistrationActivity.showProductPageOnce(this, pid);
         setResult(RESULT_OK);
 
-        AutoEventsHelper.sendAutoEvents();
+        AutoEventsHelper.requestAutoEvents();
 
         try {
             GACustomVariables gacv = new GACustomVariables();
@@ -851,7 +851,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void finishVerification() {
-        AddressBookSyncIntentService.startSync(getApplicationContext(), AddressBookSyncIntentService.Source.SYNC_SOURCE_DEFAULT);
+        AddressBookSyncIntentService.startSyncAll(getApplicationContext(), AddressBookSyncIntentService.Source.SYNC_SOURCE_DEFAULT);
         openMotherShipAndFinish();
         verifyInProgress = false;
     }
@@ -939,7 +939,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onApiResponse(JSONObject response, int requestType, String requestJson) {
+    public void onResponse(JSONObject response, int requestType, String requestJson) {
 
         try {
             switch (requestType) {
@@ -953,6 +953,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                     validateVerifyResponse(response);
                     break;
                 case 2:
+                case 6:
                     handleCodeSentResponse(response);
                     break;
             }
@@ -962,7 +963,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onApiError(s error, int requestType) {
+    public void onError(VolleyError error, int requestType) {
 
         try {
             switch (requestType) {
@@ -976,6 +977,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                     validateVerifyResponse(null);
                     break;
                 case 2:
+                case 6:
                     handleCodeSentResponse(null);
                     break;
             }

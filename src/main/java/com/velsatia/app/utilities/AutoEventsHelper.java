@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.crashlytics.android.Crashlytics;
 import com.velsatia.app.BaseApplication;
 import com.velsatia.app.activities.BaseActivity;
@@ -129,7 +129,7 @@ public class AutoEventsHelper {
             //Do api call
             ApiHelper.initAutoComplete(new ApiHelper.ResponseListener() {
                 @Override
-                public void onSuccess(Object response, int status, String message) {
+                public void onResponse(Object response, int status, String message) {
                     // The response is merged before inProgress is cleared, so a new request cannot
                     // start while these events are still being stored.
                     handleAutoEventsResponse(context, response);
@@ -139,7 +139,7 @@ public class AutoEventsHelper {
                 }
 
                 @Override
-                public void onFailure(s volleyError, int status) {
+                public void onError(VolleyError volleyError, int status) {
                     HomerLogger.log("Auto events call failed....!!!" + "with volley error");
                     synchronized (LOCK) {
                         inProgress = false;
@@ -200,7 +200,7 @@ public class AutoEventsHelper {
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
-                CustomSaltEncryptedPreferenceHelper.putLong("mStrPrefKeyLongAutoInitTimeStamp",
+                CustomSaltEncryptedPreferenceHelper.putLong2("mStrPrefKeyLongAutoInitTimeStamp",
                         currAutoEventsApiCallExecutedTime);
             }
         } catch (Exception e) {
@@ -283,7 +283,7 @@ public class AutoEventsHelper {
                     boolean reviewPreference = CustomSaltEncryptedPreferenceHelper.
                             getPref().getBoolean("mStrPrefKeyBoolShowReviewFeed", false);
                     CustomSaltEncryptedPreferenceHelper.
-                            putBoolean("mStrPrefKeyBoolShowReviewFeed", data.getBoolean("showReviewFeed"));
+                            putBoolean2("mStrPrefKeyBoolShowReviewFeed", data.getBoolean("showReviewFeed"));
                     if (reviewPreference == false && data.getBoolean("showReviewFeed")) {
                         reload = true;
                     }
@@ -291,22 +291,22 @@ public class AutoEventsHelper {
 
                 if (data.has("timeSpanInMills")) {
                     CustomSaltEncryptedPreferenceHelper.
-                            putLong("mStrPrefKeyLongShowReviewFeedForNMillisecondsAgo", data.getLong("timeSpanInMills"));
+                            putLong2("mStrPrefKeyLongShowReviewFeedForNMillisecondsAgo", data.getLong("timeSpanInMills"));
                 }
 
                 if (data.has("hideOnReview")) {
                     CustomSaltEncryptedPreferenceHelper.
-                            putBoolean("mStrPrefKeyBoolHideReviewFeedOnReview", data.getBoolean("hideOnReview"));
+                            putBoolean2("mStrPrefKeyBoolHideReviewFeedOnReview", data.getBoolean("hideOnReview"));
                 }
 
                 if (data.has("hideOnDelete")) {
                     CustomSaltEncryptedPreferenceHelper.
-                            putBoolean("mStrPrefKeyBoolHideReviewFeedOnDelete", data.getBoolean("hideOnDelete"));
+                            putBoolean2("mStrPrefKeyBoolHideReviewFeedOnDelete", data.getBoolean("hideOnDelete"));
                 }
 
                 if (data.has("showNotification")) {
                     CustomSaltEncryptedPreferenceHelper.
-                            putBoolean("mStrPrefKeyBoolShowReviewFeedNotification", data.getBoolean("showNotification"));
+                            putBoolean2("mStrPrefKeyBoolShowReviewFeedNotification", data.getBoolean("showNotification"));
                 }
 
                 if (reload) {
@@ -331,19 +331,19 @@ public class AutoEventsHelper {
 
             if (ob.has(KEY_VALUE)) {
                 final Boolean mBoolSetValue = ob.getBoolean(KEY_VALUE);
-                CustomSaltEncryptedPreferenceHelper.putBoolean("mStrPrefKeyBoolShouldShowPerformance", mBoolSetValue);
+                CustomSaltEncryptedPreferenceHelper.putBoolean2("mStrPrefKeyBoolShouldShowPerformance", mBoolSetValue);
                 if (mBoolSetValue && ob.has(KEY_DATA)) {
                     JSONObject data = ob.getJSONObject(KEY_DATA);
                     if (data.has("title")) {
-                        CustomSaltEncryptedPreferenceHelper.putString("mStrPrefKeyStrPerformanceTitle",
+                        CustomSaltEncryptedPreferenceHelper.putString2("mStrPrefKeyStrPerformanceTitle",
                                 data.getString("title"));
                     }
                     if (data.has("link")) {
-                        CustomSaltEncryptedPreferenceHelper.putString("mStrPrefKeyStrPerformanceUrl",
+                        CustomSaltEncryptedPreferenceHelper.putString2("mStrPrefKeyStrPerformanceUrl",
                                 data.getString("link"));
                     }
                     if (data.has("imgUrl")) {
-                        CustomSaltEncryptedPreferenceHelper.putString("mStrPrefKeyStrPerformanceImgUrl",
+                        CustomSaltEncryptedPreferenceHelper.putString2("mStrPrefKeyStrPerformanceImgUrl",
                                 data.getString("imgUrl"));
                     }
                 }
@@ -372,7 +372,7 @@ public class AutoEventsHelper {
 
             if (ob.has(KEY_VALUE)) {
                 final Boolean mBoolSetValue = ob.getBoolean(KEY_VALUE);
-                CustomSaltEncryptedPreferenceHelper.putBoolean
+                CustomSaltEncryptedPreferenceHelper.putBoolean2
                         ("mStrPrefKeyBoolShouldLogPersonalisationData", mBoolSetValue);
 
                 PersonalizationDB.clearLoggingCache();
@@ -457,7 +457,7 @@ public class AutoEventsHelper {
             if (shouldUpdateCategories) {
                 ApiHelper.fetchCategories(new ApiHelper.ResponseListener() {
                     @Override
-                    public void onSuccess(final Object response, int status, String message) {
+                    public void onResponse(final Object response, int status, String message) {
                         final TimeLogger logger = new TimeLogger("AutoEventsHelper::performCategoriesUpdateAction");
                         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                             protected Void doInBackground(Void... param) {
@@ -479,7 +479,7 @@ public class AutoEventsHelper {
                     }
 
                     @Override
-                    public void onFailure(s volleyError, int status) {
+                    public void onError(VolleyError volleyError, int status) {
                     }
                 });
 
@@ -620,7 +620,7 @@ public class AutoEventsHelper {
     }
 
     private static void saveEvents() {
-        CustomSaltEncryptedPreferenceHelper.putStringSet
+        CustomSaltEncryptedPreferenceHelper.putStringSet2
                 ("mStrPrefKeyStrSetAutoEventsToBeHandled", pendingEvents);
     }
 
@@ -782,7 +782,7 @@ public class AutoEventsHelper {
                     // This also runs when the dialog was skipped by the daily limit, so the saved
                     // time is refreshed then as well. The time is stored in seconds.
                     removeEvent(jsonStr);
-                    CustomSaltEncryptedPreferenceHelper.putLong("mStrPrefKeyLongTimeStampAppUpdateDialogShown",
+                    CustomSaltEncryptedPreferenceHelper.putLong2("mStrPrefKeyLongTimeStampAppUpdateDialogShown",
                             AutoEventsHelper.getUnixTimeStamp());
                 }
             } else {

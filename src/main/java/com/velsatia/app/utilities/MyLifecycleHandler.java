@@ -73,7 +73,7 @@ public class MyLifecycleHandler implements Application.ActivityLifecycleCallback
         // when started is 0 and categoriesLoaded is set.
         if (started == 1 || (started == 0 && AppConstants.categoriesLoaded)) {
             if (SWXmppService.getmXmppManager() != null) {
-                SWXmppService.getmXmppManager().sendAvailablePresence();
+                SWXmppService.getmXmppManager().goOnline();
             }
             // Analytics failures are caught so the feed refresh and sync below still run.
             try {
@@ -110,7 +110,7 @@ public class MyLifecycleHandler implements Application.ActivityLifecycleCallback
         if (started <= stopped && !AppConstants.categoriesLoaded) {
             if (SWXmppService.getmXmppManager().getConnection() != null) {
                 HomerLogger.logDebug(" before  sending unavailable XmppManger's connection variable isConnected ==  " + SWXmppService.getmXmppManager().getConnection().isConnected());
-                SWXmppService.getmXmppManager().sendUnavailablePresence();
+                SWXmppService.getmXmppManager().goOffline();
                 HomerLogger.logDebug(" after sending unavailable XmppManger's connection variable isConnected ==  " + SWXmppService.getmXmppManager().getConnection().isConnected());
 
             }

@@ -33,6 +33,8 @@ import com.velsatia.app.utilities.GAUtils.GACustomVariables;
 import com.velsatia.app.utilities.SharedPrefs.CustomSaltEncryptedPreferenceHelper;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -291,6 +293,28 @@ public class Utils {
 
     }
 
+    /**
+     * The bare number of a jid or phone number, without domain and without '+', e.g.
+     * "+9198@host" gives "9198". Null gives "".
+     */
+    public static String formatPhoneNumber(String jidOrNumber) {
+        return removePlus(stripDomain(jidOrNumber));
+    }
+
+    /**
+     * URL-encodes a query value as UTF-8. Null is returned as it is.
+     */
+    public static String encodeParam(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
+
     public static String formatMessageTime(long ts) {
         Date dt = new Date(ts);
         Date currentDate = new Date();
@@ -350,9 +374,9 @@ public class Utils {
         if (mManager != null) {
             int firstVisibleItems[] = null;
 
-            firstVisibleItems = mManager.a(new int[mManager.i()]);
+            firstVisibleItems = mManager.findFirstVisibleItemPositions(new int[mManager.getSpanCount()]);
 
-            View topView = mManager.b(firstVisibleItems[0]);
+            View topView = mManager.findViewByPosition(firstVisibleItems[0]);
 
             int tp = topView.getTop();
 

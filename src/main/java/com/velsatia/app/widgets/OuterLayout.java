@@ -1,7 +1,7 @@
 package com.velsatia.app.widgets;
 
-import android.support.v4.view.r;
-import android.support.v4.widget.p;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.widget.ViewDragHelper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -11,7 +11,7 @@ public class OuterLayout extends RelativeLayout {
     /**
      * Drag state follows the callback's codes: 0 idle, 1 dragging, 2 settling.
      */
-    private p dragHelper;
+    private ViewDragHelper dragHelper;
     private int dragState;
     private int currentTop;
     private int maxTop;
@@ -19,7 +19,7 @@ public class OuterLayout extends RelativeLayout {
 
     @Override
     protected void onFinishInflate() {
-        dragHelper = p.a(this, 1f, new DragHelperCallback());
+        dragHelper = ViewDragHelper.create(this, 1f, new DragHelperCallback());
 
         isExpanded = false;
         super.onFinishInflate();
@@ -33,10 +33,10 @@ public class OuterLayout extends RelativeLayout {
         super.onSizeChanged(w, h, oldw, oldh);
     }
 
-    public class DragHelperCallback extends p.a_2 {
+    public class DragHelperCallback extends ViewDragHelper.Callback {
         // drag state changed (0 = idle, 1 = dragging, 2 = settling)
         @Override
-        public void a(int state) {
+        public void onViewDragStateChanged(int state) {
             // Repeated reports of the same state are ignored, so onDragStart runs once per drag.
             if (state == dragState) {
                 return;
@@ -60,23 +60,23 @@ public class OuterLayout extends RelativeLayout {
         }
 
         @Override
-        public void a(View changedView, int left, int top, int dx, int dy) {
+        public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy) {
             currentTop = top;
         }
 
         // drag range
         @Override
-        public int a(View child) {
+        public int getViewVerticalDragRange(View child) {
             return maxTop;
         }
 
         @Override
-        public boolean a(final View child, int pointerId) {
+        public boolean tryCaptureView(final View child, int pointerId) {
             return true;    // Capture every child now
         }
 
         @Override
-        public int a(View child, int top, int dy) {
+        public int clampViewPositionVertical(View child, int top, int dy) {
             final int topBound = getPaddingTop();
             final int bottomBound = maxTop;
 
@@ -85,7 +85,7 @@ public class OuterLayout extends RelativeLayout {
         }
 
         @Override
-        public void a(View releasedChild, float xvel, float yvel) {
+        public void onViewReleased(View releasedChild, float xvel, float yvel) {
             boolean settleToOpen = false;
             final int top = maxTop;
             final float collapseOffset = top;
@@ -108,8 +108,8 @@ public class OuterLayout extends RelativeLayout {
                 }
                 final int settleDestY = settleToOpen ? maxTop : 0;
 
-                if (dragHelper.a(0, settleDestY)) {
-                    r.c(OuterLayout.this);
+                if (dragHelper.settleCapturedViewAt(0, settleDestY)) {
+                    ViewCompat.postInvalidateOnAnimation(OuterLayout.this);
                 }
             }
         }
@@ -123,7 +123,7 @@ public class OuterLayout extends RelativeLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return dragHelper.a(ev);
+        return dragHelper.shouldInterceptTouchEvent(ev);
     }
 
     @Override
@@ -131,7 +131,7 @@ public class OuterLayout extends RelativeLayout {
         // Touches are consumed only while dragging or settling. Otherwise RelativeLayout handles
         // them.
         if (isDragging()) {
-            dragHelper.b(ev);
+            dragHelper.processTouchEvent(ev);
             return true;
         }
         return super.onTouchEvent(ev);
@@ -139,8 +139,8 @@ public class OuterLayout extends RelativeLayout {
 
     @Override
     public void computeScroll() {
-        if (dragHelper.a(true)) {
-            r.c(OuterLayout.this);
+        if (dragHelper.continueSettling(true)) {
+            ViewCompat.postInvalidateOnAnimation(OuterLayout.this);
         }
     }
 

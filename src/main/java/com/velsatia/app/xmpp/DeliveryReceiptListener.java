@@ -13,10 +13,10 @@ public class DeliveryReceiptListener implements  ReceiptReceivedListener {
             // The receipt id is the stanza id of the original outgoing message, so the same key
             // updates the UI, both tables and the resend queue.
             SWbroadcaster.broadcastMessageDelivered(receiptId);
-            SWXmppDB.markMessageDelivered(receiptId);
-            SWXmppDB.markChatDelivered(receiptId );
+            SWXmppDB.setMessageDelivered(receiptId);
+            SWXmppDB.markThreadDelivered(receiptId );
             // Once removed, the queue timer will not resend this message.
-            SWXmppService.getmXmppManager().removeFromMessageQueue(receiptId);
+            SWXmppService.getmXmppManager().removeQueuedMessage(receiptId);
 
     }
 

@@ -11,7 +11,7 @@ public class SWAckListener implements StanzaListener{
         // Only Message stanzas affect the queue. Removing the id first means the next timer run
         // cannot resend a message that has already been acknowledged.
         if (stanza instanceof Message) {
-            SWXmppService.getmXmppManager().removeFromMessageQueue(stanza.getStanzaId());
+            SWXmppService.getmXmppManager().removeQueuedMessage(stanza.getStanzaId());
             SWbroadcaster.broadcastMessageSent(stanza.getStanzaId());
             SWXmppDB.markMessageSent(stanza.getStanzaId());
         }

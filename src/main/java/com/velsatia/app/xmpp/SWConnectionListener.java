@@ -22,18 +22,18 @@ public class SWConnectionListener implements ConnectionListener{
     public void authenticated(XMPPConnection connection, boolean resumed) {
 
 
-        // onAuthenticated runs before onConnectionEstablished, and both run on every
+        // addAckListener runs before flushMessageQueue, and both run on every
         // authentication, resumed or not.
-        SWbroadcaster.broadcastAuthenticated();
-        SWXmppService.getmXmppManager().onAuthenticated();
-        SWXmppService.getmXmppManager().onConnectionEstablished();
+        SWbroadcaster.broadcastAuthSuccess();
+        SWXmppService.getmXmppManager().addAckListener();
+        SWXmppService.getmXmppManager().flushMessageQueue();
         // Any failure in the foreground check or presence send is swallowed, so the offline fetch
         // below still runs.
         try
         {
-            if( BaseApplication.getInstance().getLifecycleHandler().isAppInForeground())
+            if( BaseApplication.getInstance().getLifecycleHandler().isAppVisible())
             {
-                SWXmppService.getmXmppManager().sendPresenceAvailable();
+                SWXmppService.getmXmppManager().goOnline();
                 HomerLogger.logInfo("sending presence available from Authenticated callback");
             }
 
@@ -98,15 +98,15 @@ public class SWConnectionListener implements ConnectionListener{
         {
                 // On reconnect, presence follows the app state: available in the foreground,
                 // unavailable in the background.
-                if( BaseApplication.getInstance().getLifecycleHandler().isAppInForeground())
+                if( BaseApplication.getInstance().getLifecycleHandler().isAppVisible())
                 {
 
-                    SWXmppService.getmXmppManager().sendPresenceAvailable();
+                    SWXmppService.getmXmppManager().goOnline();
                     HomerLogger.logInfo("sending presence available from reconnection success");
                 }
                 else
                 {
-                   SWXmppService.getmXmppManager().sendPresenceUnavailable();
+                   SWXmppService.getmXmppManager().goOffline();
                     HomerLogger.logInfo("Sending Presence Unavailable from reconnection success When App is in bg  ..!!");
                     Crashlytics.log("Sending Presence Unavailable from reconnection success When App is in bg  ..!!");
                 }
@@ -119,7 +119,7 @@ public class SWConnectionListener implements ConnectionListener{
             e.printStackTrace();
         }
         // This runs even if sending presence threw.
-        SWXmppService.getmXmppManager().onConnectionEstablished();
+        SWXmppService.getmXmppManager().flushMessageQueue();
         Log.i("XmppConnListener", "reconnection success  callback");
 
 

@@ -69,7 +69,7 @@ public class SWMessageQueue {
                 if(!hasGcmIdBeenSentToServerSuccessfully)
                 {
                     HomerLogger.logInfo(" Updating Gcm Id to server");
-                    SWXmppService.updateGcmIdOnServer( BaseApplication.getInstance());
+                    SWXmppService.registerForGcm( BaseApplication.getInstance());
                 }
                 else
                 {

@@ -87,6 +87,7 @@ public class SWNotificationService extends Service {
 
     @Override
     public IBinder onBind(Intent arg0) {
+        onStartCommand(arg0, 0, 0);
         return null;
     }
 
@@ -158,7 +159,7 @@ public class SWNotificationService extends Service {
         String threadId = msg.getThreadId();
         String messageId = msg.getMessageId();
 
-        SharedPrefrenceHelper.putBoolean(BaseApplication.getInstance(), "mStrPrefkeyBoolOneMsgRecievedFound", true);
+        SharedPrefrenceHelper.putBoolean4(BaseApplication.getInstance(), "mStrPrefkeyBoolOneMsgRecievedFound", true);
 
 
         if (DiscussActivity.isInForeground && threadId.equals(DiscussActivity.currentThreadId)) {

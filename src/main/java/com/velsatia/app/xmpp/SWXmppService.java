@@ -12,6 +12,7 @@ import android.os.Message;
 import android.os.Process;
 
 import com.crashlytics.android.Crashlytics;
+import com.velsatia.app.BaseApplication;
 import com.velsatia.app.activities.BaseActivity;
 import com.velsatia.app.utilities.HomerLogger;
 import com.velsatia.app.utilities.notification.GCMHelper;
@@ -188,6 +189,23 @@ public class SWXmppService extends Service {
         else{
             HomerLogger.b("Not reconnecting because Service not running ");
         }
+    }
+
+    /**
+     * (Re)starts the service with CONNECT, after the login details changed (verification, boot).
+     */
+    public static void restart() {
+        getmXmppManager().loadPreferences();
+        Context context = BaseApplication.getInstance();
+        context.startService(new Intent(context, SWXmppService.class).setAction("com.velsatia.app.action.CONNECT"));
+    }
+
+    /**
+     * Drops the connection and connects again if the service runs.
+     */
+    public static void resetXmppConnection() {
+        getmXmppManager().disconnect();
+        reconnectIfRunning();
     }
 
     @Override

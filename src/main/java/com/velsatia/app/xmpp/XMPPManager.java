@@ -124,6 +124,7 @@ public class XMPPManager {
             connection.addAsyncStanzaListener(new SWMessageListener(), messageFilter);
             connection.addAsyncStanzaListener(new SWPresenceListener(), presenceFilter);
             connection.addAsyncStanzaListener(new SWIQListener(), iqFilter);
+            connection.addConnectionListener(new SWConnectionListener());
             // Enable Stream Management, without resumption.
             connection.setUseStreamManagement(true);
             connection.setUseStreamManagementResumption(false);

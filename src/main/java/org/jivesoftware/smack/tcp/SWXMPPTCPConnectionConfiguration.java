@@ -32,6 +32,14 @@ public class SWXMPPTCPConnectionConfiguration extends ConnectionConfiguration {
     	return mStrEncryptionSecretKey;
     }
 
+    public String getHost() {
+        return host;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
 
     public static Builder builder() {
         return new Builder();

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.support.v4.app.JobIntentService;
 
-import com.a.a.a.l;
+import com.android.volley.toolbox.RequestFuture;
 import com.velsatia.app.fragments.FragmentSearchBar;
 import com.velsatia.app.utilities.AutoEventsHelper;
 import com.velsatia.app.utilities.SharedPrefs.CustomSaltEncryptedPreferenceHelper;
@@ -68,7 +68,7 @@ public class KeywordAutoCompleteDataSyncIntentService extends JobIntentService {
 
         if (CustomSaltEncryptedPreferenceHelper.getPref().getInt("mStrPrefKeyIntAutoCompleteDBVersion", 0) == 0) {
             intent.setAction("com.velsatia.app.auto_complete.keyword.action.LOAD");
-            CustomSaltEncryptedPreferenceHelper.putInt("mStrPrefKeyIntAutoCompleteDBClearAppVersion", notUpdatedAppVersion);
+            CustomSaltEncryptedPreferenceHelper.putInt2("mStrPrefKeyIntAutoCompleteDBClearAppVersion", notUpdatedAppVersion);
         } else {
 
             boolean isFirstTimeLaunch = CustomSaltEncryptedPreferenceHelper.getPref().getBoolean("isFirstTimeLaunch", true);
@@ -84,7 +84,7 @@ public class KeywordAutoCompleteDataSyncIntentService extends JobIntentService {
 
             String autoCompleteCc = CustomSaltEncryptedPreferenceHelper.getPref().getString("mStrPrefKeyStrAutoCompleteCc", "+91");
 
-            int lastUpdatedAppVersion = SharedPrefrenceHelper.getPref().getInt("mStrPrefKeyIntAutoCompleteDBClearAppVersion", 0);
+            int lastUpdatedAppVersion = CustomSaltEncryptedPreferenceHelper.getPref().getInt("mStrPrefKeyIntAutoCompleteDBClearAppVersion", 0);
             if (lastUpdatedAppVersion != notUpdatedAppVersion || !autoCompleteCc.equals(countryCode))
                 intent.setAction("com.velsatia.app.auto_complete.keyword.action.CLEAR");
             else
@@ -143,9 +143,9 @@ public class KeywordAutoCompleteDataSyncIntentService extends JobIntentService {
 
         // Resetting the version to 0 is what lets loadFromAssets run instead of returning early.
         // The sync count starts over because the table is now empty.
-        CustomSaltEncryptedPreferenceHelper.putInt("mStrPrefKeyIntAutoCompleteDBClearAppVersion", updatedAppVersion);
-        CustomSaltEncryptedPreferenceHelper.putInt("mStrPrefKeyIntAutoCompleteSyncCount", 0);
-        CustomSaltEncryptedPreferenceHelper.putInt("mStrPrefKeyIntAutoCompleteDBVersion", 0);
+        CustomSaltEncryptedPreferenceHelper.putInt2("mStrPrefKeyIntAutoCompleteDBClearAppVersion", updatedAppVersion);
+        CustomSaltEncryptedPreferenceHelper.putInt2("mStrPrefKeyIntAutoCompleteSyncCount", 0);
+        CustomSaltEncryptedPreferenceHelper.putInt2("mStrPrefKeyIntAutoCompleteDBVersion", 0);
 
         loadFromAssets();
     }
@@ -162,7 +162,7 @@ public class KeywordAutoCompleteDataSyncIntentService extends JobIntentService {
             return;
         }
 
-        l<JSONObject> getSuggestionFuture;
+        RequestFuture<JSONObject> getSuggestionFuture;
 
         getSuggestionFuture = ApiHelper.fetchAutoCompleteChanges(currentVersion);
 
@@ -210,7 +210,7 @@ public class KeywordAutoCompleteDataSyncIntentService extends JobIntentService {
                 } else {
                     int totalSyncCount = CustomSaltEncryptedPreferenceHelper.getPref().getInt("mStrPrefKeyIntAutoCompleteSyncCount", 0);
                     // Keeps a running row estimate for the addition cap below.
-                    CustomSaltEncryptedPreferenceHelper.putInt("mStrPrefKeyIntAutoCompleteSyncCount", totalSyncCount - count);
+                    CustomSaltEncryptedPreferenceHelper.putInt2("mStrPrefKeyIntAutoCompleteSyncCount", totalSyncCount - count);
                 }
             }
 
@@ -244,7 +244,7 @@ public class KeywordAutoCompleteDataSyncIntentService extends JobIntentService {
                     throw new ExecutionException(new Exception("transaction failed"));
                 } else {
                     int totalSyncCount = CustomSaltEncryptedPreferenceHelper.getPref().getInt("mStrPrefKeyIntAutoCompleteSyncCount", 0);
-                    CustomSaltEncryptedPreferenceHelper.putInt("mStrPrefKeyIntAutoCompleteSyncCount", totalSyncCount + count);
+                    CustomSaltEncryptedPreferenceHelper.putInt2("mStrPrefKeyIntAutoCompleteSyncCount", totalSyncCount + count);
                 }
             }
 
@@ -268,12 +268,12 @@ public class KeywordAutoCompleteDataSyncIntentService extends JobIntentService {
                 }
             }
 
-            CustomSaltEncryptedPreferenceHelper.putInt("mStrPrefKeyIntAutoCompleteDBVersion", newVersion);
+            CustomSaltEncryptedPreferenceHelper.putInt2("mStrPrefKeyIntAutoCompleteDBVersion", newVersion);
 
             // Replaces the running estimate with the real row count, which is -1 if the count
             // query failed.
             int totalSyncCount = KeywordAutoCompleteDB.getRowCount();
-            CustomSaltEncryptedPreferenceHelper.putInt("mStrPrefKeyIntAutoCompleteSyncCount", totalSyncCount);
+            CustomSaltEncryptedPreferenceHelper.putInt2("mStrPrefKeyIntAutoCompleteSyncCount", totalSyncCount);
 
             FragmentSearchBar.requestSuggestionRefresh();
 
@@ -294,7 +294,7 @@ public class KeywordAutoCompleteDataSyncIntentService extends JobIntentService {
             return;
         }
 
-        CustomSaltEncryptedPreferenceHelper.putInt("mStrPrefKeyIntAutoCompleteDBClearAppVersion", GCMHelper.getAppVersion(this));
+        CustomSaltEncryptedPreferenceHelper.putInt2("mStrPrefKeyIntAutoCompleteDBClearAppVersion", GCMHelper.getAppVersion(this));
 
         boolean isFirstTimeLaunch = CustomSaltEncryptedPreferenceHelper.getPref().getBoolean("isFirstTimeLaunch", true);
 
@@ -305,7 +305,7 @@ public class KeywordAutoCompleteDataSyncIntentService extends JobIntentService {
 
 
         // Stored so later checks can tell whether the country has changed since this seed.
-        CustomSaltEncryptedPreferenceHelper.putString("mStrPrefKeyStrAutoCompleteCc", countryCode);
+        CustomSaltEncryptedPreferenceHelper.putString2("mStrPrefKeyStrAutoCompleteCc", countryCode);
 
         String fileName = "keywords_list_91.json.zip";
 

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.PriorityQueue;
 import java.util.Queue;
 
-import org.a.a.a.b.a_2;
+import org.apache.commons.codec.language.Metaphone;
 
 /**
  * The word index and result cache are static, so they are shared by every instance and by
@@ -85,14 +85,14 @@ public class KeywordAutoCorrectAsyncTask extends AsyncTask {
     }
 
     /**
-     * Each distinct lowercase word is stored once and grouped under the key a_2.a returns for it.
+     * Each distinct lowercase word is stored once and grouped under the key Metaphone.metaphone returns for it.
      * The new index is built without a lock. The loop then retries until no lookup is running and
      * swaps it in.
      */
     private void rebuildIndex() {
         HashMap<String, ArrayList<String>> tempIndex = new HashMap<String, ArrayList<String>>();
         HashSet<String> set = new HashSet<String>();
-        a_2 stemmer = new a_2();
+        Metaphone stemmer = new Metaphone();
         for (String original : KeywordAutoCompleteDB.getAllKeywordStrings()) {
             String[] parts = original.split(" ");
             for (String word : parts) {
@@ -100,7 +100,7 @@ public class KeywordAutoCorrectAsyncTask extends AsyncTask {
                 word = word.toLowerCase();
                 if (word.isEmpty() || set.contains(word)) continue;
                 set.add(word);
-                String stem = stemmer.a(word);
+                String stem = stemmer.metaphone(word);
                 ArrayList<String> indexSet = tempIndex.get(stem);
                 if (indexSet == null) {
                     indexSet = new ArrayList<String>();
@@ -135,8 +135,8 @@ public class KeywordAutoCorrectAsyncTask extends AsyncTask {
         //Use a priority queue so the candidates stay ordered by distance
         Queue<DistanceResult> queue = new PriorityQueue<DistanceResult>();
         HashSet<String> contains = new HashSet<>();
-        a_2 stemmer = new a_2();
-        String stem = stemmer.a(string);
+        Metaphone stemmer = new Metaphone();
+        String stem = stemmer.metaphone(string);
         ArrayList<String> indexItems = wordsByKey.get(stem);
         if (indexItems != null) {
             contains.addAll(indexItems);

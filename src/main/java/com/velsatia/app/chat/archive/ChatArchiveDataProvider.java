@@ -144,10 +144,10 @@ public class ChatArchiveDataProvider {
 
 			final String user_number = chatItem.getNumber();
 
-			sweetTalker = AddressBookDB.getSweetTalkerByNumber(user_number);
+			sweetTalker = AddressBookDB.findSweetTalkerByMobile(user_number);
 			timeLogger.logElapsed("SweetTalkerDBFetchTime");
 
-			contact = AddressBookDB.getContactByNumber(user_number);
+			contact = AddressBookDB.findByMobile(user_number);
 			timeLogger.logElapsed("ContactDBFetchTime");
 
 			if (sweetTalker != null) {
@@ -184,7 +184,7 @@ public class ChatArchiveDataProvider {
 				contactName = this.sweetTalker.getContactName();
 			}
 
-			if (this.contact != null && !this.contact.isAppUser()) {
+			if (this.contact != null && !this.contact.isVelsaTiaUser()) {
 				isAppUser = false;
 			} else {
 				isAppUser = true;

@@ -100,35 +100,35 @@ public class ChatArchiveRecyclerAdapter extends CursorAdapterRecyclerView<Recycl
 			contentHolder.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
-					swipeLayout.h();
+					swipeLayout.open();
 					return true;
 				}
 			});
 
 			swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
 				@Override
-				public void a(SwipeLayout layout) {
+				public void onStartOpen(SwipeLayout layout) {
 
 				}
 
 				@Override
-				public void b(SwipeLayout layout) {
+				public void onOpen(SwipeLayout layout) {
 					// only one row may stay swiped open at a time
 					synchronized (lock) {
 						if (selectedHolder != null && selectedHolder != ChatArchiveViewHolder.this) {
-							selectedHolder.swipeLayout.i();
+							selectedHolder.swipeLayout.close();
 						}
 						selectedHolder = ChatArchiveViewHolder.this;
 					}
 				}
 
 				@Override
-				public void c(SwipeLayout layout) {
+				public void onStartClose(SwipeLayout layout) {
 
 				}
 
 				@Override
-				public void d(SwipeLayout layout) {
+				public void onClose(SwipeLayout layout) {
 
 				}
 
@@ -255,7 +255,7 @@ public class ChatArchiveRecyclerAdapter extends CursorAdapterRecyclerView<Recycl
 					try {
 						GACustomVariables chatCustomVariables = new GACustomVariables();
 						Utils.fillAnalyticsVariables(chatCustomVariables, "");
-						GATracker.sendEvent("DELETED_CHAT",
+						GATracker.sendChatEvent("DELETED_CHAT",
 								"",
 								1L, chatCustomVariables
 						);

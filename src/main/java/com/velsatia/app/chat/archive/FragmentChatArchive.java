@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 
 import com.activeandroid.content.ContentProvider;
 import com.crashlytics.android.Crashlytics;
-import com.d.b.a.a.a_2;
+import com.github.fernandodev.easyratingdialog.library.EasyRatingDialog;
 import com.velsatia.app.BaseApplication;
 import com.velsatia.app.R;
 import com.velsatia.app.activities.AboutActivity;
@@ -47,7 +47,7 @@ public class FragmentChatArchive extends FragmentMotherShipPod {
 	private RecyclerView recyclerView;
 	private ChatArchiveRecyclerAdapter adapter;
 	private Integer threadCount = 0;
-	private a_2 rateUsDialog;
+	private EasyRatingDialog rateUsDialog;
 
 	BroadcastReceiver broadcastReceiver;
 
@@ -74,7 +74,7 @@ public class FragmentChatArchive extends FragmentMotherShipPod {
 				// result.
 				if (threadCount >= 10) {
 					try {
-						rateUsDialog.b();
+						rateUsDialog.showIfNeeded();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -94,7 +94,7 @@ public class FragmentChatArchive extends FragmentMotherShipPod {
 	}
 
 	private void createRateUsDialog() {
-		rateUsDialog = new a_2(getActivity());
+		rateUsDialog = new EasyRatingDialog(getActivity());
 	}
 
 	@Override
@@ -145,7 +145,7 @@ public class FragmentChatArchive extends FragmentMotherShipPod {
 				public void onReceive(Context context, Intent intent) {
 					if (adapter != null) {
 						// Refresh the list once the contacts are synced.
-						adapter.refreshItems();
+						adapter.notifyDataSetChanged();
 					}
 				}
 			};
@@ -214,7 +214,7 @@ public class FragmentChatArchive extends FragmentMotherShipPod {
 	public void onDestroyView() {
 		super.onDestroyView();
 
-		recyclerView.d();
+		recyclerView.clearOnScrollListeners();
 
 		// Detach the LayoutManager from the RecyclerView.
 		if (recyclerView.getLayoutManager() != null) {
@@ -315,7 +315,7 @@ public class FragmentChatArchive extends FragmentMotherShipPod {
 	public void onStart() {
 		super.onStart();
 		// rateUsDialog is created in bindView, which onCreateView runs before onStart.
-		rateUsDialog.a();
+		rateUsDialog.onStart();
 		((ActivityMotherShip) getActivity()).trackScreen("Chat Archive Page");
 	}
 
@@ -350,7 +350,7 @@ public class FragmentChatArchive extends FragmentMotherShipPod {
 	public void scrollToTop() {
 		if (recyclerView != null && recyclerView.getAdapter() != null
 				&& recyclerView.getAdapter().getItemCount() > 0) {
-			recyclerView.c(0);
+			recyclerView.smoothScrollToPosition(0);
 		}
 	}
 }

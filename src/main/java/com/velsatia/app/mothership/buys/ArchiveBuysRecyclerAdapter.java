@@ -117,7 +117,7 @@ public class ArchiveBuysRecyclerAdapter extends CursorAdapterRecyclerView {
 					}
 				}
 			}
-			bindViewHolder(holder, this.cursor);
+			bindView(holder, this.cursor);
 
 		}
 	}
@@ -143,7 +143,7 @@ public class ArchiveBuysRecyclerAdapter extends CursorAdapterRecyclerView {
 	}
 
 	@Override
-	public void bindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor c) {
+	public void bindView(RecyclerView.ViewHolder viewHolder, Cursor c) {
 		final ArchiveBuysViewHolder viewHolderProduct = (ArchiveBuysViewHolder) viewHolder;
 		final ModelBuyNowDetails buyNowDetails = ModelBuyNowDetails.fromCursor(c);
 
@@ -156,7 +156,7 @@ public class ArchiveBuysRecyclerAdapter extends CursorAdapterRecyclerView {
 			try {
 				viewHolderProduct.productImage.invalidate();
 				viewHolderProduct.productImage.requestLayout();
-				viewHolderProduct.productImage.getLayoutParams().height =  buyNowDetails.getmMProdcutDetails().getScaledHeight((float) 0.5, Utils.dpToPx(18) + 2);
+				viewHolderProduct.productImage.getLayoutParams().height =  buyNowDetails.getmMProdcutDetails().mediumHeightForColumn((float) 0.5, Utils.dpToPx(18) + 2);
 
                 GlideUtils.loadProductImageWithListener(fragment, buyNowDetails.getmMProdcutDetails(), viewHolderProduct.productImage, false,
 				true, new ProductListingRecyclerAdapter.ImageLoadListener() {

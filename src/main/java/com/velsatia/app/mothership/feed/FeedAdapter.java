@@ -112,6 +112,7 @@ public class FeedAdapter extends CursorAdapterRecyclerView<RecyclerView.ViewHold
         }
 
         // a cleanup
+        viewHolder.itemView.setVisibility(View.VISIBLE);
         viewHolder.messageView.setText("");
         viewHolder.userImageLayout.setBackground(null);
         viewHolder.userImageTextView.setText("");

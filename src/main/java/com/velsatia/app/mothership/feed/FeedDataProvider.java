@@ -61,8 +61,8 @@ public class FeedDataProvider {
                 e.printStackTrace();
             }
             ChatArchiveDataProvider.UserMapObject userMapObject = ChatArchiveDataProvider.userMap.get(mobile);
-            if (userMapObject!=null && userMapObject.userType== ChatArchiveDataProvider.UserType.CONTACT)
-                contact = (AddressBookModel) userMapObject.user;
+            if (userMapObject!=null && userMapObject.type== ChatArchiveDataProvider.UserType.CONTACT)
+                contact = (AddressBookModel) userMapObject.model;
             return contact!=null;
         }
 

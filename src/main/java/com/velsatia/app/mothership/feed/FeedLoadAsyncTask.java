@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.velsatia.app.BaseApplication;
 import com.velsatia.app.address_book.AddressBookDB;
 import com.velsatia.app.utilities.SharedPrefs.CustomSaltEncryptedPreferenceHelper;
@@ -59,9 +59,9 @@ public class FeedLoadAsyncTask extends AsyncTask<Void, Void, Void> {
 
                     // When clearing, an empty id is sent instead of the latest stored id, because
                     // the stored rows are about to be deleted.
-                    ApiHelper.getFeed(deleteOldFeeds ? "" : FeedDB.getLatestFeedID(), null, new ApiHelper.ResponseListener<JSONObject>() {
+                    ApiHelper.fetchFeed(deleteOldFeeds ? "" : FeedDB.getLatestFeedID(), null, new ApiHelper.ResponseListener<JSONObject>() {
                         @Override
-                        public void onSuccess(JSONObject response, int statusCode, String prefs) {
+                        public void onResponse(JSONObject response, int statusCode, String prefs) {
                             try {
                                 new FeedLoadAsyncTask(response.getJSONArray("results"), deleteOldFeeds).executeOnExecutor(THREAD_POOL_EXECUTOR);
                             } catch (JSONException e) {
@@ -70,7 +70,7 @@ public class FeedLoadAsyncTask extends AsyncTask<Void, Void, Void> {
                         }
 
                         @Override
-                        public void onError(s error, int statusCode) {
+                        public void onError(VolleyError error, int statusCode) {
                             // Runs even on error with a null array, so the refresh time is still
                             // recorded. With deleteOldFeeds, stored feeds are still deleted and
                             // the count reset.
@@ -136,7 +136,7 @@ public class FeedLoadAsyncTask extends AsyncTask<Void, Void, Void> {
         }
 
         Intent i = new Intent("feed_unread_changed");
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
 
         return null;
     }

@@ -13,7 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.activeandroid.content.ContentProvider;
 import com.velsatia.app.R;
 import com.velsatia.app.models.ProductDetailModel;
@@ -162,7 +162,7 @@ public class FragmentFeed extends FragmentMotherShipPod implements SwipeRefreshL
 
             protected Void doInBackground(Void... values) {
                 // A pull-to-refresh adds "pull". Other calls pass null.
-                ApiHelper.getFeed(FeedDB.getLatestFeedID(), refresh?"pull":null, FragmentFeed.this);
+                ApiHelper.fetchFeed(FeedDB.getLatestFeedID(), refresh?"pull":null, FragmentFeed.this);
                 return null;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -201,7 +201,7 @@ public class FragmentFeed extends FragmentMotherShipPod implements SwipeRefreshL
             FeedModel fm = FeedModel.fromCursor((Cursor) adapter.getItem(index));
             if (fm != null) {
                 if (fm.getFeedId().trim().equals(dataId.trim())) {
-                    recyclerView.c(index);
+                    recyclerView.smoothScrollToPosition(index);
                     dataId = null;
 
                     if (fm.getType() != null && fm.getType().trim().equals("review")){
@@ -257,12 +257,12 @@ public class FragmentFeed extends FragmentMotherShipPod implements SwipeRefreshL
 
     public void scrollToTop() {
         if (recyclerView!=null && recyclerView.getAdapter()!=null && recyclerView.getAdapter().getItemCount()>0)
-            recyclerView.c(0);
+            recyclerView.smoothScrollToPosition(0);
     }
 
 
     @Override
-    public void onSuccess(JSONObject response, int statusCode, String prefs) {
+    public void onResponse(JSONObject response, int statusCode, String prefs) {
         try {
             // The task's completion clears the refreshing flag. Without that, every later
             // fetchFeeds call would return early.
@@ -293,7 +293,7 @@ public class FragmentFeed extends FragmentMotherShipPod implements SwipeRefreshL
     }
 
     @Override
-    public void onError(s error, int statusCode) {
+    public void onError(VolleyError error, int statusCode) {
         refreshLayout.setRefreshing(false);
         synchronized (lock3){
             refreshing = false;
@@ -327,7 +327,7 @@ public class FragmentFeed extends FragmentMotherShipPod implements SwipeRefreshL
     }
 
     @Override
-    public void onFeedClick(FeedModel fm) {
+    public void onFeedClicked(FeedModel fm) {
         if (fm != null) {
             GACustomVariables gaCustomVariables = new GACustomVariables();
             Utils.fillAnalyticsVariables(gaCustomVariables, "");
@@ -390,7 +390,7 @@ public class FragmentFeed extends FragmentMotherShipPod implements SwipeRefreshL
     }
 
     @Override
-    public void addFeedId(String id) {
+    public void onFeedReviewed(String id) {
 
         if (pendingFeedIds == null){
             pendingFeedIds = new HashSet<>();

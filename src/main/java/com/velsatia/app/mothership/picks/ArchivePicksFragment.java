@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.activeandroid.content.ContentProvider;
 import com.velsatia.app.R;
 import com.velsatia.app.adapters.ProductListingRecyclerAdapter;
@@ -117,7 +117,7 @@ public class ArchivePicksFragment extends FragmentMotherShipPod implements Produ
     public void scrollToTop() {
         // Scrolling does nothing when there is no adapter or it has no items.
         if(picsGrid == null || picsGrid.getAdapter() == null || adapter.getItemCount() <= 0) return;
-        picsGrid.c(0);
+        picsGrid.smoothScrollToPosition(0);
     }
 
     private void updateDateHeader() {
@@ -125,8 +125,8 @@ public class ArchivePicksFragment extends FragmentMotherShipPod implements Produ
         int[] start = new int[2];
         int[] end = new int[2];
 
-        start = layoutManager.b(start);
-        end = layoutManager.a(end);
+        start = layoutManager.findFirstCompletelyVisibleItemPositions(start);
+        end = layoutManager.findFirstVisibleItemPositions(end);
 
         // A negative position from one column is replaced by the other array's value for that
         // column, so the minimum below still finds the top item.
@@ -297,7 +297,7 @@ public class ArchivePicksFragment extends FragmentMotherShipPod implements Produ
                     getLogSrc());
         }
         impressionTracker.trackImpressions(picsGrid);
-        picsGrid.a(impressionTracker);
+        picsGrid.addOnScrollListener(impressionTracker);
 
         if(scrollListener == null) {
             scrollListener = new RecyclerView.OnScrollListener() {
@@ -309,13 +309,13 @@ public class ArchivePicksFragment extends FragmentMotherShipPod implements Produ
             };
         }
 
-        picsGrid.a(scrollListener);
+        picsGrid.addOnScrollListener(scrollListener);
         // The image listener is attached only while resumed, and onPause removes it.
         if(adapter!=null)
             adapter.setImageLoadListener(this);
 
         if(picsGrid != null && picsGrid.getChildAt(1) != null) {
-            picsGrid.a(1);
+            picsGrid.scrollToPosition(1);
         }
     }
 
@@ -353,7 +353,7 @@ public class ArchivePicksFragment extends FragmentMotherShipPod implements Produ
     public void onDestroyView() {
         super.onDestroyView();
         if(picsGrid != null) {
-            picsGrid.d();
+            picsGrid.clearOnScrollListeners();
             if(picsGrid.getLayoutManager() != null) {
                 // The layout manager outlives this view and is reused by the next grid. It is
                 // detached here because one layout manager cannot serve two RecyclerViews.
@@ -364,7 +364,7 @@ public class ArchivePicksFragment extends FragmentMotherShipPod implements Produ
 
     @Override
     public void onPause() {
-        picsGrid.d();
+        picsGrid.clearOnScrollListeners();
 
         if(impressionTracker != null) {
             // Pending impressions are sent before the tracker is released.
@@ -384,7 +384,7 @@ public class ArchivePicksFragment extends FragmentMotherShipPod implements Produ
     @Override
     public void onStart() {
         super.onStart();
-        getActivityMotherShip().setScreenName("Picks Page");
+        getActivityMotherShip().trackScreen("Picks Page");
         // Every start begins in default mode; edit mode is not kept between visits.
         adapter.setState2(ActivityMotherShip.State.DEFAULT, null);
     }
@@ -393,7 +393,7 @@ public class ArchivePicksFragment extends FragmentMotherShipPod implements Produ
     public void onStop() {
         super.onStop();
         if(picsGrid != null && picsGrid.getAdapter() != null && adapter.getItemCount() > 0) {
-            picsGrid.a(0);
+            picsGrid.scrollToPosition(0);
         }
         final TimeLogger logger = new TimeLogger("ArchivePicsFragment::onStop");
         // Unsynced deletes are read off the main thread. The upload then starts from onPostExecute
@@ -443,7 +443,7 @@ public class ArchivePicksFragment extends FragmentMotherShipPod implements Produ
                         }
 
                         @Override
-                        public void onError(s volleyError, int requestCallId) {
+                        public void onError(VolleyError volleyError, int requestCallId) {
 
                         }
                     }, sb.toString().substring(0, sb.length() - 1), null);
@@ -466,8 +466,8 @@ public class ArchivePicksFragment extends FragmentMotherShipPod implements Produ
             // Edit mode shrinks each visible image to 93%; default mode restores full size.
             final float scale = state == ActivityMotherShip.State.EDITING ? 0.93f : 1;
 
-            int[] startLocs = layoutManager.a((int[]) null);
-            int[] endLocs = layoutManager.c((int[]) null);
+            int[] startLocs = layoutManager.findFirstVisibleItemPositions((int[]) null);
+            int[] endLocs = layoutManager.findLastVisibleItemPositions((int[]) null);
             int startIndex = Math.min(startLocs[0], startLocs[1]);
             int endIndex = Math.max(endLocs[0], endLocs[1]);
 
@@ -479,7 +479,7 @@ public class ArchivePicksFragment extends FragmentMotherShipPod implements Produ
                 }
 
                 // Only rows with a live view holder can animate; the others are skipped.
-                final ArchivePicsRecyclerAdapter.ArchivePicsViewHolder holder = (ArchivePicsRecyclerAdapter.ArchivePicsViewHolder) picsGrid.e(i);
+                final ArchivePicsRecyclerAdapter.ArchivePicsViewHolder holder = (ArchivePicsRecyclerAdapter.ArchivePicsViewHolder) picsGrid.findViewHolderForAdapterPosition(i);
 
                 if(holder == null) {
                     continue;

@@ -102,14 +102,14 @@ public class ArchivePicsRecyclerAdapter extends CursorAdapterRecyclerView {
                             + (position - headerCount));
                 }
             }
-                bindCursorRow(viewHolder,cursor);
+                bindView(viewHolder,cursor);
 
         }
 
 
     }
     @Override
-    public void bindCursorRow(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
+    public void bindView(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
                 // Views are recycled, so every branch sets visibility, scale and the delete button
                 // explicitly instead of relying on earlier binds.
                 ArchivePicsViewHolder holder = (ArchivePicsViewHolder) viewHolder;

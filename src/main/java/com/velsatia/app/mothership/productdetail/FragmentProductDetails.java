@@ -59,7 +59,6 @@ public class FragmentProductDetails extends FragmentProductListing implements St
         return product!=null?product.getProductId():null;
     }
 
-    @Override
     public void onImageLoadFailed() {
     }
 
@@ -76,11 +75,11 @@ public class FragmentProductDetails extends FragmentProductListing implements St
 
         // The bottom bar stays hidden only while the list is at position 0 and cannot scroll up by
         // the threshold. Any other scroll state shows it again.
-        if (pos == 0 && !Utils.canScrollVertically(layoutManager, -getScrollThreshold()))
+        if (pos == 0 && !Utils.isScrolledToTop(layoutManager, -getScrollThreshold()))
             getActivityMotherShip().hideBottomBar();
         else
             getActivityMotherShip().showBottomBar();
-        setupAll();
+        updateFilterHeaderVisibility();
 
     }
 
@@ -108,7 +107,7 @@ public class FragmentProductDetails extends FragmentProductListing implements St
                         && !CustomSaltEncryptedPreferenceHelper.getPref().getBoolean("isFirstTimeLaunch", true);
                 adapter.setShowContactsInHero(showContactsInHero);
             } else {
-                adapter.noOp();
+                adapter.release();
             }
         }
     }
@@ -147,7 +146,7 @@ public class FragmentProductDetails extends FragmentProductListing implements St
         // Passes the hero product to the host activity. The method name aside, nothing is
         // returned.
         if (getActivity() != null)
-            getActivityMotherShip().setHeroProduct(product);
+            getActivityMotherShip().prefetchProduct(product);
     }
 
     @Override
@@ -213,7 +212,7 @@ public class FragmentProductDetails extends FragmentProductListing implements St
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) recyclerView.getLayoutParams();
         params.setBehavior(pullToZoomBehavior);
         recyclerView.setLayoutParams(params);
-        recyclerView.a(pullToZoomBehavior.getScrollListener());//Hook up scroll listener
+        recyclerView.addOnScrollListener(pullToZoomBehavior.getScrollListener());//Hook up scroll listener
     }
 
     @Override
@@ -237,7 +236,7 @@ public class FragmentProductDetails extends FragmentProductListing implements St
                 if (product != null) {
                     openChitChat();
                     try {
-                        GATracker.trackEvent("CHIT_CHAT_CLICKED", "",1, getGaCustomVariables());
+                        GATracker.sendBrowseFunnel("CHIT_CHAT_CLICKED", "",1, getGaCustomVariables());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -250,11 +249,10 @@ public class FragmentProductDetails extends FragmentProductListing implements St
                 openProductPreview();
                 break;
             case SHOP_CLICKED:
-                GATracker.trackEvent("STORE_CLICKED", "",1, getGaCustomVariables());
-                openStore(0, product, ProductListingRecyclerAdapter.ClickType.CLICK_TYPE_STORE, null);
+                onProductClicked(0, product, ProductListingRecyclerAdapter.ClickType.CLICK_TYPE_STORE, null);
                 break;
             case SIMILAR_THINGS_CLICKED:
-                recyclerView.a(0, getScrollThreshold());
+                recyclerView.smoothScrollBy(0, getScrollThreshold());
                 break;
             case SHARE_ON_FB:
                 if (CustomSaltEncryptedPreferenceHelper.getPref().getBoolean("isFirstTimeLaunch", true)) {
@@ -284,23 +282,23 @@ public class FragmentProductDetails extends FragmentProductListing implements St
     private void shareOnFacebook() {
         // Requires a non-null product. The callers reached through onActivityResult check this,
         // but the direct path from onEvent does not.
-        InvitationHelper.shareOnFacebook(getActivity(), product, ApiHelper.getProductShareUrl(product.getProductId()));
-        GATracker.trackEvent("EARNINGS_SHARE_WITH_FB", "", 1, getGaCustomVariables());
+        InvitationHelper.shareToMessenger(getActivity(), product, ApiHelper.getDiscoveredByUrl(product.getProductId()));
+        GATracker.sendBrowseFunnel("EARNINGS_SHARE_WITH_FB", "", 1, getGaCustomVariables());
     }
 
     public synchronized void shareOnWhatsApp() {
         try {
-            InvitationHelper.shareOnWhatsApp(getActivity(), product, product.getProductName() + " "
-                    + ApiHelper.getProductShareUrl(product.getProductId()));
-            GATracker.trackEvent("EARNINGS_SHARE_WITH_WHATSAPP", "", 1, getGaCustomVariables());
+            InvitationHelper.shareToWhatsApp(getActivity(), product, product.getProductName() + " "
+                    + ApiHelper.getDiscoveredByUrl(product.getProductId()));
+            GATracker.sendBrowseFunnel("EARNINGS_SHARE_WITH_WHATSAPP", "", 1, getGaCustomVariables());
         } catch (Exception e) {
-            Utils.logException("Error while sending invite sms", e);
+            Utils.logError("Error while sending invite sms", e);
         }
     }
 
     public void releaseLoadLock() {
-        CartHelper.placeOrder(getActivityMotherShip(), product, srcUrl);
-        GATracker.trackEvent("EARNINGS_PLACE_ORDER", "", 1, getGaCustomVariables());
+        CartHelper.openProductInBrowser(getActivityMotherShip(), product, srcUrl);
+        GATracker.sendBuyFunnel("EARNINGS_PLACE_ORDER", "", 1, getGaCustomVariables());
     }
 
     public void openChitChat() {
@@ -329,13 +327,13 @@ public class FragmentProductDetails extends FragmentProductListing implements St
     }
 
     private void requestContactsPermissionOnFirstVisit() {
-        SharedPreferences pref = SharedPrefrenceHelper.getPreferences(getActivity());
+        SharedPreferences pref = SharedPrefrenceHelper.getDefaultPrefs(getActivity());
     
         if (!CustomSaltEncryptedPreferenceHelper.getPref().getBoolean("isFirstTimeLaunch", true)) {
             if (pref.getBoolean("mStrPrefKeyFirstRegisteredDetailPage", true)) {
                 // The flag is cleared before the permission check, so the prompt is attempted at
                 // most once after registration, even if the check throws.
-                SharedPrefrenceHelper.savePref(getActivity(), "mStrPrefKeyFirstRegisteredDetailPage", false);
+                SharedPrefrenceHelper.putBoolean4(getActivity(), "mStrPrefKeyFirstRegisteredDetailPage", false);
                 try {
                     if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS)
                             != PackageManager.PERMISSION_GRANTED) {
@@ -425,10 +423,10 @@ public class FragmentProductDetails extends FragmentProductListing implements St
             activityMotherShip.getmFragProdPreview().setmIntImageOgHeight(adapter.getHeroViewHolder().headerImage.getHeight());
             // The rectangle is the image's on-screen bounds. For example, location (40, 200) with
             // width 600 and height 400 gives Rect(40, 200, 640, 600).
-            activityMotherShip.getmFragProdPreview().openFromRect(
+            activityMotherShip.getmFragProdPreview().showExpandedImage(
                     new Rect(fromLocation[0], fromLocation[1], fromLocation[0] + adapter.getHeroViewHolder().headerImage.getWidth(),
                             fromLocation[1] + adapter.getHeroViewHolder().headerImage.getHeight()), true);
-            GATracker.trackEvent("EXPANDABLE_IMAGE_PAGE_OPENED", "", 1, getGaCustomVariables());
+            GATracker.sendBrowseFunnel("EXPANDABLE_IMAGE_PAGE_OPENED", "", 1, getGaCustomVariables());
         } else {
             HomerLogger.logDebug("preview not ready : " + isImageDownloaded);
         }
@@ -460,19 +458,19 @@ public class FragmentProductDetails extends FragmentProductListing implements St
     }
 
     public void buyNow(ProductDetailModel product, String label) {
-        PersonalizationDB.logEvent(PersonalizationDB.LogEventType.BUY_NOW,
+        PersonalizationDB.logEventWithHero(PersonalizationDB.LogEventType.BUY_NOW,
                 product, null, 6, getLogSrc(),
-                0, this.product.getProductId(), pageType.name());
+                0, this.product.getProductId(), currentFilter.name());
         try {
-            GATracker.trackBuyEvent(label, "", 1, getGaCustomVariables());
+            GATracker.sendBuyFunnel(label, "", 1, getGaCustomVariables());
         } catch (Exception e) {
             e.printStackTrace();
         }
         // The URL opened and the product saved come from the field, not the product argument. The
         // cast requires the host to be ActivityMotherShip.
         if (this.product != null) {
-            ((ActivityMotherShip) getActivity()).openProductUrl(this.product.getProductUrl());
-            SWXmppDB.saveProduct(this.product);
+            ((ActivityMotherShip) getActivity()).openUrl(this.product.getProductUrl());
+            SWXmppDB.recordBuy(this.product);
         }
     }
 
@@ -483,10 +481,10 @@ public class FragmentProductDetails extends FragmentProductListing implements St
     public GACustomVariables getGaCustomVariables() {
         GACustomVariables obj = new GACustomVariables();
         try {
-            Utils.addCommonVariables(obj, "");
+            Utils.fillAnalyticsVariables(obj, "");
             if (product!=null) {
                 obj.setmStrPId(product.getProductId());
-                obj.setProductInfo(product.getProductId(), product.getCategoryName(), product.getStoreName());
+                obj.addPinfoTriple(product.getProductId(), product.getCategoryName(), product.getStoreName());
             }else {
                 HomerLogger.logDebug("skippping putting custom variables since hero product data is null.. some thing wrong ..!!");
             }
@@ -520,7 +518,7 @@ public class FragmentProductDetails extends FragmentProductListing implements St
     }
 
     @Override
-    protected void onDataLoaded(ArrayList<ProductDetailModel> products, ProductDetailModel heroProduct, ModelMeta meta,
+    protected void onResultsLoaded(ArrayList<ProductDetailModel> products, ProductDetailModel heroProduct, ModelMeta meta,
             ArrayList<SuggestionTileParser> suggestionTiles) {
         if (heroProduct != null) {
             try {
@@ -541,7 +539,7 @@ public class FragmentProductDetails extends FragmentProductListing implements St
                 Crashlytics.logException(e);
             }
         }
-        super.onDataLoaded(products, heroProduct, meta, suggestionTiles);
+        super.onResultsLoaded(products, heroProduct, meta, suggestionTiles);
     }
 
     @Override
@@ -551,14 +549,12 @@ public class FragmentProductDetails extends FragmentProductListing implements St
         if (getActivity() != null && adapter == null) {
             showContactsInHero = AddressBookDB.getContactCount() > 0
                     && !CustomSaltEncryptedPreferenceHelper.getPref().getBoolean("isFirstTimeLaunch", true);
-            adapter = new ProductListingRecyclerAdapter(this, getActivity(), productList,
-                    ProductListingRecyclerAdapter.Mode.PRODUCT_DETAIL, this, sourceType != 6 && entryPoint != 8, this,
+            adapter = new ProductListingRecyclerAdapter(this, getActivity(), products,
+                    ProductListingRecyclerAdapter.Mode.PRODUCT_DETAIL, this, dataType != 6 && src != 8, this,
                     showContactsInHero, false);
         }
     }
 
-    @Override
     public void resetListing() {
-        super.resetListing();
     }
 }

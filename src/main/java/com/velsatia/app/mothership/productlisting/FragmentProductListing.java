@@ -11,10 +11,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.crashlytics.android.Crashlytics;
-import com.google.android.gms.a.b_2;
-import com.google.android.gms.common.api.c_2;
+import com.google.android.gms.appindexing.AppIndex;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.velsatia.app.BaseApplication;
 import com.velsatia.app.R;
 import com.velsatia.app.activities.BaseActivity;
@@ -48,7 +48,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FragmentProductListing extends FragmentMotherShipPod
-        implements SwipeRefreshLayout.b_2,
+        implements SwipeRefreshLayout.OnRefreshListener,
         ProductListingRecyclerAdapter.ImageLoadListener,
         ImpressionTrackerStaggeredGridScrollListener.ImpressionViewParent,
         ApiHelper.ResponseListener<JSONObject>,
@@ -73,7 +73,7 @@ public class FragmentProductListing extends FragmentMotherShipPod
     protected String queryMetadata;
     private String loopBackUrl = null;
     private HashMap<String, String> firstResponses = new HashMap<>();
-    protected c_2 apiClient;
+    protected GoogleApiClient apiClient;
     public int getmIntDataType() {
         return dataType;
     }
@@ -131,7 +131,7 @@ public class FragmentProductListing extends FragmentMotherShipPod
 
     @Override
     public void onProductClicked(int position, ProductDetailModel product, ProductListingRecyclerAdapter.ClickType clickType,
-                                 RecyclerView.x viewHolder) {
+                                 RecyclerView.ViewHolder viewHolder) {
 
         // return if product is not available
         if((product == null) || (product.getProductId() == null) || product.getProductId().isEmpty())
@@ -147,7 +147,7 @@ public class FragmentProductListing extends FragmentMotherShipPod
 
         // Only plain product clicks are logged, but every click type still reaches the superclass.
         if(clickType == ProductListingRecyclerAdapter.ClickType.CLICK_TYPE_PRODUCT)
-            PersonalizationDB.logEvent(
+            PersonalizationDB.logEventWithHero(
                     PersonalizationDB.LogEventType.CLICK,
                     product,
                     searchText,
@@ -249,7 +249,7 @@ public class FragmentProductListing extends FragmentMotherShipPod
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        recyclerView.d();
+        recyclerView.clearOnScrollListeners();
     }
 
 
@@ -272,6 +272,8 @@ public class FragmentProductListing extends FragmentMotherShipPod
     }
 
     public void setupRefresh(){
+        // The pull-to-zoom layout of dataType 6 has no pull-to-refresh.
+        if(swipeRefresh == null) return;
         // Search listings turn pull-to-refresh off.
         if(dataType == 2){
             swipeRefresh.setEnabled(false); // no need to pull to refresh at all
@@ -288,7 +290,7 @@ public class FragmentProductListing extends FragmentMotherShipPod
      */
     private int getFirstVisiblePosition(){
         try {
-            int[] firstVisible = layoutManager.a((int[]) null);
+            int[] firstVisible = layoutManager.findFirstVisibleItemPositions((int[]) null);
             return Math.min(firstVisible[0], firstVisible[1]);
         }catch (Exception e){
             e.printStackTrace();
@@ -324,18 +326,18 @@ public class FragmentProductListing extends FragmentMotherShipPod
                 switch (firstPos){
                     case 0: break;
                     case 1:
-                        View child = layoutManager.b(1);
-                        recyclerView.a(0, child.getTop() - getSimilarHeaderHeight()); break;
+                        View child = layoutManager.findViewByPosition(1);
+                        recyclerView.smoothScrollBy(0, child.getTop() - getSimilarHeaderHeight()); break;
                     default:
-                        layoutManager.a(1, getSimilarHeaderHeight());
+                        layoutManager.scrollToPositionWithOffset(1, getSimilarHeaderHeight());
                 }
             }else {
                 switch (firstPos){
                     case 0:
-                        View child = layoutManager.b(0);
-                        recyclerView.a(0, child.getTop()); break;
+                        View child = layoutManager.findViewByPosition(0);
+                        recyclerView.smoothScrollBy(0, child.getTop()); break;
                     default:
-                        recyclerView.c(0);
+                        recyclerView.smoothScrollToPosition(0);
                 }
             }
         }
@@ -354,7 +356,7 @@ public class FragmentProductListing extends FragmentMotherShipPod
                     getPageName(),
                     dataType == 2?getSearchText():"",
                     getLogSrc());
-        recyclerView.a(impressionTracker);
+        recyclerView.addOnScrollListener(impressionTracker);
 
         if(adapter != null)
             adapter.setImageLoadListener(this);
@@ -376,13 +378,13 @@ public class FragmentProductListing extends FragmentMotherShipPod
             int headerHeight = 0;
             if(showFilter != 0)
                 headerHeight = 35;
-            if(adapter != null && adapter.suggestionCount > 0)
+            if(adapter != null && adapter.suggestionTileCount > 0)
                 headerHeight +=  108;
             if(dataType != 1){
                 headerHeight += 35;
             }
 
-            swipeRefresh.a(false,
+            swipeRefresh.setProgressViewOffset(false,
                     Utils.dpToPx(headerHeight),
                     Utils.dpToPx(headerHeight + 45));
         }
@@ -404,8 +406,8 @@ public class FragmentProductListing extends FragmentMotherShipPod
                         getActivityMotherShip().setFilterHeaderVisibility(View.GONE);
                     }else {
                         try {
-                            int[] positions = layoutManager.a(new int[layoutManager.i()]);
-                            View child = layoutManager.b(positions[0]);
+                            int[] positions = layoutManager.findFirstVisibleItemPositions(new int[layoutManager.getSpanCount()]);
+                            View child = layoutManager.findViewByPosition(positions[0]);
                             if ((positions[0] > 0) || (child.getBottom() <= getSimilarHeaderHeight())) {
                                 getActivityMotherShip().setFilterHeaderVisibility(View.VISIBLE);
                             } else
@@ -500,7 +502,7 @@ public class FragmentProductListing extends FragmentMotherShipPod
     @SuppressWarnings("ConstantConditions")
     protected void maybeLoadMore(int firstVisibleItemPosition){
         // Check if we need to load here
-        if (firstVisibleItemPosition - adapter.headerCount - adapter.subHeaderCount - adapter.suggestionCount
+        if (firstVisibleItemPosition - adapter.headerCount - adapter.suggestionTileCount - adapter.suggestionCount
             > adapter.getProductCount() - 1  - 25) {
                 requestData();
         }
@@ -510,7 +512,7 @@ public class FragmentProductListing extends FragmentMotherShipPod
     @Override
     public void onVisible(){
         super.onVisible();
-        if(adapter != null && adapter.hasPlaceholders())
+        if(adapter != null && adapter.isFirstItemPlaceholder())
             requestData();
     }
 
@@ -518,10 +520,10 @@ public class FragmentProductListing extends FragmentMotherShipPod
     @SuppressWarnings("ConstantConditions")
     public void setListeners(View view) {
         super.setListeners(view);
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 int firstPos = getFirstVisiblePosition();
                 maybeLoadMore(firstPos);
             }
@@ -530,13 +532,13 @@ public class FragmentProductListing extends FragmentMotherShipPod
 
     public void updateSuggestionVisibility(){
         if (getActivity() != null) {
-            if (adapter != null && adapter.suggestionCount > 0) {
+            if (adapter != null && adapter.suggestionTileCount > 0) {
                 int firstPos = getFirstVisiblePosition();
                 if (firstPos < adapter.getSuggestionPosMaxExclusive() && firstPos > adapter.headerCount - 1) {
                     // The suggestion strip hides once the first item's bottom rises above 45 dp,
                     // or 80 dp while the filter header is on. Without headers the threshold is 0.
                     int offset = adapter.headerCount > 0 ? (showFilter == 0 ? 45 : 45 + 35) : 0;
-                    View child = layoutManager.b(firstPos);
+                    View child = layoutManager.findViewByPosition(firstPos);
                     if (child.getBottom() < Utils.dpToPx(offset))
                         getActivityMotherShip().setSuggestionVisibility(false);
                     else
@@ -665,7 +667,7 @@ public class FragmentProductListing extends FragmentMotherShipPod
         // The tracker is flushed, detached from this fragment and dropped; onResume creates a new
         // one.
         if(impressionTracker != null){
-            recyclerView.b(impressionTracker);
+            recyclerView.removeOnScrollListener(impressionTracker);
             impressionTracker.flushImpressions();
             impressionTracker.setParent(null);
             impressionTracker = null;
@@ -678,18 +680,18 @@ public class FragmentProductListing extends FragmentMotherShipPod
     @Override
     public void onStop() {
         super.onStop();
-        if (apiClient != null && (apiClient.i())) {
+        if (apiClient != null && (apiClient.isConnected())) {
             // Needs the label and both URIs that were set when results loaded.
             if (pageLabel != null && sourceUri != null && appUri != null
                     ) {
-                final com.google.android.gms.a.a_2 viewAction =
-                        com.google.android.gms.a.a_2.a("http://schema.org/ViewAction",
+                final com.google.android.gms.appindexing.Action viewAction =
+                        com.google.android.gms.appindexing.Action.newAction("http://schema.org/ViewAction",
                                 pageLabel,
                                 sourceUri,
                                 appUri);
-                b_2.c.b(apiClient, viewAction);
+                AppIndex.AppIndexApi.end(apiClient, viewAction);
             }
-            apiClient.g();
+            apiClient.disconnect();
         }
     }
 
@@ -705,9 +707,9 @@ public class FragmentProductListing extends FragmentMotherShipPod
         // behind the same types or behind pageLabel and the URIs, which are set only for those
         // types.
         if (dataType == 3 || dataType == 5 || dataType == 4 || dataType == 6) {
-            apiClient = new c_2.a_2(BaseApplication.getInstance().getBaseContext()).a(b_2.a).b();
+            apiClient = new GoogleApiClient.Builder(BaseApplication.getInstance().getBaseContext()).addApi(AppIndex.API).build();
         }
-        ((ActivityMotherShip) getActivity()).setSourceLabel(getSourceLabel());
+        ((ActivityMotherShip) getActivity()).trackScreen(getSourceLabel());
 
     }
 
@@ -751,10 +753,10 @@ public class FragmentProductListing extends FragmentMotherShipPod
 
 /** ===== REFRESH BEHAVIOUR ===== **/
     @Override
-    public void c_() {
+    public void onRefresh() {
         try {
             GACustomVariables gaCustomVariables = new GACustomVariables();
-            Utils.fillCommonVariables(gaCustomVariables, "");
+            Utils.fillAnalyticsVariables(gaCustomVariables, "");
             GATracker.sendBrowseFunnel(
                     "PULL_TO_REFRESH",
                     "",
@@ -789,7 +791,7 @@ public class FragmentProductListing extends FragmentMotherShipPod
     public void updateSuggestions(){
         // Tiles are attached only when the adapter has none yet, and removed when there are no
         // tiles.
-        if(getActivity() != null && adapter != null && adapter.suggestionCount < 1 && (suggestionTiles != null && suggestionTiles.size()>0)  ){
+        if(getActivity() != null && adapter != null && adapter.suggestionTileCount < 1 && (suggestionTiles != null && suggestionTiles.size()>0)  ){
             bindSuggestionAdapter();
             adapter.setSuggestionTiles(true);
         }
@@ -897,7 +899,7 @@ public class FragmentProductListing extends FragmentMotherShipPod
             reloadData(true);
 
             GACustomVariables gaCustomVariables = new GACustomVariables();
-            Utils.fillCommonVariables(gaCustomVariables, "");
+            Utils.fillAnalyticsVariables(gaCustomVariables, "");
             if (getHeroPid() != null) {
                 gaCustomVariables.setmStrPId(getHeroPid());
             }
@@ -978,20 +980,20 @@ public class FragmentProductListing extends FragmentMotherShipPod
             sourceUri = Uri.parse(meta.getUrl());
             if (sourceUri != null && appUri != null && pageLabel != null
                     ) {
-                apiClient.e();
-                final com.google.android.gms.a.a_2 viewAction =
-                        com.google.android.gms.a.a_2.a("http://schema.org/ViewAction",
+                apiClient.connect();
+                final com.google.android.gms.appindexing.Action viewAction =
+                        com.google.android.gms.appindexing.Action.newAction("http://schema.org/ViewAction",
                                 pageLabel,
                                 sourceUri,
                                 appUri);
-                b_2.c.a(apiClient, viewAction);
+                AppIndex.AppIndexApi.start(apiClient, viewAction);
             }
 
         }
     }
 
     public boolean isShowingPlaceholders() {
-        return adapter != null && adapter.hasPlaceholders();
+        return adapter != null && adapter.isFirstItemPlaceholder();
     }
 
     @Override
@@ -1010,7 +1012,7 @@ public class FragmentProductListing extends FragmentMotherShipPod
             outState.putString("KEY_ARG_STR_SEARCH_PRODUCTS_TEXT_ENTERED", searchText);
             // At most 200 products are saved, and none while placeholders show. products is set to
             // null otherwise, which makes setUpFrag request data after a restore.
-            if (adapter != null && !adapter.hasPlaceholders() && adapter.getProductCount() > 0) {
+            if (adapter != null && !adapter.isFirstItemPlaceholder() && adapter.getProductCount() > 0) {
                 products = new ArrayList<>();
                 for (int i = 0; i < adapter.getProductCount() && i < 200; i++)
                     products.add(adapter.getProduct(i));
@@ -1038,7 +1040,7 @@ public class FragmentProductListing extends FragmentMotherShipPod
      * releaseLoadLock, every later requestData call is ignored. requestLock is static, so all
      * instances share it, but each fragment has its own loading flag.
      */
-    private void requestData() {
+    public void requestData() {
         synchronized (requestLock){
             if(loading)
                 return;
@@ -1110,14 +1112,13 @@ public class FragmentProductListing extends FragmentMotherShipPod
         try {
             Uri uri = Uri.parse(url);
             FilterHeaderView.Filter filter = FilterHeaderView.Filter.FILTER_NONE;
-            // This is a substring test on the whole URL. If "filter" appears but the query has no
-            // filter parameter, the String switch gets null and throws; the catch below then logs
-            // the error and releases the lock.
-            if (url.contains("filter")) {
+            // Types 15 to 17 carry their own filter parameter first, so the chosen filter is the
+            // one after it; without a chosen filter the response counts as FILTER_NONE.
+            if (uri.getQueryParameters("filter").size() > (dataType >= 15 && dataType <= 17 ? 1 : 0)) {
                 int filterEnum;
                 // Unknown filter values fall through to FILTER_NONE, so their responses are cached
                 // and shown under that name.
-                switch (uri.getQueryParameter("filter")) {
+                switch (uri.getQueryParameters("filter").get(dataType >= 15 && dataType <= 17 ? 1 : 0)) {
                     case "new":
                         filterEnum = 0;
                         break;
@@ -1184,7 +1185,7 @@ public class FragmentProductListing extends FragmentMotherShipPod
     }
 
     @Override
-    public void onErrorResponse(s volleyError, int volleyErrorType) {
+    public void onError(VolleyError volleyError, int volleyErrorType) {
         // Clears everything a failed load would have left set, so the next scroll or pull can
         // request again.
         releaseLoadLock();
@@ -1356,7 +1357,7 @@ public class FragmentProductListing extends FragmentMotherShipPod
             if(errorCode != null){
                 if (errorCode.trim().toLowerCase().startsWith("v")) {
                     try {
-                        ((BaseActivity)getActivity()).showNetworkError(errorMessage,false);
+                        ((BaseActivity)getActivity()).showNoResultView(errorMessage,false);
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -1382,7 +1383,7 @@ public class FragmentProductListing extends FragmentMotherShipPod
                                     @Override
                                     public void onClick(View v) {
                                         GACustomVariables gaCustomVariables = new GACustomVariables();
-                                        Utils.fillCommonVariables(gaCustomVariables, "");
+                                        Utils.fillAnalyticsVariables(gaCustomVariables, "");
                                         gaCustomVariables.addPinfo(searchText);
                                         gaCustomVariables.addPinfo(dataText);
                                         GATracker.sendSearchFunnel(
@@ -1415,7 +1416,7 @@ public class FragmentProductListing extends FragmentMotherShipPod
                         // true so later pages replace placeholders or append as usual.
                         if (!isPlaceholder && !initialLoad) {
                             adapter.insertProducts(0, results);
-                            recyclerView.a(adapter.headerCount + adapter.heroCount + adapter.subHeaderCount);
+                            recyclerView.scrollToPosition(adapter.headerCount + adapter.heroCount + adapter.suggestionTileCount);
 
                             initialLoad = true;
 
@@ -1441,27 +1442,27 @@ public class FragmentProductListing extends FragmentMotherShipPod
                                         break;
                                     case 1:
                                         if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
-                                            View child = layoutManager.b(1);
+                                            View child = layoutManager.findViewByPosition(1);
                                             recyclerView.scrollBy(0, child.getTop() - getSimilarHeaderHeight());
                                         }
                                         break;
                                     default:
-                                        layoutManager.a(1, getSimilarHeaderHeight());
+                                        layoutManager.scrollToPositionWithOffset(1, getSimilarHeaderHeight());
                                 }
                             } else {
                                 switch (firstPos) {
                                     case 0:
                                         if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
-                                            View child = layoutManager.b(0);
+                                            View child = layoutManager.findViewByPosition(0);
                                             recyclerView.scrollBy(0, child.getTop() - getSimilarHeaderHeight());
                                         }
                                         break;
                                     default:
-                                        recyclerView.a(0);
+                                        recyclerView.scrollToPosition(0);
                                 }
                             }
                         } else if (adapter.getProductCount() > 0 && firstPos > adapter.getHeroPosMaxExclusive())
-                            recyclerView.a(adapter.headerCount + adapter.heroCount + adapter.subHeaderCount);
+                            recyclerView.scrollToPosition(adapter.headerCount + adapter.heroCount + adapter.suggestionTileCount);
                         onResultsLoaded(results, hero, meta, suggestionTiles);
                     }
                 } catch (Exception e) {

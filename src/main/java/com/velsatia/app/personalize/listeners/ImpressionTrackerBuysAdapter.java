@@ -32,9 +32,9 @@ public class ImpressionTrackerBuysAdapter extends ImpressionTrackerStaggeredGrid
             }
             else {
                 int[] firstVisibleItems = null;
-                firstVisibleItems = staggeredGridLayoutManager.a(firstVisibleItems);
+                firstVisibleItems = staggeredGridLayoutManager.findFirstVisibleItemPositions(firstVisibleItems);
                 int[] lastVisibleItems = null;
-                lastVisibleItems = staggeredGridLayoutManager.c(lastVisibleItems);
+                lastVisibleItems = staggeredGridLayoutManager.findLastVisibleItemPositions(lastVisibleItems);
 
                 // Reads only the first two spans. The range runs from the smallest first-visible
                 // position to the largest last-visible one.
@@ -64,7 +64,7 @@ public class ImpressionTrackerBuysAdapter extends ImpressionTrackerStaggeredGrid
                         }
 
                         // Geometry is only available for rows that have a bound holder.
-                        ArchiveBuysRecyclerAdapter.ArchiveBuysViewHolder holder = (ArchiveBuysRecyclerAdapter.ArchiveBuysViewHolder) recyclerView.e(i);
+                        ArchiveBuysRecyclerAdapter.ArchiveBuysViewHolder holder = (ArchiveBuysRecyclerAdapter.ArchiveBuysViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
                         if(holder == null) {
                             // Missing the view. Skip it.
                             continue;

@@ -31,9 +31,9 @@ public class ImpressionTrackerPicsAdapter extends ImpressionTrackerStaggeredGrid
             }
             else {
                 int[] firstVisibleItems = null;
-                firstVisibleItems = staggeredGridLayoutManager.a(firstVisibleItems);
+                firstVisibleItems = staggeredGridLayoutManager.findFirstVisibleItemPositions(firstVisibleItems);
                 int[] lastVisibleItems = null;
-                lastVisibleItems = staggeredGridLayoutManager.c(lastVisibleItems);
+                lastVisibleItems = staggeredGridLayoutManager.findLastVisibleItemPositions(lastVisibleItems);
 
                 // Only two spans are read. Every position between the lowest first-visible and the
                 // highest last-visible position is scanned.
@@ -58,7 +58,7 @@ public class ImpressionTrackerPicsAdapter extends ImpressionTrackerStaggeredGrid
                         }
 
                         // Rows without a bound holder have no geometry and are dropped.
-                        ArchivePicsRecyclerAdapter.ArchivePicsViewHolder holder = (ArchivePicsRecyclerAdapter.ArchivePicsViewHolder) recyclerView.e(i);
+                        ArchivePicsRecyclerAdapter.ArchivePicsViewHolder holder = (ArchivePicsRecyclerAdapter.ArchivePicsViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
                         if(holder == null) {
                             // Missing the view. Skip it.
                             continue;

@@ -34,9 +34,9 @@ public class ImpressionTrackerProductListingAdapter extends ImpressionTrackerSta
                 int[] firstVisibleItems = null;
                 // Both arrays hold one position per span. Only the first two spans feed the range
                 // below.
-                firstVisibleItems = staggeredGridLayoutManager.a(firstVisibleItems);
+                firstVisibleItems = staggeredGridLayoutManager.findFirstVisibleItemPositions(firstVisibleItems);
                 int[] lastVisibleItems = null;
-                lastVisibleItems = staggeredGridLayoutManager.c(lastVisibleItems);
+                lastVisibleItems = staggeredGridLayoutManager.findLastVisibleItemPositions(lastVisibleItems);
 
                 int firstVisible = Math.min(firstVisibleItems[0], firstVisibleItems[1]);
                 int lastVisible = Math.max(lastVisibleItems[0], lastVisibleItems[1]);
@@ -74,7 +74,7 @@ public class ImpressionTrackerProductListingAdapter extends ImpressionTrackerSta
                             }
 
                             // Product rows whose view is not bound are skipped.
-                            ProductListingRecyclerAdapter.ProductListingViewHolder holder = (ProductListingRecyclerAdapter.ProductListingViewHolder) recyclerView.e(i);
+                            ProductListingRecyclerAdapter.ProductListingViewHolder holder = (ProductListingRecyclerAdapter.ProductListingViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
                             if (holder == null) {
                                 // Missing the view. Skip it.
                                 continue;

@@ -12,8 +12,8 @@ import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.module.GlideModule;
 import com.velsatia.app.BaseApplication;
 
-import d.n;
-import d.v;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
@@ -36,13 +36,13 @@ public class ScGlideModule implements GlideModule {
 
     @Override
     public void registerComponents(Context context, Glide glide) {
-        v.a_2 client = new v.a_2();
-        client.a(15L, TimeUnit.SECONDS);
-        client.b(15L, TimeUnit.SECONDS);
-        n dispatcher = new n();
-        dispatcher.a(15);
-        client.a(dispatcher);
+        OkHttpClient.Builder client = new OkHttpClient.Builder();
+        client.connectTimeout(15L, TimeUnit.SECONDS);
+        client.readTimeout(15L, TimeUnit.SECONDS);
+        Dispatcher dispatcher = new Dispatcher();
+        dispatcher.setMaxRequests(15);
+        client.dispatcher(dispatcher);
         // Every GlideUrl load is then routed through the client configured above.
-        glide.register(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(client.a()));
+        glide.register(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(client.build()));
     }
 }

@@ -31,10 +31,10 @@ public class CustomSaltEncryptedPreferenceHelper {
         try {
             // If creating the custom-salt store throws GeneralSecurityException, the
             // "encryptedPrefs" store is used instead and the fallback is reported to analytics.
-            prefs = new com.f.a_2(context, com.g.a.a.a_2.a("com.velsatia.app", "PREFS_PASSWORD_PLACEHOLDER"), "customSaltEncryptedPrefs");
+            prefs = new com.securepreferences.SecurePreferences(context, com.tozny.crypto.android.AesCbcWithIntegrity.generateKeyFromPassword("com.velsatia.app", "PREFS_PASSWORD_PLACEHOLDER"), "customSaltEncryptedPrefs");
             mode = EncryptionMode.CUSTOM_SALT_ENCRYPTED;
         } catch (GeneralSecurityException e) {
-            prefs = new com.f.a_2(context, salt, "encryptedPrefs");
+            prefs = new com.securepreferences.SecurePreferences(context, salt, "encryptedPrefs");
             mode = EncryptionMode.ENCRYPTED;
             GACustomVariables customVariables = new GACustomVariables();
             Utils.fillAnalyticsVariables(customVariables, "");
@@ -66,7 +66,7 @@ public class CustomSaltEncryptedPreferenceHelper {
                 } else if (mode == EncryptionMode.CUSTOM_SALT_ENCRYPTED) {
                     // Retries the version read on the store without the custom salt. If that fails
                     // as well, it settles on plain prefs and stops.
-                    prefs = new com.f.a_2(BaseApplication.getInstance(), salt, "encryptedPrefs");
+                    prefs = new com.securepreferences.SecurePreferences(BaseApplication.getInstance(), salt, "encryptedPrefs");
                     mode = EncryptionMode.ENCRYPTED;
                     try {
                         if (prefs.contains("mStrPrefKeyStrEncryptedPrefVersion")) {
@@ -123,7 +123,7 @@ public class CustomSaltEncryptedPreferenceHelper {
     private static SharedPreferences selectPrefsForVersion(int version) {
         int storedPrefVersion = 0;
 
-        SharedPreferences sPrefs = new com.f.a_2(BaseApplication.getInstance(), salt, "encryptedPrefs");
+        SharedPreferences sPrefs = new com.securepreferences.SecurePreferences(BaseApplication.getInstance(), salt, "encryptedPrefs");
         try {
             storedPrefVersion = sPrefs.contains("mStrPrefKeyStrEncryptedPrefVersion") ? sPrefs.getInt("mStrPrefKeyStrEncryptedPrefVersion", 0) : 0;
             if (storedPrefVersion < version + 1) {

@@ -646,7 +646,7 @@ public class ApiHelper {
                             // serves, then drops, prefetched notification data for this id.
                             if (actualRequestCode != 17) {
                                 if (PrefetchManager.getInstance().hasValidCustomNotifData(strId)) {
-                                    responseListener.onResponse(PrefetchManager.getInstance().getCustomNotifData(strId).mObj, reqCode, url);
+                                    responseListener.onResponse(PrefetchManager.getInstance().getCustomNotifData(strId).jsonData, reqCode, url);
                                     PrefetchManager.getInstance().deleteCustomNotifData(strId);
                                     return;
                                 }
@@ -669,7 +669,7 @@ public class ApiHelper {
                                         &&
                                         (mStrCommaSeparatedListOfPids == null
                                                 || mStrCommaSeparatedListOfPids.replaceAll(",", "").trim().isEmpty())) {
-                                    responseListener.onResponse(PrefetchManager.getInstance().getPreFetchedRecommendedData().mObj, reqCode, url);
+                                    responseListener.onResponse(PrefetchManager.getInstance().getPreFetchedRecommendedData().jsonData, reqCode, url);
                                     PrefetchManager.getInstance().deleteRecommendedData();
                                     PrefetchManager.getInstance().requestRecommendedPage();
                                     return;
@@ -701,7 +701,7 @@ public class ApiHelper {
                                     if (PrefetchManager.getInstance().hasValidCategoryData(strId)
                                             && (mStrCommaSeparatedListOfPids == null
                                             || mStrCommaSeparatedListOfPids.replaceAll(",", "").trim().isEmpty())) {
-                                        responseListener.onResponse(PrefetchManager.getInstance().getCategoryData(strId).mObj, reqCode, url);
+                                        responseListener.onResponse(PrefetchManager.getInstance().getCategoryData(strId).jsonData, reqCode, url);
                                         PrefetchManager.getInstance().deleteCategoryData(strId);
                                         PrefetchManager.getInstance().requestCategory(strId);
                                         return;
@@ -741,7 +741,7 @@ public class ApiHelper {
                                             &&
                                             (mStrCommaSeparatedListOfPids == null
                                                     || mStrCommaSeparatedListOfPids.replaceAll(",", "").trim().isEmpty())) {
-                                        responseListener.onResponse(PrefetchManager.getInstance().getPreFetchedRecommendedData().mObj, reqCode, url);
+                                        responseListener.onResponse(PrefetchManager.getInstance().getPreFetchedRecommendedData().jsonData, reqCode, url);
                                         PrefetchManager.getInstance().deleteRecommendedData();
                                         PrefetchManager.getInstance().requestRecommendedPage();
                                         return;
@@ -884,7 +884,7 @@ public class ApiHelper {
                 && PrefetchManager.getInstance().hasValidFilterData(filterKey)
                 && (mStrCommaSeparatedListOfPids == null
                 || mStrCommaSeparatedListOfPids.replaceAll(",", "").trim().isEmpty())) {
-            responseListener.onResponse(PrefetchManager.getInstance().getFilterData(filterKey).mObj, reqCode, url);
+            responseListener.onResponse(PrefetchManager.getInstance().getFilterData(filterKey).jsonData, reqCode, url);
             PrefetchManager.getInstance().deleteFilterData(filterKey);
             PrefetchManager.getInstance().requestFilter(filterKey);
             url = null;

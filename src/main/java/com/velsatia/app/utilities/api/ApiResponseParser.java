@@ -2,8 +2,8 @@ package com.velsatia.app.utilities.api;
 
 import com.activeandroid.ActiveAndroid;
 import com.crashlytics.android.Crashlytics;
-import com.google.a.c.a_2;
-import com.google.a.g;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.GsonBuilder;
 import com.velsatia.app.BaseApplication;
 import com.velsatia.app.models.CategoryModel;
 import com.velsatia.app.models.ModelMeta;
@@ -41,10 +41,10 @@ public class ApiResponseParser {
             SWXmppDB.deleteAllCategories();
             // Records the app version at which the table was cleared. This runs before parsing, so
             // it is written even when the parse below fails.
-            CustomSaltEncryptedPreferenceHelper.putInt("mStrPrefKeyIntCategoryDBClearAppVersion", GCMHelper.getAppVersion(BaseApplication.getInstance()));
-            Type listType = new a_2<List<CategoryModel>>() {
-            }.b();
-            ArrayList<CategoryModel> list = new g().a().b().a(categoryArray.toString(), listType);
+            CustomSaltEncryptedPreferenceHelper.putInt2("mStrPrefKeyIntCategoryDBClearAppVersion", GCMHelper.getAppVersion(BaseApplication.getInstance()));
+            Type listType = new TypeToken<List<CategoryModel>>() {
+            }.getType();
+            ArrayList<CategoryModel> list = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(categoryArray.toString(), listType);
             HomerLogger.debug("after parsing category response size" + list.size());
             // All saves share one transaction so they commit together. The finally block always
             // ends it, and the saves commit only if setTransactionSuccessful was reached.
@@ -79,9 +79,9 @@ public class ApiResponseParser {
             long startTime = System.currentTimeMillis();
 
 
-            Type listType = new a_2<List<SuggestionTileParser>>() {
-            }.b();
-            ArrayList<SuggestionTileParser> list = new g().a().b().a(responseObject.getString("suggestions"), listType);
+            Type listType = new TypeToken<List<SuggestionTileParser>>() {
+            }.getType();
+            ArrayList<SuggestionTileParser> list = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(responseObject.getString("suggestions"), listType);
 
             long time = System.currentTimeMillis() - startTime;
             HomerLogger.log(tag, list.size()+" suggestions took " + time + " ms");
@@ -99,9 +99,9 @@ public class ApiResponseParser {
             long startTime = System.currentTimeMillis();
 
 
-            Type listType = new a_2<List<ProductDetailModel>>() {
-            }.b();
-            ArrayList<ProductDetailModel> list = new g().a().b().a(mJsonObResponse.getString("results"), listType);
+            Type listType = new TypeToken<List<ProductDetailModel>>() {
+            }.getType();
+            ArrayList<ProductDetailModel> list = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(mJsonObResponse.getString("results"), listType);
 
             // Products without earnings get them computed locally. Each product id is passed to
             // gaCustomVariables in list order.
@@ -129,7 +129,7 @@ public class ApiResponseParser {
         String tag = "Api Response Parser";
         try {
             long startTime = System.currentTimeMillis();
-            ProductDetailModel product = new g().a().b().a(mJsonObResponse.getString("hero"), ProductDetailModel.class);
+            ProductDetailModel product = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(mJsonObResponse.getString("hero"), ProductDetailModel.class);
             if (product.getEarnings() == null || product.getEarnings().isEmpty()) {
                 product.calculateEarnings();
             }
@@ -149,7 +149,7 @@ public class ApiResponseParser {
         String tag = "Api Response Parser";
         try {
             long startTime = System.currentTimeMillis();
-            ModelMeta meta = new g().a().b().a(mJsonObResponse.getString("meta"), ModelMeta.class);
+            ModelMeta meta = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(mJsonObResponse.getString("meta"), ModelMeta.class);
 
             long time = System.currentTimeMillis() - startTime;
             HomerLogger.log(tag, "Metadata took " + time + " ms");

@@ -1,7 +1,7 @@
 package com.velsatia.app.utilities.api;
 
-import com.a.a.l;
-import com.a.a.m;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.velsatia.app.BaseApplication;
 import com.velsatia.app.utilities.volley.VolleyToolBoxExtension;
 
@@ -10,9 +10,9 @@ import com.velsatia.app.utilities.volley.VolleyToolBoxExtension;
  */
 public class Loader {
 
-    private m requestQueue;
+    private RequestQueue requestQueue;
 
-    public m getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
             requestQueue = VolleyToolBoxExtension.newRequestQueue(BaseApplication.getInstance());
         }
@@ -26,10 +26,10 @@ public class Loader {
     /**
      * Every request gets the same tag, so requests from all Loaders share one tag value.
      */
-    public <T> void addToQueue(l<T> request) {
+    public <T> void addToQueue(Request<T> request) {
         //Set a tag on the request
-        request.a((Object) "VolleyPatterns");
+        request.setTag((Object) "VolleyPatterns");
         //Add a request to the queue
-        getRequestQueue().a(request);
+        getRequestQueue().add(request);
     }
 }

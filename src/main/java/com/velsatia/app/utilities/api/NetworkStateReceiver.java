@@ -17,7 +17,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
         // Only acts while the app is in the background; connectivity changes in the foreground are
         // ignored.
-        if (BaseApplication.getInstance().getLifecycleHandler().isApplicationInForeground())
+        if (BaseApplication.getInstance().getLifecycleHandler().isAppVisible())
             return;
         final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // The connectivity lookup and the enqueue run on the shared thread pool, so onReceive

@@ -2,11 +2,11 @@ package com.velsatia.app.utilities.api;
 
 import android.net.Uri;
 
-import com.a.a.a.i;
-import com.a.a.a.m;
-import com.a.a.l;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.velsatia.app.utilities.HomerLogger;
 import com.velsatia.app.utilities.Utils;
 import com.velsatia.app.utilities.volley.SWJsonArrayRequest;
@@ -82,11 +82,11 @@ public class VolleyRequestHelper {
      *
      * @return object of type volley request, to be added to the volley request queue; null for an unknown response type
      */
-    public  static l sendRequest(final int method, final String urlPath, final JSONObject jsonParams, final int responseType, int callId,
+    public  static Request sendRequest(final int method, final String urlPath, final JSONObject jsonParams, final int responseType, int callId,
                                     ApiHelper.ResponseListener listener) {
         // Stays null for an unknown type, or when building throws, since the exception is only
         // printed.
-        l request = null;
+        Request request = null;
         try {
             switch (responseType) {
                 case 2:
@@ -108,13 +108,13 @@ public class VolleyRequestHelper {
 
     /**
      * Array request whose params are still sent as a form-encoded body. jsonParams must not be
-     * null, because e() below iterates it without a null check.
+     * null, because getParams() below iterates it without a null check.
      */
     private static SWJsonArrayRequest createJsonArrayRequest(int method, final String urlPath, final JSONObject jsonParams, final int callId,
                                                              final ApiHelper.ResponseListener listener) {
-        return new SWJsonArrayRequest(method, urlPath, new n.b_2<JSONArray>() {
+        return new SWJsonArrayRequest(method, urlPath, new Response.Listener<JSONArray>() {
             @Override
-            public void a(JSONArray jsonArray) {
+            public void onResponse(JSONArray jsonArray) {
                 HomerLogger.debug("recieved api call response For Url ==" + urlPath);
                 HomerLogger.debug("recieved api call response ==" + jsonArray);
                 try {
@@ -128,9 +128,9 @@ public class VolleyRequestHelper {
                     Utils.logError("Error while notifying listeners in ApiCall", e);
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 HomerLogger.debug("Error: " + error.getMessage());
                 try {
                     // The error is reported before the listener is told, so a throwing listener
@@ -146,11 +146,11 @@ public class VolleyRequestHelper {
             }
         }) {
             @Override
-            protected Map<String, String> e() throws com.a.a.a_2 {
+            protected Map<String, String> getParams() throws com.android.volley.AuthFailureError {
                 // Merges base params with jsonParams; a jsonParams key overwrites a base entry of
                 // the same name. Values are stringified, so a nested object is sent as its JSON
                 // text.
-                Map<String, String> params = super.e();
+                Map<String, String> params = super.getParams();
 
                 if (params == null) {
                     params = new HashMap<>();
@@ -172,14 +172,14 @@ public class VolleyRequestHelper {
             public byte[] getBody() {
                 Map<String, String> params = null;
                 try {
-                    params = e();
+                    params = getParams();
 
-                } catch (com.a.a.a_2 e) {
+                } catch (com.android.volley.AuthFailureError e) {
                     e.printStackTrace();
                 }
                 // Empty params give a null body rather than an empty array.
                 if (params != null && params.size() > 0) {
-                    return encodeParams(params, f());
+                    return encodeParams(params, getParamsEncoding());
                 }
                 return null;
             }
@@ -215,7 +215,7 @@ public class VolleyRequestHelper {
         };
     }
 
-    private static void logVolleyError(s error, String urlPath) {
+    private static void logVolleyError(VolleyError error, String urlPath) {
         // The dedupe key uses only the path, so the query string is ignored. "/api/x?p=1" and
         // "/api/x?p=2" failing with the same message are reported once per process. A null message
         // becomes the text "null" in the key.
@@ -232,11 +232,11 @@ public class VolleyRequestHelper {
     /**
      * returns the volley jsonObject Request so that we can provide it a high priority or low priorty
      */
-    private static i createJsonObjectRequest(int method, final String urlPath, final JSONObject params, final int callId,
+    private static JsonObjectRequest createJsonObjectRequest(int method, final String urlPath, final JSONObject params, final int callId,
                                                 final ApiHelper.ResponseListener listener) {
-        return new LabeledPostParamJsonObjectRequest(method, urlPath, params, new n.b_2<JSONObject>() {
+        return new LabeledPostParamJsonObjectRequest(method, urlPath, params, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject jsonObject) {
+            public void onResponse(JSONObject jsonObject) {
                 HomerLogger.debug("recieved api call response For Url ==" + urlPath);
                 HomerLogger.debug("recieved api call response ==" + jsonObject);
                 try {
@@ -248,9 +248,9 @@ public class VolleyRequestHelper {
                     Utils.logError("Error while notifying listeners in ApiCall", e);
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 HomerLogger.debug("Error: " + error.getMessage());
                 try {
                     logVolleyError(error, urlPath);
@@ -269,12 +269,12 @@ public class VolleyRequestHelper {
      * JSON-object request whose params are sent form-encoded. The params are kept here and null is
      * passed up as the JSON body; getBody builds the body from jsonParams instead.
      */
-    public static class LabeledPostParamJsonObjectRequest extends i {
+    public static class LabeledPostParamJsonObjectRequest extends JsonObjectRequest {
 
         private JSONObject jsonParams;
 
         public LabeledPostParamJsonObjectRequest(int method, String url, JSONObject jsonRequest
-                , n.b_2<JSONObject> listener, n.a_2 errorListener) {
+                , Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
             super(method, url, null, listener, errorListener);
             this.jsonParams = jsonRequest;
         }
@@ -283,20 +283,20 @@ public class VolleyRequestHelper {
         /**
          * Defaults to NORMAL unless setPriority is called.
          */
-        private l.a_2 priority = l.a_2.NORMAL;
+        private Request.Priority priority = Request.Priority.NORMAL;
 
         @Override
-        public l.a_2 getPriority() {
+        public Request.Priority getPriority() {
             return this.priority;
         }
 
-        public void setPriority(l.a_2 priority) {
+        public void setPriority(Request.Priority priority) {
             this.priority = priority;
         }
 
         @Override
-        protected Map<String, String> e() throws com.a.a.a_2 {
-            Map<String, String> params = super.e();
+        protected Map<String, String> getParams() throws com.android.volley.AuthFailureError {
+            Map<String, String> params = super.getParams();
 
             if (params == null) {
                 params = new HashMap<>();
@@ -323,13 +323,13 @@ public class VolleyRequestHelper {
         public byte[] getBody() {
             Map<String, String> params = null;
             try {
-                params = e();
+                params = getParams();
 
-            } catch (com.a.a.a_2 e) {
+            } catch (com.android.volley.AuthFailureError e) {
                 e.printStackTrace();
             }
             if (params != null && params.size() > 0) {
-                return encodeParams(params, f());
+                return encodeParams(params, getParamsEncoding());
             }
             return null;
         }
@@ -364,11 +364,11 @@ public class VolleyRequestHelper {
     /**
      * String requests carry no params; only the method and URL are used.
      */
-    private static m createStringRequest(int method, final String urlPath, final int callId,
+    private static StringRequest createStringRequest(int method, final String urlPath, final int callId,
                                             final ApiHelper.ResponseListener listener) {
-        return new m(method, urlPath, new n.b_2<String>() {
+        return new StringRequest(method, urlPath, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 HomerLogger.debug("recieved api call response For Url ==" + urlPath);
                 HomerLogger.debug("recieved api call response ==" + response);
                 try {
@@ -380,9 +380,9 @@ public class VolleyRequestHelper {
                     Utils.logError("Error while notifying listeners in ApiCall", e);
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 HomerLogger.debug("Error: " + error.getMessage());
                 try {
                     logVolleyError(error, urlPath);

@@ -30,9 +30,9 @@ public class LocationFetcher extends AsyncTask<Void, Integer, Boolean> {
 
         timeLogger.logElapsed("start getting country code");
 
-        // Runs only after the first launch and only until a dial code is stored; once line 46
+        // Runs only on the first launch and only until a dial code is stored; once line 53
         // writes the key, every later run returns here.
-        if (CustomSaltEncryptedPreferenceHelper.getPref().getBoolean("isFirstTimeLaunch", true) ||
+        if (!CustomSaltEncryptedPreferenceHelper.getPref().getBoolean("isFirstTimeLaunch", true) ||
                 CustomSaltEncryptedPreferenceHelper.getPref().contains("mStrPrefKeyStrIpBasedCc")) {
             timeLogger.logElapsed("end getting country code");
             return false;
@@ -58,7 +58,7 @@ public class LocationFetcher extends AsyncTask<Void, Integer, Boolean> {
                     return true;
                 }
             }
-        } catch (JSONException | IOException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
 

@@ -7,7 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -365,7 +365,7 @@ public class GCMHelper {
                 }
 
                 @Override
-                public void onError(s error, int requestId) {
+                public void onError(VolleyError error, int requestId) {
                     HomerLogger.debug("Could not updateGcmId ");
                     releaseLock();
 
@@ -404,7 +404,7 @@ public class GCMHelper {
                 }
 
                 @Override
-                public void onError(s error, int requestId) {
+                public void onError(VolleyError error, int requestId) {
                     HomerLogger.debug("Could create temp user");
                     releaseLock();
 

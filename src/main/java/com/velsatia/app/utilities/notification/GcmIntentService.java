@@ -153,7 +153,7 @@ public class GcmIntentService extends JobIntentService {
     }
 
     private void completeIntent(Intent intent) {
-        GcmBroadcastReceiver.completeWakefulWork(intent);
+        GcmBroadcastReceiver.completeWakefulIntent(intent);
     }
 
     /**

@@ -2,9 +2,9 @@ package com.velsatia.app.utilities.prefetch;
 
 import android.os.AsyncTask;
 
-import com.a.a.a.l;
-import com.a.a.s;
-import com.b.a.a_2;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.VolleyError;
+import com.anupcowkur.reservoir.Reservoir;
 import com.velsatia.app.BaseApplication;
 import com.velsatia.app.models.CategoryModel;
 import com.velsatia.app.utilities.AppConstants;
@@ -117,12 +117,12 @@ public class PrefetchManager implements ApiHelper.ResponseListener<JSONObject> {
         try {
             if (prefetchEnabled) {
                 if (!hasValidRecommendedData()) {
-                    l<JSONObject> result = ApiHelper.fetchHomeProducts(true);
+                    RequestFuture<JSONObject> result = ApiHelper.fetchHomeProducts(true);
                     if (result != null) {
                         try {
                             JSONObject reowJsonObject = result.get();
                             PrefetchItem item = new PrefetchItem(reowJsonObject, System.currentTimeMillis());
-                            a_2.a("mKeyStr_PREFETCHED_DATA_RECOMENDED_PAGE", item.toString());
+                            Reservoir.put("mKeyStr_PREFETCHED_DATA_RECOMENDED_PAGE", item.toString());
                         } catch (Exception e) {
                             e.printStackTrace();
                             setAlarm(true);
@@ -143,12 +143,12 @@ public class PrefetchManager implements ApiHelper.ResponseListener<JSONObject> {
                 if (AppConstants.categories != null) {
                     for (CategoryModel model : AppConstants.categories) {
                         if (!hasValidCategoryData(model.getCid())) {
-                            l<JSONObject> categoryResponse = ApiHelper.fetchCachedProductsById(model.getCid());
+                            RequestFuture<JSONObject> categoryResponse = ApiHelper.fetchCachedProductsById(model.getCid());
                             if (categoryResponse != null) {
                                 try {
                                     JSONObject categoryjsonResp = categoryResponse.get();
                                     PrefetchItem item = new PrefetchItem(categoryjsonResp, System.currentTimeMillis());
-                                    a_2.a(ReservoirKeys.categoryKey(model.getCid()), item.toString());
+                                    Reservoir.put(ReservoirKeys.categoryKey(model.getCid()), item.toString());
                                     HomerLogger.e("Pre Fetched Category :" + model.getCategoryName());
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -164,12 +164,12 @@ public class PrefetchManager implements ApiHelper.ResponseListener<JSONObject> {
 
                 for (String filterName : filterNames) {
                     if (!hasValidFilterData(filterName)) {
-                        l<JSONObject> result1 = ApiHelper.fetchProductsByFilter(filterName);
+                        RequestFuture<JSONObject> result1 = ApiHelper.fetchProductsByFilter(filterName);
                         if (result1 != null) {
                             try {
                                 JSONObject result1JSONObject = result1.get();
                                 PrefetchItem item = new PrefetchItem(result1JSONObject, System.currentTimeMillis());
-                                a_2.a(ReservoirKeys.filterKey(filterName), item.toString());
+                                Reservoir.put(ReservoirKeys.filterKey(filterName), item.toString());
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 setAlarm(true);
@@ -337,7 +337,7 @@ public class PrefetchManager implements ApiHelper.ResponseListener<JSONObject> {
      * onError.
      */
     private void callApi(String extraData, int filterType, String brandId, int callType, ApiHelper.ResponseListener listener, int customTag) {
-        ApiHelper.fetchProductsSimple(extraData
+        ApiHelper.fetchProductsDetailed(extraData
                 , filterType,
                 brandId,
                 callType,
@@ -404,8 +404,8 @@ public class PrefetchManager implements ApiHelper.ResponseListener<JSONObject> {
     }
 
     /**
-     * memoryCache is checked first. On a hit, a_2 is not consulted. Items found through a_2 are
-     * parsed and kept in memoryCache. Writes made elsewhere through a_2.a do not touch
+     * memoryCache is checked first. On a hit, Reservoir is not consulted. Items found through Reservoir are
+     * parsed and kept in memoryCache. Writes made elsewhere through Reservoir.put do not touch
      * memoryCache, so a key already in memory keeps returning its earlier item until
      * deleteFromCache removes it. Returns null on a miss or on any exception.
      */
@@ -418,10 +418,10 @@ public class PrefetchManager implements ApiHelper.ResponseListener<JSONObject> {
                 return memoryCache.get(key);
             } else {
                 HomerLogger.e("PREFETCH: DID NOT FIND ENTRY IN MEMCACHE LOOKING FOR ENTRY IN DISK CACHE ");
-                boolean containsKey = a_2.a(key);
+                boolean containsKey = Reservoir.contains(key);
                 if (containsKey) {
                     HomerLogger.e("PREFETCH: FOUND ENTRY IN DISK CACHE : RETRIEVING.... ");
-                    String object = a_2.b(key);
+                    String object = Reservoir.get(key, String.class);
                     PrefetchItem item = new PrefetchItem(object);
                     memoryCache.put(key, item);
                     HomerLogger.e("PREFETCH: FOUND ENTRY IN DISK CACHE : RETRIEVE SUCCESS");
@@ -473,7 +473,7 @@ public class PrefetchManager implements ApiHelper.ResponseListener<JSONObject> {
     }
 
     /**
-     * Clears the key from both memoryCache and a_2. Returns true even if the key was in neither.
+     * Clears the key from both memoryCache and Reservoir. Returns true even if the key was in neither.
      * Returns false only when an exception is thrown.
      */
     private boolean deleteFromCache(String key) {
@@ -483,8 +483,8 @@ public class PrefetchManager implements ApiHelper.ResponseListener<JSONObject> {
                 memoryCache.remove(key);
             }
             HomerLogger.e("Deleting data from Disk Cache");
-            if (a_2.a(key)) {
-                a_2.c(key);
+            if (Reservoir.contains(key)) {
+                Reservoir.delete(key);
             }
             HomerLogger.e("DELETED DATA SUCCESSFULLY FOR KEY =" + key);
             return true;
@@ -511,7 +511,7 @@ public class PrefetchManager implements ApiHelper.ResponseListener<JSONObject> {
                         HomerLogger.log("Prefetched response recieved for recomendded page :");
                         PrefetchItem item = new PrefetchItem(response, System.currentTimeMillis());
                         try {
-                            a_2.a("mKeyStr_PREFETCHED_DATA_RECOMENDED_PAGE", item.toString());
+                            Reservoir.put("mKeyStr_PREFETCHED_DATA_RECOMENDED_PAGE", item.toString());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -522,7 +522,7 @@ public class PrefetchManager implements ApiHelper.ResponseListener<JSONObject> {
                             HashMap<String, String> params1 = ApiHelper.parseUrlParams(url);
                             if (params1 != null) {
                                 if (params1.containsKey("filter")) {
-                                    a_2.a(ReservoirKeys.filterKey(params1.get("filter")), item.toString());
+                                    Reservoir.put(ReservoirKeys.filterKey(params1.get("filter")), item.toString());
                                 }
                             }
                         } catch (Exception e) {
@@ -536,7 +536,7 @@ public class PrefetchManager implements ApiHelper.ResponseListener<JSONObject> {
                             HashMap<String, String> params2 = ApiHelper.parseUrlParams(url);
                             if (params2 != null) {
                                 if (params2.containsKey("cid")) {
-                                    a_2.a(ReservoirKeys.categoryKey(params2.get("cid")), item.toString());
+                                    Reservoir.put(ReservoirKeys.categoryKey(params2.get("cid")), item.toString());
 
                                 }
                             }
@@ -551,7 +551,7 @@ public class PrefetchManager implements ApiHelper.ResponseListener<JSONObject> {
                             HashMap<String, String> params3 = ApiHelper.parseUrlParams(url);
                             if (params3 != null) {
                                 if (params3.containsKey("nid")) {
-                                    a_2.a(ReservoirKeys.notificationKey(params3.get("nid")), item.toString());
+                                    Reservoir.put(ReservoirKeys.notificationKey(java.net.URLDecoder.decode(params3.get("nid"), "UTF-8")), item.toString());
                                 }
                             }
                         } catch (Exception e) {
@@ -569,7 +569,7 @@ public class PrefetchManager implements ApiHelper.ResponseListener<JSONObject> {
      * failures are only logged.
      */
     @Override
-    public void onError(s error, int requestCode) {
+    public void onError(VolleyError error, int requestCode) {
         switch (requestCode) {
             case 15:
                 HomerLogger.log("Error While Fetching RECOMMENDED PAGE DATA .. API CALL FAILED ");

@@ -72,13 +72,13 @@ public class PullToZoomBehavior extends CoordinatorLayout.Behavior<RecyclerView>
 
                         StaggeredGridLayoutManager staggeredGridLayoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
                         int[] heroPosition = new int[2];
-                        staggeredGridLayoutManager.a(heroPosition);
+                        staggeredGridLayoutManager.findFirstVisibleItemPositions(heroPosition);
 
                         // The bounce runs only when an entry written into heroPosition is 0 and
                         // the hero item sits at y 0. Otherwise the velocity is halved again and
                         // the check repeats on a later idle state.
                         if (Math.min(heroPosition[0], heroPosition[1]) == 0 && adapter.getHeroViewHolder().itemView.getY() == 0) {
-                            final int collapsedHeight = adapter.getHero().computeHeight(1, 0);
+                            final int collapsedHeight = adapter.getHero().mediumHeightForColumn(1F, 0F);
                             flinging = false;
 
                             if (collapseAnimation != null) {
@@ -92,7 +92,7 @@ public class PullToZoomBehavior extends CoordinatorLayout.Behavior<RecyclerView>
                             final float endHeightMultiplier = 1.0f - (flingVelocityY / (2.0f * recyclerView.getMaxFlingVelocity()));
 
                             expandAnimation = new HeroShrinkAnimation();
-                            expandAnimation.setHeroImage(adapter.getHeroViewHolder().heroImage);
+                            expandAnimation.setHeroImage(adapter.getHeroViewHolder().headerImage);
                             expandAnimation.setCollapsedHeight(collapsedHeight);
                             expandAnimation.setTranslatedView(adapter.getHeroViewHolder().itemView);
                             expandAnimation.setEndHeight((int) (collapsedHeight * endHeightMultiplier));
@@ -111,12 +111,12 @@ public class PullToZoomBehavior extends CoordinatorLayout.Behavior<RecyclerView>
                                     expandAnimation = null;
                                     collapseAnimation = new HeroRestoreAnimation();
                                     collapseAnimation.setEndHeight(collapsedHeight);
-                                    collapseAnimation.setHeroImage(adapter.getHeroViewHolder().heroImage);
+                                    collapseAnimation.setHeroImage(adapter.getHeroViewHolder().headerImage);
                                     collapseAnimation.setTranslatedView(adapter.getHeroViewHolder().itemView);
                                     collapseAnimation.setInterpolator(new AccelerateInterpolator());
                                     collapseAnimation.setDuration(200);
 
-                                    adapter.getHeroViewHolder().heroImage.startAnimation(collapseAnimation);
+                                    adapter.getHeroViewHolder().headerImage.startAnimation(collapseAnimation);
                                 }
 
                                 @Override
@@ -124,7 +124,7 @@ public class PullToZoomBehavior extends CoordinatorLayout.Behavior<RecyclerView>
                                 }
                             });
 
-                            adapter.getHeroViewHolder().heroImage.startAnimation(expandAnimation);
+                            adapter.getHeroViewHolder().headerImage.startAnimation(expandAnimation);
                         } else {
                             flingVelocityY *= 0.5;
                         }
@@ -190,8 +190,8 @@ public class PullToZoomBehavior extends CoordinatorLayout.Behavior<RecyclerView>
 
         final ProductListingRecyclerAdapter adapter = (ProductListingRecyclerAdapter) recyclerView.getAdapter();
         if (adapter.getHero() != null && adapter.getHero().getProductId() != null && adapter.getHeroViewHolder() != null) {
-            final ViewGroup.LayoutParams layoutParams = adapter.getHeroViewHolder().heroImage.getLayoutParams();
-            final int collapsedHeight = adapter.getHero().computeHeight(1, 0);
+            final ViewGroup.LayoutParams layoutParams = adapter.getHeroViewHolder().headerImage.getLayoutParams();
+            final int collapsedHeight = adapter.getHero().mediumHeightForColumn(1F, 0F);
 
             if (collapsedHeight < layoutParams.height) {
                 if (expandAnimation != null) {
@@ -201,11 +201,11 @@ public class PullToZoomBehavior extends CoordinatorLayout.Behavior<RecyclerView>
 
                 collapseAnimation = new HeroRestoreAnimation();
                 collapseAnimation.setEndHeight(collapsedHeight);
-                collapseAnimation.setHeroImage(adapter.getHeroViewHolder().heroImage);
+                collapseAnimation.setHeroImage(adapter.getHeroViewHolder().headerImage);
                 collapseAnimation.setTranslatedView(adapter.getHeroViewHolder().itemView);
                 collapseAnimation.setInterpolator(new DecelerateInterpolator());
                 collapseAnimation.setDuration(200);
-                adapter.getHeroViewHolder().heroImage.startAnimation(collapseAnimation);
+                adapter.getHeroViewHolder().headerImage.startAnimation(collapseAnimation);
             }
         }
     }
@@ -231,8 +231,8 @@ public class PullToZoomBehavior extends CoordinatorLayout.Behavior<RecyclerView>
         if (dy > 0) {
             final ProductListingRecyclerAdapter adapter = (ProductListingRecyclerAdapter) recyclerView.getAdapter();
             if (adapter.getHero() != null && adapter.getHero().getProductId() != null && adapter.getHeroViewHolder() != null) {
-                int collapsedHeight = adapter.getHero().computeHeight(1, 0);
-                ViewGroup.LayoutParams layoutParams = adapter.getHeroViewHolder().heroImage.getLayoutParams();
+                int collapsedHeight = adapter.getHero().mediumHeightForColumn(1F, 0F);
+                ViewGroup.LayoutParams layoutParams = adapter.getHeroViewHolder().headerImage.getLayoutParams();
 
                 if (layoutParams.height > collapsedHeight) {
 
@@ -249,7 +249,7 @@ public class PullToZoomBehavior extends CoordinatorLayout.Behavior<RecyclerView>
                         consumed[1] = dy;
                         layoutParams.height -= dy / 2;
                     }
-                    adapter.getHeroViewHolder().heroImage.setLayoutParams(layoutParams);
+                    adapter.getHeroViewHolder().headerImage.setLayoutParams(layoutParams);
                     // Shifts the hero item up by a quarter of its excess height.
                     adapter.getHeroViewHolder().itemView.setTranslationY(_translatedViewDelta(layoutParams, collapsedHeight) * -1);
 
@@ -268,16 +268,16 @@ public class PullToZoomBehavior extends CoordinatorLayout.Behavior<RecyclerView>
     @Override
     public void onNestedScroll(CoordinatorLayout coordinatorLayout, RecyclerView recyclerView, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
         // Negative unconsumed dy is a pull past the top of the list. It grows the hero one pixel
-        // per pixel, only when zoomEnabled, and no upper bound is applied here.
+        // per pixel, only once the hero image has loaded, and no upper bound is applied here.
         if (dyUnconsumed < 0) {
             final ProductListingRecyclerAdapter adapter = (ProductListingRecyclerAdapter) recyclerView.getAdapter();
             if (adapter.getHero() != null && adapter.getHero().getProductId() != null && adapter.getHeroViewHolder() != null) {
-                if (adapter.getHeroViewHolder().zoomEnabled) {
-                    ViewGroup.LayoutParams layoutParams = adapter.getHeroViewHolder().heroImage.getLayoutParams();
+                if (adapter.getHeroViewHolder().imageLoaded) {
+                    ViewGroup.LayoutParams layoutParams = adapter.getHeroViewHolder().headerImage.getLayoutParams();
                     layoutParams.height -= dyUnconsumed;
-                    adapter.getHeroViewHolder().heroImage.setLayoutParams(layoutParams);
+                    adapter.getHeroViewHolder().headerImage.setLayoutParams(layoutParams);
 
-                    int collapsedHeight = adapter.getHero().computeHeight(1, 0);
+                    int collapsedHeight = adapter.getHero().mediumHeightForColumn(1F, 0F);
                     adapter.getHeroViewHolder().itemView.setTranslationY(_translatedViewDelta(layoutParams, collapsedHeight) * -1);
                 }
             }

@@ -13,7 +13,7 @@ import com.velsatia.app.R;
 import com.velsatia.app.utilities.Utils;
 
 //Horizontal or vertical divider for RecyclerView
-public class DividerItemDecoration extends RecyclerView.h {
+public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     protected int orientation;
     private Drawable divider;
 
@@ -38,7 +38,7 @@ public class DividerItemDecoration extends RecyclerView.h {
     }
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.u state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         if (orientation == LinearLayout.VERTICAL) {
             drawVertical(c, parent);
         } else {
@@ -57,7 +57,7 @@ public class DividerItemDecoration extends RecyclerView.h {
         final int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
-            final RecyclerView.j params = (RecyclerView.j) child.getLayoutParams();
+            final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             final int top = child.getBottom() + params.bottomMargin;
             final int bottom = top + (Utils.dpToPx(5));
             divider.setBounds(left, top, right, bottom);
@@ -67,7 +67,7 @@ public class DividerItemDecoration extends RecyclerView.h {
 
     /**
      * Draws a band across the parent's padded height, starting after each child's right margin.
-     * Its width comes from the divider's intrinsic height.
+     * It is always 5 dp wide.
      */
     public void drawHorizontal(Canvas c, RecyclerView parent) {
         final int top = parent.getPaddingTop();
@@ -76,24 +76,24 @@ public class DividerItemDecoration extends RecyclerView.h {
         final int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
-            final RecyclerView.j params = (RecyclerView.j) child.getLayoutParams();
+            final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             final int left = child.getRight() + params.rightMargin;
-            final int right = left + divider.getIntrinsicHeight();
+            final int right = left + Utils.dpToPx(5);
             divider.setBounds(left, top, right, bottom);
             divider.draw(c);
         }
     }
 
     /**
-     * A vertical orientation puts the divider's intrinsic height in the bottom of outRect. A
-     * horizontal one puts its intrinsic width in the right.
+     * A vertical orientation puts the 5 dp band in the bottom of outRect. A horizontal one puts
+     * it in the right.
      */
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.u state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         if (orientation == LinearLayout.VERTICAL) {
-            outRect.set(0, 0, 0, divider.getIntrinsicHeight());
+            outRect.set(0, 0, 0, Utils.dpToPx(5));
         } else {
-            outRect.set(0, 0, divider.getIntrinsicWidth(), 0);
+            outRect.set(0, 0, Utils.dpToPx(5), 0);
         }
     }
 }

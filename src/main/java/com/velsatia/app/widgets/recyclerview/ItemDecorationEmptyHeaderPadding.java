@@ -20,11 +20,11 @@ public class ItemDecorationEmptyHeaderPadding extends DividerItemDecoration {
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.u state) {
-        super.a(outRect, view, parent, state);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        super.getItemOffsets(outRect, view, parent, state);
         // For this item outRect is overwritten completely. The divider offset from super is
         // dropped, leaving only a 35 dp top inset.
-        if (parent.g(view) == 0) {
+        if (parent.getChildAdapterPosition(view) == 0) {
             outRect.set(0, Utils.dpToPx(35), 0, 0);
         }
     }
@@ -33,7 +33,7 @@ public class ItemDecorationEmptyHeaderPadding extends DividerItemDecoration {
      * Same dispatch as the superclass, picked by orientation.
      */
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.u state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         if (orientation == LinearLayout.VERTICAL) {
             drawVertical(c, parent);
         } else {

@@ -1,7 +1,7 @@
 package com.velsatia.app.widgets.sticky_scroll;
 
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.al;
+import android.support.v7.widget.RecyclerViewHelper;
 import android.view.View;
 
 import com.crashlytics.android.Crashlytics;
@@ -37,11 +37,11 @@ public class HeaderStore {
         lastInSectionFlags = new ArrayList<Boolean>();
     }
 
-    public View getHeaderView(RecyclerView.x recyclerHolder) {
+    public View getHeaderView(RecyclerView.ViewHolder recyclerHolder) {
         View header = null;
         // Returns null when the position is RecyclerView.NO_POSITION or the header id is
         // RecyclerView.NO_ID.
-        int position = al.a(recyclerView, recyclerHolder.getPosition());
+        int position = RecyclerViewHelper.convertPreLayoutPositionToPostLayout(recyclerView, recyclerHolder.getPosition());
 
         if (position != RecyclerView.NO_POSITION) {
             long headerId = adapter.getHeaderId(position);
@@ -53,11 +53,11 @@ public class HeaderStore {
                 if (!headerViews.containsKey(headerId)) {
                     ChatImageListAdapter.ViewHolder headerHolder = adapter.onCreateHeaderViewHolder(recyclerView);
                     adapter.bindHeaderViewHolder(headerHolder, (int) headerId);
-                    layoutHeader(headerHolder.a);
-                    headerHolder.a.setTag(headerId);
+                    layoutHeader(headerHolder.itemView);
+                    headerHolder.itemView.setTag(headerId);
 
 
-                    headerViews.put(headerId, headerHolder.a);
+                    headerViews.put(headerId, headerHolder.itemView);
                 }
                 header = headerViews.get(headerId);
             }
@@ -76,7 +76,7 @@ public class HeaderStore {
      * GONE header counts as 0. clearCache leaves headerHeights alone, so a height stays fixed once
      * measured.
      */
-    public int getHeaderHeight(RecyclerView.x recyclerHolder) {
+    public int getHeaderHeight(RecyclerView.ViewHolder recyclerHolder) {
         View header = getHeaderView(recyclerHolder);
         Long headerId = (Long) header.getTag();
         if (!headerHeights.containsKey(headerId)) {
@@ -90,8 +90,8 @@ public class HeaderStore {
      * with nulls so the index exists, and each flag is computed once, then reused. Position 0
      * always starts a section.
      */
-    public boolean isFirstInSection(RecyclerView.x recyclerHolder) {
-        int position = al.a(recyclerView, recyclerHolder.getPosition());
+    public boolean isFirstInSection(RecyclerView.ViewHolder recyclerHolder) {
+        int position = RecyclerViewHelper.convertPreLayoutPositionToPostLayout(recyclerView, recyclerHolder.getPosition());
 
         if (firstInSectionFlags.size() < position) {
             for (int i = 0; i < position; i++) {
@@ -115,12 +115,12 @@ public class HeaderStore {
      * true only when the position equals the containing section's end. If that throws, the
      * exception is logged and lastInSectionFlags is consulted, where null reads as false.
      */
-    public boolean isLastInSection(RecyclerView.x recyclerHolder) {
+    public boolean isLastInSection(RecyclerView.ViewHolder recyclerHolder) {
         int position = 0;
         try {
             if (recyclerHolder.getPosition() == -1)
                 return false;
-            position = al.a(recyclerView, recyclerHolder.getPosition());
+            position = RecyclerViewHelper.convertPreLayoutPositionToPostLayout(recyclerView, recyclerHolder.getPosition());
             if (lastInSectionFlags.size() < position) {
                 for (int i = 0; i < position; i++) {
                     lastInSectionFlags.add(null);

@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * A getHeaderId result of RecyclerView.NO_ID means the item has no header. HeaderStore passes the
  * id, cast to int, as the position argument of bindHeaderViewHolder.
  */
-public interface StickyHeadersAdapter<T extends RecyclerView.x> {
+public interface StickyHeadersAdapter<T extends RecyclerView.ViewHolder> {
 
     long getHeaderId(int position);
 

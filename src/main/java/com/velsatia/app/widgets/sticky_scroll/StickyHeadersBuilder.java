@@ -11,7 +11,7 @@ public class StickyHeadersBuilder {
     private boolean sticky = true;
     private boolean stableIds;
     private StickyHeadersAdapter headersAdapter;
-    private RecyclerView.a_2 adapter;
+    private RecyclerView.Adapter adapter;
     private OnHeaderClickListener clickListener;
     private RecyclerView recyclerView;
     private DrawOrder drawOrder = DrawOrder.OverItems;
@@ -32,7 +32,7 @@ public class StickyHeadersBuilder {
         return this;
     }
 
-    public StickyHeadersBuilder setAdapter(RecyclerView.a_2 adapter) {
+    public StickyHeadersBuilder setAdapter(RecyclerView.Adapter adapter) {
         this.adapter = adapter;
         return this;
     }
@@ -56,7 +56,7 @@ public class StickyHeadersBuilder {
         if (clickListener != null) {
             StickyHeadersTouchListener listener = new StickyHeadersTouchListener(recyclerView, headerStore);
             listener.setListener(clickListener);
-            recyclerView.a(listener);
+            recyclerView.addOnItemTouchListener(listener);
         }
         return decor;
     }

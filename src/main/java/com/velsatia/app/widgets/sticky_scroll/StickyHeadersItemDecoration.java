@@ -3,7 +3,7 @@ package com.velsatia.app.widgets.sticky_scroll;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,10 +16,10 @@ import com.velsatia.app.utilities.HomerLogger;
 import com.velsatia.app.utilities.Utils;
 
 /**
- * Draws section headers taken from HeaderStore. Depending on DrawOrder, exactly one of b or a does
+ * Draws section headers taken from HeaderStore. Depending on DrawOrder, onDraw or onDrawOver does
  * the drawing.
  */
-public class StickyHeadersItemDecoration extends RecyclerView.h {
+public class StickyHeadersItemDecoration extends RecyclerView.ItemDecoration {
     private HeaderStore headerStore;
     private DrawOrder drawOrder;
     private final HeaderDataObserver dataObserver;
@@ -37,38 +37,38 @@ public class StickyHeadersItemDecoration extends RecyclerView.h {
     }
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.u state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         if (drawOrder == DrawOrder.UnderItems) {
             drawHeaders(c, parent, state);
         }
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.u state) {
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         if (drawOrder == DrawOrder.OverItems) {
             drawHeaders(c, parent, state);
         }
     }
 
-    private void drawHeaders(Canvas c, RecyclerView parent, RecyclerView.u state) {
+    private void drawHeaders(Canvas c, RecyclerView parent, RecyclerView.State state) {
 
         HomerLogger.e("image_refresh:drawHeaders Called");
         int childCount = parent.getChildCount();
-        RecyclerView.i layoutManager = parent.getLayoutManager();
+        RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
         Float previousHeaderTop = null;
 
         // Children are walked from last to first, so previousHeaderTop holds the header below.
         // That lets the next header push a sticky header upward.
         for (int layoutPos = childCount - 1; layoutPos >= 0; layoutPos--) {
             View child = parent.getChildAt(layoutPos);
-            int itemPosition = parent.f(child);
-            final RecyclerView.j layoutParams = (RecyclerView.j) child.getLayoutParams();
-            RecyclerView.x holder = parent.b(child);
+            int itemPosition = parent.getChildAdapterPosition(child);
+            final RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
+            RecyclerView.ViewHolder holder = parent.getChildViewHolder(child);
 
-            // Children for which layoutParams.c() is true get no header.
-            if (!layoutParams.c()) {
+            // Children for which layoutParams.isItemRemoved() is true get no header.
+            if (!layoutParams.isItemRemoved()) {
 
-                float translationY = r.i(child);
+                float translationY = ViewCompat.getTranslationY(child);
 
                 // When sticky, the child at index 0 always gets a header, even mid-section, so the
                 // current section's header stays pinned.
@@ -121,42 +121,42 @@ public class StickyHeadersItemDecoration extends RecyclerView.h {
     }
 
 
-    public void registerDataObserver(RecyclerView.a_2 adapter) {
-        adapter.a(dataObserver);
+    public void registerDataObserver(RecyclerView.Adapter adapter) {
+        adapter.registerAdapterDataObserver(dataObserver);
     }
 
     /**
-     * When sticky, a negative value from layoutManager.i(child) is clamped to 0.
+     * When sticky, a negative value from layoutManager.getDecoratedTop(child) is clamped to 0.
      */
-    public float getHeaderTop(View child, RecyclerView.i layoutManager) {
-        return headerStore.isSticky() && layoutManager.i(child) < 0
-                ? 0 : layoutManager.i(child);
+    public float getHeaderTop(View child, RecyclerView.LayoutManager layoutManager) {
+        return headerStore.isSticky() && layoutManager.getDecoratedTop(child) < 0
+                ? 0 : layoutManager.getDecoratedTop(child);
     }
 
     /**
-     * Only b and the two-argument a reach the HeaderStore. The other callbacks leave its caches
+     * Only the insert and change callbacks reach HeaderStore. The other callbacks leave its caches
      * untouched.
      */
-    private class HeaderDataObserver extends RecyclerView.c_2 {
+    private class HeaderDataObserver extends RecyclerView.AdapterDataObserver {
 
         public HeaderDataObserver() {
         }
 
         @Override
-        public void a() {
+        public void onChanged() {
         }
 
         @Override
-        public void c(int positionStart, int itemCount) {
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
         }
 
         @Override
-        public void b(int positionStart, int itemCount) {
+        public void onItemRangeInserted(int positionStart, int itemCount) {
             headerStore.insertItems(positionStart, itemCount);
         }
 
         @Override
-        public void a(int positionStart, int itemCount) {
+        public void onItemRangeChanged(int positionStart, int itemCount) {
             headerStore.updateRange(positionStart, itemCount);
         }
     }

@@ -5,7 +5,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-public class StickyHeadersTouchListener implements RecyclerView.m {
+public class StickyHeadersTouchListener implements RecyclerView.OnItemTouchListener {
 
     private final HeaderStore headerStore;
     private final GestureDetector gestureDetector;
@@ -17,18 +17,18 @@ public class StickyHeadersTouchListener implements RecyclerView.m {
     }
 
     @Override
-    public boolean a(RecyclerView view, MotionEvent e) {
+    public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent e) {
         // Returns true only when a listener is set and the gesture detector reports the event
         // handled.
         return clickListener != null && gestureDetector.onTouchEvent(e);
     }
 
     @Override
-    public void b(RecyclerView rv, MotionEvent e) {
+    public void onTouchEvent(RecyclerView rv, MotionEvent e) {
     }
 
     @Override
-    public void a(boolean disallowIntercept) {
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
     }
 
     public void setListener(OnHeaderClickListener listener) {
@@ -47,7 +47,7 @@ public class StickyHeadersTouchListener implements RecyclerView.m {
         public boolean onSingleTapConfirmed(MotionEvent e) {
             boolean result = false;
             // A tap on a header passes that header view and its header id to the listener.
-            RecyclerView.x recyclerHolder = findHeaderAt(e.getX(), e.getY());
+            RecyclerView.ViewHolder recyclerHolder = findHeaderAt(e.getX(), e.getY());
             if (recyclerHolder != null) {
                 View header = headerStore.getHeaderView(recyclerHolder);
                 long headerId = headerStore.getHeaderId(recyclerHolder.getPosition());
@@ -57,7 +57,7 @@ public class StickyHeadersTouchListener implements RecyclerView.m {
             return result;
         }
 
-        private RecyclerView.x findHeaderAt(float x, float y) {
+        private RecyclerView.ViewHolder findHeaderAt(float x, float y) {
             //iterate over the visible items
             final int childCount = recyclerView.getChildCount();
             // The loop stops before index 0, which is checked separately below. A hit needs y
@@ -65,7 +65,7 @@ public class StickyHeadersTouchListener implements RecyclerView.m {
             // header 80 means y in (220, 300).
             for (int i = childCount - 1; i > 0; i--) {
                 View child = recyclerView.getChildAt(i);
-                RecyclerView.x recyclerHolder = recyclerView.b(child);
+                RecyclerView.ViewHolder recyclerHolder = recyclerView.getChildViewHolder(child);
                 if (recyclerHolder == null) continue;
                 if (headerStore.isFirstInSection(recyclerHolder)) {
                     //if the touch is not "above" the top of the item, try next one
@@ -83,7 +83,7 @@ public class StickyHeadersTouchListener implements RecyclerView.m {
             View child = recyclerView.getChildAt(0);
             // The first child matches when y is above its header height and it is at position 0 or
             // headers are sticky.
-            RecyclerView.x firstHolder = recyclerView.b(child);
+            RecyclerView.ViewHolder firstHolder = recyclerView.getChildViewHolder(child);
             if (y < headerStore.getHeaderHeight(firstHolder)
                     && (firstHolder.getPosition() == 0 || headerStore.isSticky())) {
                 return firstHolder;

@@ -1,9 +1,10 @@
 package org.jivesoftware.smack.compression.jzlib;
 
-import com.jcraft.jzlib.ZlibException;
-import com.jcraft.jzlib.ZlibInputStream;
-import com.jcraft.jzlib.ZlibOutputStream;
+import com.jcraft.jzlib.JZlib;
+import com.jcraft.jzlib.ZInputStream;
+import com.jcraft.jzlib.ZOutputStream;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -29,15 +30,15 @@ public class JzlibInputOutputStream extends XMPPInputOutputStream {
     }
 
     @Override
-    public InputStream getInputStream(InputStream in) throws ZlibException {
-        return new ZlibInputStream(in);
+    public InputStream getInputStream(InputStream in) throws IOException {
+        return new ZInputStream(in);
     }
 
     @Override
-    public OutputStream getOutputStream(OutputStream out) throws ZlibException {
-        ZlibOutputStream zlibOut = new ZlibOutputStream(out);
+    public OutputStream getOutputStream(OutputStream out) throws IOException {
+        ZOutputStream zlibOut = new ZOutputStream(out);
         if (flushMethod == XMPPInputOutputStream.FlushMethod.SYNC_FLUSH) {
-            zlibOut.setSyncFlush(true);
+            zlibOut.setFlushMode(JZlib.Z_SYNC_FLUSH);
         }
         return zlibOut;
     }

@@ -22,7 +22,7 @@ public class SocketOpen implements PlainStreamElement {
 
 		xml.halfOpenElement(ELEMENT);
 		xml.attribute("version", VERSION);
-		xml.questionMark();
+		xml.append('?');
 		xml.rightAngleBracket();
 
 		return xml;

@@ -7,8 +7,9 @@ import java.security.NoSuchAlgorithmException;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.a.a.a.a.Base64Encoder;
+import org.apache.commons.codec.binary.Base64;
 import org.jivesoftware.smack.packet.StreamOpen;
+import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smack.util.XmlStringBuilder;
 
 public class StreamOpenLogin extends StreamOpen {
@@ -17,18 +18,20 @@ public class StreamOpenLogin extends StreamOpen {
 	protected String mStrPass = "";
 	protected String mStrRes = "";
 	protected String mStrSecretkey = "";
+	// Own copies: StreamOpen's fields are private in Smack 4.1.9.
+	private String to, from, id, lang;
 
 	public StreamOpenLogin(String username, String pass, String res,
 			CharSequence to, String secretkey) {
 
-		super(to);
+		this(username, pass, res, to, secretkey, null, null, null, StreamContentNamespace.client);
 		fill(username, pass, res, secretkey);
 
 	}
 
 	public StreamOpenLogin(String username, String pass, String res,
 			CharSequence to, String secretkey, CharSequence from, String id) {
-		super(to, from, id);
+		this(username, pass, res, to, secretkey, from, id, "en", StreamContentNamespace.client);
 
 		fill(username, pass, res, secretkey);
 	}
@@ -37,6 +40,10 @@ public class StreamOpenLogin extends StreamOpen {
 			CharSequence to, String secretkey, CharSequence from, String id,
 			String xmllang, StreamContentNamespace namespace) {
 		super(to, from, id, xmllang, namespace);
+		this.to = StringUtils.maybeToString(to);
+		this.from = StringUtils.maybeToString(from);
+		this.id = id;
+		this.lang = xmllang;
 
 		fill(username, pass, res, secretkey);
 	}
@@ -58,7 +65,7 @@ public class StreamOpenLogin extends StreamOpen {
 				"HmacSHA256");
 		sha256_HMAC.init(secret_key);
 
-		String hash = new String(Base64Encoder.encode(sha256_HMAC
+		String hash = new String(Base64.encodeBase64(sha256_HMAC
 				.doFinal(data.getBytes("UTF-8"))));
 		return hash;
 	}

@@ -149,12 +149,12 @@ public class BuysNotificationService extends JobIntentService {
         // Null means the feed already existed or creation failed; then neither the event nor the
         // notification happens.
         if(reviewFeed != null) {
-            GATracker.trackEvent("DEV", "BUY_REVIEW_FEED_CREATED", gaCustomVariables);
+            GATracker.logCustomAnswersEvent("DEV", "BUY_REVIEW_FEED_CREATED", gaCustomVariables);
         }
 
         // A separate flag gates the notification, and at most one is shown per local calendar day.
         if (reviewFeed != null && CustomSaltEncryptedPreferenceHelper.getPref().getBoolean("mStrPrefKeyBoolShowReviewFeedNotification", false) && !wasNotificationShownToday) {
-            GATracker.trackEvent("DEV", "BUY_REVIEW_NOTIFICATION_CREATED", gaCustomVariables);
+            GATracker.logCustomAnswersEvent("DEV", "BUY_REVIEW_NOTIFICATION_CREATED", gaCustomVariables);
 
             GcmIntentService.notifyPriceDrop(this, reviewFeed.getFeedId(), reviewFeed.getMessage(), true);
             CustomSaltEncryptedPreferenceHelper.putLong2("mStrPrefKeyLongLastShownReviewFeedNotificationTimestamp", System.currentTimeMillis());

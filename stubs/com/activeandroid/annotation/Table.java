@@ -1,0 +1,18 @@
+// Small working replacement of ActiveAndroid's @Table: the table name and the name of its INTEGER PRIMARY KEY
+// AUTOINCREMENT id column.
+package com.activeandroid.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Table {
+    String DEFAULT_ID_NAME = "Id";
+
+    String name();
+
+    String id() default DEFAULT_ID_NAME;
+}
