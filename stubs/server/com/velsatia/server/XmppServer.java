@@ -121,7 +121,7 @@ public class XmppServer {
 		return list == null ? 0 : list.size();
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, InterruptedException {
 		if (args.length < 3) {
 			System.err.println("usage: XmppServer port secret-key service-name [contact-domain [known numbers...]]");
 			System.exit(2);
@@ -131,6 +131,8 @@ public class XmppServer {
 			server.addKnownNumbers(Arrays.copyOfRange(args, 4, args.length));
 		server.start();
 		System.out.println("XMPP replacement listening on 127.0.0.1:" + server.getPort() + " as " + args[2]);
+		// the server's threads are daemons: serve until killed
+		Thread.currentThread().join();
 	}
 
 	/** The number in a JID or number: the local part, without '+'. */

@@ -92,6 +92,7 @@ public class MyLifecycleHandler implements Application.ActivityLifecycleCallback
             // The flag defaults to true when absent, so address book sync waits until the flag has
             // been stored as false.
             if (!CustomSaltEncryptedPreferenceHelper.getPref().getBoolean("isFirstTimeLaunch", true)) {
+                SWXmppService.restart();
                 AddressBookSyncIntentService.startSyncAll(BaseApplication.getInstance(), AddressBookSyncIntentService.Source.SYNC_SOURCE_DEFAULT);
             }
         }

@@ -73,9 +73,9 @@ public class XMPPManager {
     // Xmpp Connection details.
     private String serviceName = "xmpp2.chat-service.example";
 
-    private int port = 5222;
+    private int port = Integer.getInteger("velsatia.xmpp.port", 5222);
 
-    private String host = "xmpp2.chat-service.example";
+    private String host = System.getProperty("velsatia.xmpp.host", "xmpp2.chat-service.example");
 
     //Building Stanza filters.
     private StanzaFilter messageFilter = new StanzaTypeFilter(Message.class);

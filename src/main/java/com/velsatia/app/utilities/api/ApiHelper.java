@@ -79,7 +79,7 @@ public class ApiHelper {
     private static Loader loader;
 
     public static String getBaseUrl() {
-        return "https://www.shop.example/";
+        return System.getProperty("velsatia.api.base", "https://www.shop.example/");
     }
 
     public static String getTempUuid() {
@@ -1423,7 +1423,7 @@ public class ApiHelper {
                 } else {
 
                     RequestFuture<String> serverTimeRequestFuture = RequestFuture.newFuture();
-                    StringRequest serverTimeRequest = new StringRequest("http://time.akamai.com/", serverTimeRequestFuture, serverTimeRequestFuture);
+                    StringRequest serverTimeRequest = new StringRequest(System.getProperty("velsatia.time.url", "http://time.akamai.com/"), serverTimeRequestFuture, serverTimeRequestFuture);
                     serverTimeRequest.setRetryPolicy(
                             new DefaultRetryPolicy(
                                     (int) TimeUnit.SECONDS.toMillis(20),
