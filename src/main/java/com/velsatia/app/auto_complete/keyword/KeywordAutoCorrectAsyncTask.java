@@ -51,7 +51,7 @@ public class KeywordAutoCorrectAsyncTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return refreshIndex((String[]) params);
+        return refreshIndex();
     }
 
     public KeywordAutoCorrectAsyncTask(boolean forceRebuild) {
