@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.velsatia.app.utilities.SharedPrefs.CustomSaltEncryptedPreferenceHelper;
 import com.velsatia.server.BackendServer;
 import com.velsatia.server.XmppServer;
 
@@ -27,11 +28,18 @@ public final class Servers {
 	/**
 	 * Call before each test (after {@link #start()} in the class set-up, which runs before the app is created):
 	 * makes the host one without a browser that offers Custom Tabs (Robolectric otherwise answers every bindService
-	 * with a null binder).
+	 * with a null binder), and lets the app's start-up time sync finish.
 	 */
 	public static void setUp() {
 		start();
 		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
+		// The app's start syncs the server time on a pool thread that waits for the main looper; a test ending before
+		// that would leave the thread blocked for the rest of the JVM.
+		try {
+			waitFor(() -> CustomSaltEncryptedPreferenceHelper.getPref().contains("mStrPrefKeyLongServerTimeSyncDifference"));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static synchronized void start() {

@@ -113,12 +113,10 @@ public class ActivityChatPreview extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK. Any other result, including cancel, finishes this screen.
         if (resultCode == -1) {
-            // Request 2 completing opens the phone contact picker. Its result returns as request 1
-            // and is handled in the else branch.
+            // Request 2 (registration) completing opens the app's contact picker, whose name and
+            // number extras return as request 1 and are handled in the else branch.
             if (requestCode == 2) {
-                Intent intent = new Intent("android.intent.action.PICK", ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-                intent.setType("vnd.android.cursor.dir/phone_v2");
-                startActivityForResult(intent, 1);
+                openProductDetails();
             }
             else {
                 try {

@@ -422,6 +422,8 @@ public class BaseActivity extends FragmentActivity implements
             }
             if(!appEventsDisabled)
             AppEventsLogger.activateApp(this);
+            // the UI pass of the auto events (the update dialog) needs a resumed activity
+            AutoEventsHelper.processPendingEvents(this, AutoEventsHelper.HANDLE_TYPE.UI);
         } catch (Exception e) {
             e.printStackTrace();
         }

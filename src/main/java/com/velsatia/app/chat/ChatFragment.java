@@ -941,6 +941,8 @@ public class ChatFragment extends FragmentBase implements AndroidBug5497Workarou
 		chatListModel.setLastMessage(message.message);
 		chatListModel.setTimestamp(Long.parseLong(message.timestamp));
 		chatListModel.setSubText(self ? message.messageId : "received");
+		// saved at once, so a reply that arrives while a new chat is open finds this thread's row
+		chatListModel.save();
 		SWXmppDB.saveRecentChatContact(chatListModel.getNumber(), chatListModel.getTimestamp(), chatListModel.getThreadId());
 	}
 
@@ -1247,6 +1249,7 @@ public class ChatFragment extends FragmentBase implements AndroidBug5497Workarou
 	 */
 	private void requestPresence(String jid) {
 		XMPPManager.getInstance().sendAvailabilityCheck(jid);
+		SWXmppService.sendToService(new Intent("com.velsatia.app.action.GET_LAST_ACTIVITY").putExtra("jid", jid));
 	}
 
 	/**

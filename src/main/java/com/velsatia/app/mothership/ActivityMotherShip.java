@@ -189,6 +189,8 @@ public class ActivityMotherShip extends ActivityBrowsable implements DrawerLayou
     public void onSaveInstanceState(final Bundle _outState) {
         super.onSaveInstanceState(_outState);
         _outState.putString("STR_EXTRA_KEY_PAGE", currentPage.name());
+        // restoreState3 reads the source from the saved state too (intro and back for sources 4/5).
+        _outState.putInt("KEY_ARG_INT_SRC", intSource);
     }
 
     @Override

@@ -63,9 +63,11 @@ public class AsyncTaskUpdateProduct extends AsyncTask<Boolean, Void, Void> {
                 HomerLogger.debug("updated Product with product :: " + product.getProductName());
 
             } else {
-                // For a new row the userPicked argument is ignored, and the object is saved with
-                // whatever it already holds.
+                // A new row is the given object itself, with userPicked set the same way.
                 final ProductDetailModel productToInsert = product;
+                if(null != params && params.length > 0 && null != params[0]){
+                    productToInsert.setUserPicked(params[0]);
+                }
                 productToInsert.markUpdatedAndSave();
             }
 

@@ -25,6 +25,7 @@ import com.velsatia.app.utilities.Glide.GlideUtils;
 import com.velsatia.app.utilities.HomerLogger;
 import com.velsatia.app.utilities.SharedPrefs.SharedPrefrenceHelper;
 import com.velsatia.app.utilities.Utils;
+import com.velsatia.app.utilities.notification.GcmIntentService;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -111,6 +112,9 @@ public class SWNotificationService extends Service {
             //get reference to managers
             notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             localBroadcastManager = LocalBroadcastManager.getInstance(BaseApplication.getInstance());
+            // chat notifications go to the "chat" channel, which must exist on API 26+
+            if (Build.VERSION.SDK_INT >= 26)
+                GcmIntentService.createChannels(this);
 
             //register for message receiver
             synchronized (lock) {

@@ -36,8 +36,10 @@ public class SWXmppDB {
 
     /**
      * Does nothing when no stored message has this messageId.
+     * Synchronized with markMessageSent: each saves the whole row, and the server's ack and the
+     * receipt can arrive together.
      */
-    public static void setMessageDelivered(String msgId) {
+    public static synchronized void setMessageDelivered(String msgId) {
         MessageDetailModel msg = new Select().from(MessageDetailModel.class)
                 .where("messageId=?", msgId).executeSingle();
         if(msg!=null){
@@ -47,7 +49,7 @@ public class SWXmppDB {
 
     }
 
-    public static void markMessageSent(String msgId) {
+    public static synchronized void markMessageSent(String msgId) {
         MessageDetailModel msg = new Select().from(MessageDetailModel.class)
                 .where("messageId=?", msgId).executeSingle();
         if(msg!=null){

@@ -118,6 +118,9 @@ public class FragmentProductDetails extends FragmentProductListing implements St
         // This pairs with the registration in onResume, so the receiver is only active while the
         // fragment is resumed.
         getBroadcastManager().unregisterReceiver(contactsSyncedReceiver);
+        // Leaving the page (back or another page) gives the bar hidden in setUpFrag back.
+        if (isRemoving())
+            getActivityMotherShip().showBottomBar();
     }
 
     private LocalBroadcastManager getBroadcastManager() {

@@ -91,7 +91,7 @@ public class SectionsProvider {
      */
     public void addMessage(ChatMessage message) {
         Section section = null;
-        int lastEndMessage = -1;
+        int lastEndMessage = messages.size() - 2;
         if (sections.size() > 0) {
             section = sections.get(sections.size() - 1);
             lastEndMessage = section.getEndPosition();
