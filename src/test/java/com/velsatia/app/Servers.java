@@ -33,13 +33,19 @@ public final class Servers {
 	public static void setUp() {
 		start();
 		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
-		// The app's start syncs the server time on a pool thread that waits for the main looper; a test ending before
-		// that would leave the thread blocked for the rest of the JVM.
 		try {
-			waitFor(() -> CustomSaltEncryptedPreferenceHelper.getPref().contains("mStrPrefKeyLongServerTimeSyncDifference"));
+			settle();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Waits for the app's start-up server time sync: it runs on a pool thread that waits for the main looper, so a
+	 * test ending before that would leave the thread blocked for the rest of the JVM.
+	 */
+	public static void settle() throws Exception {
+		waitFor(() -> CustomSaltEncryptedPreferenceHelper.getPref().contains("mStrPrefKeyLongServerTimeSyncDifference"));
 	}
 
 	public static synchronized void start() {

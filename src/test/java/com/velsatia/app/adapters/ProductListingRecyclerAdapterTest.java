@@ -17,7 +17,6 @@ import com.velsatia.app.adapters.ProductListingRecyclerAdapter.ClickType;
 import com.velsatia.app.adapters.view_holders.StaggeredGridFullSpanHeroViewHolder;
 import com.velsatia.app.models.ProductDetailModel;
 import com.velsatia.app.models.ProductDetailModelTest;
-import com.velsatia.app.utilities.api.Jobs;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,7 +38,7 @@ public class ProductListingRecyclerAdapterTest {
 
 	@After
 	public void settle() throws Exception {
-		Jobs.settle();
+		Servers.settle();
 	}
 
 	private final List<String> changes = new ArrayList<>();

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import com.velsatia.app.R;
 import com.velsatia.app.Servers;
 import com.velsatia.app.xmpp.SWXmppDB;
-import com.velsatia.app.utilities.api.Jobs;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,7 +44,6 @@ public class AddressBookActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		Servers.setUp();
-		Jobs.settle();
 		contact("919876543210", "Asha Rao", "L1", true).save();
 		contact("919876543299", "Asha Rao", "L1", false).save();
 		AddressBookModel bala = contact("919800000001", "Bala Iyer", "L2", false);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.velsatia.app.Servers;
-import com.velsatia.app.utilities.api.Jobs;
 
 import java.util.List;
 
@@ -27,7 +26,6 @@ public class AddressBookDBTest {
 	@Before
 	public void setUp() throws Exception {
 		Servers.setUp();
-		Jobs.settle();
 	}
 
 	static AddressBookModel contact(String mobile, String name, String lookup, boolean starred) {

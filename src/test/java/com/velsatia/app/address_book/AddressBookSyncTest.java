@@ -104,7 +104,6 @@ public class AddressBookSyncTest {
 	public void setUp() throws Exception {
 		Servers.setUp();
 		app = RuntimeEnvironment.getApplication();
-		Jobs.settle();
 		ProviderInfo info = new ProviderInfo();
 		info.authority = ContactsContract.AUTHORITY;
 		Robolectric.buildContentProvider(PhoneContacts.class).create(info);

@@ -14,7 +14,6 @@ import com.velsatia.app.R;
 import com.velsatia.app.Servers;
 import com.velsatia.app.adapters.ProductListingRecyclerAdapter;
 import com.velsatia.app.models.ProductDetailModel;
-import com.velsatia.app.utilities.api.Jobs;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -40,7 +39,6 @@ public class ActivityCounterSuggestTest {
 	@Before
 	public void setUp() throws Exception {
 		Servers.setUp();
-		Jobs.settle();
 	}
 
 	private static ActivityCounterSuggest open(String pids) {

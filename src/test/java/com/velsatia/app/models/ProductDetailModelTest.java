@@ -10,7 +10,6 @@ import com.activeandroid.query.Select;
 import com.google.gson.GsonBuilder;
 import com.velsatia.app.Servers;
 import com.velsatia.app.utilities.api.ApiHelper;
-import com.velsatia.app.utilities.api.Jobs;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,7 +33,7 @@ public class ProductDetailModelTest {
 
 	@After
 	public void settle() throws Exception {
-		Jobs.settle();
+		Servers.settle();
 	}
 
 	/** A product of a listing, read as ApiResponseParser reads it. */

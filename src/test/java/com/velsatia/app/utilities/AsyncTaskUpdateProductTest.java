@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.activeandroid.query.Select;
 import com.velsatia.app.Servers;
 import com.velsatia.app.models.ProductDetailModel;
-import com.velsatia.app.utilities.api.Jobs;
 import com.velsatia.app.xmpp.SWXmppDB;
 
 import java.util.List;
@@ -28,7 +27,7 @@ public class AsyncTaskUpdateProductTest {
 
 	@After
 	public void settle() throws Exception {
-		Jobs.settle();
+		Servers.settle();
 	}
 
 	private static ProductDetailModel product(String pid, String name, String price) {

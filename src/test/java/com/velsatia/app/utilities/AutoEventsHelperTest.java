@@ -22,7 +22,6 @@ import com.velsatia.app.address_book.AddressBookSyncIntentService;
 import com.velsatia.app.auto_complete.keyword.KeywordAutoCompleteDataSyncIntentService;
 import com.velsatia.app.personalize.PersonalizationIntentService;
 import com.velsatia.app.utilities.SharedPrefs.CustomSaltEncryptedPreferenceHelper;
-import com.velsatia.app.utilities.api.Jobs;
 import com.velsatia.app.utilities.prefetch.IntentServicePrefetch;
 import com.velsatia.app.xmpp.Chat;
 import com.velsatia.app.xmpp.SWXmppService;
@@ -35,7 +34,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -74,10 +72,6 @@ public class AutoEventsHelperTest {
 		scheduler().cancelAll();
 	}
 
-	@After
-	public void settle() throws Exception {
-		Jobs.settle();
-	}
 
 	static JobScheduler scheduler() {
 		return (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import com.velsatia.app.Servers;
 import com.velsatia.app.activities.AboutActivity;
 import com.velsatia.app.mothership.ActivityMotherShip;
-import com.velsatia.app.utilities.api.Jobs;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -28,7 +27,7 @@ public class DeepLinkHelperTest {
 
 	@After
 	public void settle() throws Exception {
-		Jobs.settle();
+		Servers.settle();
 	}
 
 	private static Intent resolve(String link) {

@@ -15,14 +15,12 @@ import android.provider.Settings;
 import com.velsatia.app.Servers;
 import com.velsatia.app.activities.ActivityBrowsable;
 import com.velsatia.app.models.ProductDetailModel;
-import com.velsatia.app.utilities.api.Jobs;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -68,10 +66,6 @@ public class InvitationHelperTest {
 		activity = Robolectric.buildActivity(ActivityBrowsable.class).setup().get();
 	}
 
-	@After
-	public void settle() throws Exception {
-		Jobs.settle();
-	}
 
 	/** The chooser's targets by package. */
 	private static Map<String, Intent> targets(Intent chooser) {

@@ -15,9 +15,7 @@ import com.velsatia.app.personalize.PersonalizationDB;
 import com.velsatia.app.utilities.SharedPrefs.CustomSaltEncryptedPreferenceHelper;
 import com.velsatia.app.utilities.SharedPrefs.SharedPrefrenceHelper;
 import com.velsatia.app.utilities.api.ApiHelper;
-import com.velsatia.app.utilities.api.Jobs;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,10 +30,6 @@ public class ReferrerCatcherTest {
 		Servers.start();
 	}
 
-	@After
-	public void settle() throws Exception {
-		Jobs.settle();
-	}
 
 	private static void installReferrer(String referrer) {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer));
@@ -64,7 +58,6 @@ public class ReferrerCatcherTest {
 		Servers.setUp();
 		String offset = "mStrPrefKeyLongServerTimeSyncDifference";
 		SharedPreferences prefs = CustomSaltEncryptedPreferenceHelper.getPref();
-		Jobs.settle(); // the start of the app syncs once
 		Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, 0);
 		CustomSaltEncryptedPreferenceHelper.putLong2(offset, 3600);
 		PersonalizationDB.timeOffset = 3600L;

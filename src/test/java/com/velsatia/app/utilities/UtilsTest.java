@@ -10,7 +10,6 @@ import android.media.SoundPool;
 
 import com.velsatia.app.R;
 import com.velsatia.app.Servers;
-import com.velsatia.app.utilities.api.Jobs;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -33,7 +32,7 @@ public class UtilsTest {
 
 	@After
 	public void settle() throws Exception {
-		Jobs.settle();
+		Servers.settle();
 	}
 
 	@Test

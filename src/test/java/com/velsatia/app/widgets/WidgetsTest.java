@@ -13,7 +13,6 @@ import android.view.View.MeasureSpec;
 
 import com.velsatia.app.R;
 import com.velsatia.app.Servers;
-import com.velsatia.app.utilities.api.Jobs;
 import com.velsatia.app.widgets.FilterHeaderView.Filter;
 
 import java.time.Duration;
@@ -40,7 +39,7 @@ public class WidgetsTest {
 
 	@After
 	public void settle() throws Exception {
-		Jobs.settle();
+		Servers.settle();
 	}
 
 	@Test

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.CursorAdapter;
 
 import com.velsatia.app.Servers;
-import com.velsatia.app.utilities.api.Jobs;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -32,7 +31,7 @@ public class CursorAdapterRecyclerViewTest {
 
 	@After
 	public void settle() throws Exception {
-		Jobs.settle();
+		Servers.settle();
 	}
 
 	private int notified;

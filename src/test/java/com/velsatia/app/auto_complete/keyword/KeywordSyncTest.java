@@ -40,7 +40,6 @@ public class KeywordSyncTest {
 	public void setUp() throws Exception {
 		Servers.setUp();
 		app = RuntimeEnvironment.getApplication();
-		Jobs.settle();
 		// the table's helper outlives each test's application
 		KeywordAutoCompleteDB.clearAll();
 		jobs = Jobs.watch(KeywordAutoCompleteDataSyncIntentService.class, 1001);

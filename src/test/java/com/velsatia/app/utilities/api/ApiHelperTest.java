@@ -45,7 +45,6 @@ public class ApiHelperTest {
 	@Before
 	public void setUp() throws Exception {
 		Servers.setUp();
-		Jobs.settle();
 	}
 
 	/** What ApiHelper hands its listener. */

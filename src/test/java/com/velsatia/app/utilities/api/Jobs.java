@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.support.v4.app.JobIntentService;
 
 import com.velsatia.app.Servers;
-import com.velsatia.app.utilities.SharedPrefs.CustomSaltEncryptedPreferenceHelper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -46,16 +45,6 @@ public final class Jobs extends JobSchedulerImpl {
 		Jobs jobs = new Jobs(service);
 		scheduler.set(enqueuer, jobs);
 		return jobs;
-	}
-
-	/**
-	 * Waits for the app's start-up time sync (BaseApplication: ApiHelper.syncServerTime holds a pool thread until the
-	 * main looper delivers the answer). Robolectric drops what the main looper has not delivered when a test ends, so
-	 * a test that ends before that leaves the thread blocked for the rest of the run, and some 25 of them use up
-	 * AsyncTask.THREAD_POOL_EXECUTOR.
-	 */
-	public static void settle() throws Exception {
-		Servers.waitFor(() -> CustomSaltEncryptedPreferenceHelper.getPref().contains("mStrPrefKeyLongServerTimeSyncDifference"));
 	}
 
 	/** The intents enqueued and not yet run. */

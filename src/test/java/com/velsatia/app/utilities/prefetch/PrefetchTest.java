@@ -52,7 +52,6 @@ public class PrefetchTest {
 	public void setUp() throws Exception {
 		Servers.setUp();
 		app = RuntimeEnvironment.getApplication();
-		Jobs.settle();
 		// the singleton outlives each test's application: drop what earlier tests left in its memory
 		manager.deleteRecommendedData();
 		for (int cid = 1; cid <= 8; cid++)

@@ -23,7 +23,6 @@ import com.velsatia.app.adapters.ChatImageListAdapter;
 import com.velsatia.app.models.ChatMessage;
 import com.velsatia.app.models.ProductDetailModelTest;
 import com.velsatia.app.utilities.Utils;
-import com.velsatia.app.utilities.api.Jobs;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,7 +43,7 @@ public class SectionsProviderTest {
 
 	@After
 	public void settle() throws Exception {
-		Jobs.settle();
+		Servers.settle();
 	}
 
 	private static ChatMessage text(String body) {
