@@ -404,7 +404,7 @@ public class RegistrationActivity extends BaseActivity implements LoaderManager.
             TextView numberText = (TextView) confirmView.findViewById(R.id.phoneNumberText);
             // Shows, for example, "+91 9876543210" for code "+91" and input "09876543210"; this
             // matches the number built in submitRegistration.
-            numberText.setText(countryCodeView.getText().toString().replaceAll(" ", "").trim() + " " + stripLeadingZero(phoneNumberInput.getText().toString().trim()));
+            numberText.setText(countryCodeView.getText().toString().replaceAll(" ", "").trim() + " " + stripLeadingZero(phoneNumberInput.getText().toString().trim().replace(" ", "")));
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
             dialogBuilder.setView(confirmView)
                     .setCancelable(false)
@@ -470,7 +470,7 @@ public class RegistrationActivity extends BaseActivity implements LoaderManager.
     private void submitRegistration() {
         try {
             String cc = countryCodeView.getText().toString().trim().replaceAll(" ", "").replaceAll("/+", "");
-            String phNu = cc + stripLeadingZero(phoneNumberInput.getText().toString().trim());
+            String phNu = cc + stripLeadingZero(phoneNumberInput.getText().toString().trim().replace(" ", ""));
             String name = nameInput.getText().toString();
 
             //clear saved verify codes if number is changed by user before entering code
@@ -488,7 +488,7 @@ public class RegistrationActivity extends BaseActivity implements LoaderManager.
             AddressBookSyncIntentService.startSyncLocal(this, AddressBookSyncIntentService.Source.SYNC_SOURCE_DEFAULT);
             // Country code plus the number with its leading zero stripped, then every '+' removed.
             // For example, "+91" and "09876543210" give "919876543210".
-            deviceId = cc + stripLeadingZero(phoneNumberInput.getText().toString().trim());
+            deviceId = cc + stripLeadingZero(phoneNumberInput.getText().toString().trim().replace(" ", ""));
             deviceId = deviceId.replace("+", "");
             String gcmId2 = GCMHelper.getStoredRegId(this);
             if (gcmId2 == null || gcmId2.isEmpty()) {
@@ -503,7 +503,7 @@ public class RegistrationActivity extends BaseActivity implements LoaderManager.
             bundle.putString("model", Build.MODEL);
             bundle.putString("app_version", "" + GCMHelper.getAppVersion(this));
             bundle.putString("gcmid", gcmId2);
-            bundle.putString("phone", cc + stripLeadingZero(phoneNumberInput.getText().toString().trim()));
+            bundle.putString("phone", cc + stripLeadingZero(phoneNumberInput.getText().toString().trim().replace(" ", "")));
             bundle.putString("cc", cc);
             bundle.putString("name", nameInput.getText().toString().trim());
             bundle.putString("mStrIntentExtraKeyReffererData", referrerData);

@@ -72,7 +72,8 @@ public class RegistrationActivityTest {
 	public void confirmedNumberStartsVerificationWithTheBundle() {
 		RegistrationActivity reg = open();
 		assertEquals("+91", ((TextView) reg.findViewById(R.id.countryCode)).getText().toString());
-		enter(reg, "Asha Rao", "9876543210");
+		// a typed space is dropped: the stored number is the digits the backend registers
+		enter(reg, "Asha Rao", "98765 43210");
 		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("+91 9876543210", dialogText(confirm));
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
