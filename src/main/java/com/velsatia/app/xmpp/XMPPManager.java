@@ -121,7 +121,7 @@ public class XMPPManager {
         if (connection == null) {
             SWXMPPTCPConnectionConfiguration config = buildConnectionConfiguration();
             connection = new SWXMPPTCPConnection(config);
-            connection.addAsyncStanzaListener(new SWMessageListener(), messageFilter);
+            connection.addSyncStanzaListener(new SWMessageListener(), messageFilter);
             connection.addAsyncStanzaListener(new SWPresenceListener(), presenceFilter);
             connection.addAsyncStanzaListener(new SWIQListener(), iqFilter);
             connection.addConnectionListener(new SWConnectionListener());

@@ -63,16 +63,23 @@ public class XMPPManagerTest {
 		// B's receipt marks A's message delivered
 		Servers.waitFor(() -> SWXmppDB.getMessageById(sent.getMessageId()).isDelivered());
 
-		// B -> A: stored in A's thread and shown in the open chat
+		// B -> A, back to back: stored in A's thread in the order sent and shown so in the open chat
 		DiscussActivity chat = Chat.openChat(thread, other).get();
-		b.send("hi from B", thread);
-		Servers.waitFor(() -> SWXmppDB.getMessagesForThread(thread).size() == 2);
-		MessageDetailModel in = SWXmppDB.getMessagesForThread(thread).get(1);
-		assertEquals("hi from B", in.getMessage());
-		assertTrue(in.isIncoming());
-		assertEquals(Utils.toJid(other), in.getOtherParticipant());
-		Servers.waitFor(() -> Chat.list(chat).getAdapter().getItemCount() == 2);
-		assertEquals("hi from B", Chat.rowText(chat, 1, R.id.msg));
+		for (int i = 1; i <= 4; i++)
+			b.send("hi from B " + i, thread);
+		Servers.waitFor(() -> SWXmppDB.getMessagesForThread(thread).size() == 5);
+		Servers.waitFor(() -> Chat.list(chat).getAdapter().getItemCount() == 5);
+		long time = 0;
+		for (int i = 1; i <= 4; i++) {
+			MessageDetailModel in = SWXmppDB.getMessagesForThread(thread).get(i);
+			assertEquals("hi from B " + i, in.getMessage());
+			assertTrue(in.isIncoming());
+			assertEquals(Utils.toJid(other), in.getOtherParticipant());
+			assertTrue(Long.parseLong(in.getTimestamp()) >= time);
+			time = Long.parseLong(in.getTimestamp());
+		}
+		assertEquals("hi from B 4", Chat.rowText(chat, 4, R.id.msg));
+		assertEquals("hi from B 4", SWXmppDB.getChatListForThread(thread).getLastMessage());
 	}
 
 	/** A message written while the connection is down waits in SWMessageQueue and goes out once the app is back. */
