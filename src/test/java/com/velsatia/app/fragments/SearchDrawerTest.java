@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
 
 import com.velsatia.app.R;
 import com.velsatia.app.adapters.ProductListingRecyclerAdapter;
@@ -85,6 +86,7 @@ public class SearchDrawerTest extends Shop {
 		assertEquals("On Sale", list(main).getItem(9).toString());
 		tapRow(main, 9);
 		waitFor(() -> showing(main) && products(main).getProductCount() > 5);
+		assertEquals("On Sale", ((TextView) main.findViewById(R.id.lsb_cvrl_SubHeader).findViewById(R.id.shfl_tv_centeredtext)).getText().toString());
 		ProductListingRecyclerAdapter a = products(main);
 		for (int i = 0; i < a.getProductCount(); i++)
 			assertTrue(Integer.parseInt(a.getProduct(i).getPrice()) < Integer.parseInt(a.getProduct(i).getMrp()));

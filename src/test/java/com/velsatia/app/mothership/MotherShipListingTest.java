@@ -79,6 +79,12 @@ public class MotherShipListingTest extends Shop {
 		ActivityMotherShip main = listing(PROD_LISTING, "Shoes", "1", 3);
 		loaded(main);
 		assertEquals(View.VISIBLE, main.getFilterHeader().getVisibility());
+		// no suggestion tiles here: the header slides up to sit right under the title bar
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		int[] title = new int[2], header = new int[2];
+		main.findViewById(R.id.lsb_cvrl_SubHeader).getLocationOnScreen(title);
+		main.getFilterHeader().getLocationOnScreen(header);
+		assertEquals(title[1] + main.findViewById(R.id.lsb_cvrl_SubHeader).getHeight(), header[1]);
 		View price = main.getFilterHeader().findViewById(R.id.filter_price_container);
 		price.performClick();
 		waitFor(() -> showing(main) && products(main).getProductCount() == 5 && price(main, 0).equals("499"));
