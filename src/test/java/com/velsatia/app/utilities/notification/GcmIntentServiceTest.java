@@ -16,6 +16,7 @@ import com.velsatia.app.activities.ActivityRouter;
 import com.velsatia.app.address_book.AddressBookDB;
 import com.velsatia.app.address_book.AddressBookModel;
 import com.velsatia.app.mothership.ActivityMotherShip;
+import com.velsatia.app.mothership.Shop;
 import com.velsatia.app.utilities.SharedPrefs.CustomSaltEncryptedPreferenceHelper;
 
 import java.util.List;
@@ -88,7 +89,7 @@ public class GcmIntentServiceTest {
 	}
 
 	@Test
-	public void otherTypesOpenTheRouterOnTheLinkedPage() {
+	public void otherTypesOpenTheRouterOnTheLinkedPage() throws Exception {
 		deliver(push("cat", "", "New bags are in").putExtra("nid", "3"));
 		Notification n = notifications().get(0);
 		assertEquals("New bags are in", text(n));
@@ -99,6 +100,17 @@ public class GcmIntentServiceTest {
 		Intent listing = shadowOf(router).getNextStartedActivity();
 		assertEquals("3", listing.getStringExtra("KEY_ARG_STR_DATA_ID"));
 		assertEquals(3, listing.getIntExtra("KEY_ARG_INT_DATA_TYPE", 0));
+
+		// a hero push opens the detail page of the notification's product
+		deliver(push("hero", "", "A dress for you").putExtra("nid", "502"));
+		n = notifications().get(notifications().size() - 1);
+		assertEquals("A dress for you", text(n));
+		open = shadowOf(n.contentIntent).getSavedIntent();
+		router = Robolectric.buildActivity(ActivityRouter.class, open).setup().get();
+		ActivityMotherShip detail = Robolectric.buildActivity(ActivityMotherShip.class, shadowOf(router).getNextStartedActivity()).setup().get();
+		Servers.waitFor(() -> Shop.products(detail) != null && Shop.products(detail).getHero() != null);
+		assertEquals(ActivityMotherShip.PAGE.PROD_DETAIL, detail.getCurrPage());
+		assertEquals("1036", Shop.products(detail).getHero().getProductId());
 	}
 
 	@Test
