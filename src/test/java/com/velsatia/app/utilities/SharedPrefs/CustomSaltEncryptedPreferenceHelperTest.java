@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import android.content.SharedPreferences;
 
 import com.velsatia.app.Servers;
+import com.velsatia.app.utilities.notification.GCMHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,9 +23,22 @@ public class CustomSaltEncryptedPreferenceHelperTest {
 		Servers.start();
 	}
 
+	/**
+	 * XMPPManager's message queue, a timer that earlier tests started, registers for GCM now and then, which stores the
+	 * app version: holding the registration lock keeps that out of this test.
+	 */
+	private boolean gcmLocked;
+
 	@Before
 	public void setUp() {
 		Servers.setUp();
+		gcmLocked = GCMHelper.acquireLock();
+	}
+
+	@After
+	public void tearDown() {
+		if (gcmLocked)
+			GCMHelper.releaseLock();
 	}
 
 	@Test
