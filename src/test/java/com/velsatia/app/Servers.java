@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.bumptech.glide.Glide;
 import com.velsatia.app.utilities.SharedPrefs.CustomSaltEncryptedPreferenceHelper;
 import com.velsatia.server.BackendServer;
 import com.velsatia.server.XmppServer;
@@ -11,6 +12,7 @@ import com.velsatia.server.XmppServer;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 /**
@@ -28,12 +30,17 @@ public final class Servers {
 	/**
 	 * Call before each test (after {@link #start()} in the class set-up, which runs before the app is created):
 	 * makes the host one without a browser that offers Custom Tabs (Robolectric otherwise answers every bindService
-	 * with a null binder), and lets the app's start-up time sync finish.
+	 * with a null binder), and lets the app's start-up time sync finish. Glide starts anew, as in a new process: between
+	 * tests Robolectric drops the main looper's messages, and an image load whose completion was dropped would keep
+	 * every later load of that image waiting.
 	 */
 	public static void setUp() {
 		start();
 		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
 		try {
+			Method glideTearDown = Glide.class.getDeclaredMethod("tearDown");
+			glideTearDown.setAccessible(true);
+			glideTearDown.invoke(null);
 			settle();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);

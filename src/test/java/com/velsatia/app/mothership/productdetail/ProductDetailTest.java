@@ -90,11 +90,7 @@ public class ProductDetailTest extends Shop {
 	@Test
 	public void heroImageOpensTheZoomedPreviewAndBackClosesIt() throws Exception {
 		ActivityMotherShip main = openDetail("1012", null);
-		// Glide loads the image once the hero holder is laid out, on a display frame: the clock advances meanwhile
-		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return products(main).getHeroViewHolder() != null && products(main).getHeroViewHolder().imageLoaded;
-		});
+		waitFor(() -> products(main).getHeroViewHolder() != null && products(main).getHeroViewHolder().imageLoaded);
 		products(main).getHeroViewHolder().headerImage.performClick();
 		assertTrue(main.getmFragProdPreview().isContentVisible());
 		main.onBackPressed();
