@@ -21,17 +21,20 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The contact picker: sections, search and the chosen contact's name and number. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressBookActivityTest {
+	private ActivityController<AddressBookActivity> screen;
 	private AddressBookActivity activity;
 	private RecyclerView list;
 	private AddressBookRecyclerAdapter adapter;
@@ -53,10 +56,20 @@ public class AddressBookActivityTest {
 		SWXmppDB.saveRecentChatContact("919800000001", 2000, "t1");
 		SWXmppDB.saveRecentChatContact("919822233344", 3000, "t2");
 
-		activity = Robolectric.buildActivity(AddressBookActivity.class).setup().get();
+		screen = Robolectric.buildActivity(AddressBookActivity.class).setup();
+		activity = screen.get();
 		list = (RecyclerView) activity.findViewById(R.id.address_book_al_rv);
 		adapter = (AddressBookRecyclerAdapter) list.getAdapter();
 		Servers.waitFor(() -> adapter.getItemCount() == 6);
+	}
+
+	/**
+	 * The broadcast manager is process-wide: a screen left registered would reload on the next test's sync too, and the
+	 * two loads share the screen's static image.
+	 */
+	@After
+	public void closeScreen() {
+		screen.pause().stop().destroy();
 	}
 
 	/** Each row as its section header shows it and its name. */
