@@ -1,5 +1,6 @@
 package com.velsatia.app.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -113,14 +114,19 @@ public class AboutActivity extends BaseActivity {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
 
-			if (url.startsWith("mailto:")) {
-				Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-				startActivity(intent);
+			try {
+				if (url.startsWith("mailto:")) {
+					Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
+					startActivity(intent);
+				}
+				else {
+					Intent i = new Intent(Intent.ACTION_VIEW);
+					i.setData(Uri.parse(url));
+					startActivity(i);
+				}
 			}
-			else {
-				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setData(Uri.parse(url));
-				startActivity(i);
+			catch (ActivityNotFoundException e) {
+				e.printStackTrace();
 			}
 			return true;
 		}
