@@ -438,7 +438,7 @@ public class BaseActivity extends FragmentActivity implements
 
         private WeakReference<TextView> badgeRef;
         private int unreadCount;
-        TimeLogger timeLogger;
+        TimeLogger timeLogger = new TimeLogger("BaseActivity::UnreadCountUpdateTask");
 
         @Override
         protected Void doInBackground(Void... params) {
