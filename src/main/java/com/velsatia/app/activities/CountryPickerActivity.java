@@ -211,9 +211,9 @@ public class CountryPickerActivity  extends BaseActivity implements Comparator {
 		filteredCountries.clear();
 		
 		// An empty query matches every country, because contains("") is true.
+		String newQuery = query.toLowerCase(Locale.ENGLISH);
 		for (Country country : allCountries) {
-			String newQuery = query.toLowerCase();
-			boolean match = country.getName().toLowerCase(Locale.ENGLISH).contains(newQuery.toLowerCase());
+			boolean match = country.getName().toLowerCase(Locale.ENGLISH).contains(newQuery);
 			if (match) {
 				filteredCountries.add(country);
 			}
