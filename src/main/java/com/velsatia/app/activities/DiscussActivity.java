@@ -77,8 +77,8 @@ public class DiscussActivity extends ActivityBrowsable {
     }
 
     public boolean getmBoolUserGuideHasBeenShown() {
-        // Read from prefs once, then cached. markUserGuideShown writes prefs without touching this
-        // field, so this activity keeps returning the first value read.
+        // Read from prefs once, then cached. markUserGuideShown writes prefs and updates this
+        // field as well.
         if (this.userGuideShown == null) {
             this.userGuideShown = SharedPrefrenceHelper.getDefaultPrefs(BaseApplication.getInstance()).getBoolean("mStrPrefkeyBoolUserGuideChatHasBeenShown", false);
         }
@@ -108,6 +108,7 @@ public class DiscussActivity extends ActivityBrowsable {
 
     public void markUserGuideShown() {
         SharedPrefrenceHelper.putBoolean4(BaseApplication.getInstance(), "mStrPrefkeyBoolUserGuideChatHasBeenShown", true);
+        this.userGuideShown = true;
     }
 
     /**
@@ -180,9 +181,9 @@ public class DiscussActivity extends ActivityBrowsable {
 
             // initial create
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            // This is add, not replace, so each intent that builds a chat adds another fragment to
-            // the container under the same tag.
-            ft.add(R.id.ld_fl_layoutToBeReplaced, chatFragment, "chatFragment");
+            // This is replace, so a later intent that builds a chat swaps out the previous chat
+            // fragment in the container.
+            ft.replace(R.id.ld_fl_layoutToBeReplaced, chatFragment, "chatFragment");
 
             ft.commit();
 
@@ -294,6 +295,13 @@ public class DiscussActivity extends ActivityBrowsable {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("iType", intentType);
+        outState.putBoolean("returnToMothershipOnBack", returnToMothershipOnBack);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_discuss);
@@ -303,6 +311,10 @@ public class DiscussActivity extends ActivityBrowsable {
 
             /*only on a fresh start; a restored activity keeps its fragments*/
             handleIntent(getIntent());
+        } else {
+            chatFragment = (ChatFragment) getSupportFragmentManager().findFragmentByTag("chatFragment");
+            intentType = savedInstanceState.getInt("iType", 0);
+            returnToMothershipOnBack = savedInstanceState.getBoolean("returnToMothershipOnBack", false);
         }
 
 

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.ViewGroup;
 
 import com.velsatia.app.R;
 import com.velsatia.app.Servers;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -102,7 +104,8 @@ public class SWNotificationServiceTest {
 		assertEquals("ARCH_CHAT", list.getStringExtra("STR_EXTRA_KEY_PAGE"));
 
 		// opening the first chat from its notification shows the message and takes its unread count off
-		DiscussActivity chat = Chat.track(Robolectric.buildActivity(DiscussActivity.class, open)).setup().get();
+		ActivityController<DiscussActivity> screen = Chat.track(Robolectric.buildActivity(DiscussActivity.class, open)).setup();
+		DiscussActivity chat = screen.get();
 		assertEquals("first", Chat.rowText(chat, 0, R.id.msg));
 		assertEquals(1, SWNotificationService.getUnreadCount());
 		// a message in the chat on screen is not notified
@@ -110,5 +113,11 @@ public class SWNotificationServiceTest {
 		Servers.waitFor(() -> Chat.list(chat).getAdapter().getItemCount() == 2);
 		assertEquals(2, unreadChanges.size());
 		assertEquals(1, SWNotificationService.getUnreadCount());
+
+		// the second chat, opened from the chat list, takes the place of the first
+		screen.newIntent(DiscussActivity.createChatIntent(chat, SWXmppDB.getChatListForThread(second)));
+		Chat.settle();
+		assertEquals(1, ((ViewGroup) chat.findViewById(R.id.ld_fl_layoutToBeReplaced)).getChildCount());
+		assertEquals("second", Chat.rowText(chat, 0, R.id.msg));
 	}
 }
