@@ -132,8 +132,11 @@ public class SplashScreenActivity extends BaseActivity implements ApiHelper.Resp
         super.onBackPressed();
 
         //button press stops launch of the mothership
+        synchronized (lock) {
+            navigationPending = false;
+        }
         if(handler != null){
-            // Cancels only the run already posted; a later post from fetchLocation still runs it.
+            // Cancels the run already posted; a later post from fetchLocation returns on the flag.
             handler.removeCallbacks(finishSplashRunnable);
         }
     }

@@ -2,6 +2,7 @@ package com.velsatia.app.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import com.velsatia.app.R;
 import com.velsatia.app.Servers;
 import com.velsatia.app.mothership.ActivityMotherShip;
+import com.velsatia.app.utilities.SharedPrefs.CustomSaltEncryptedPreferenceHelper;
 import com.velsatia.app.xmpp.SWXmppDB;
 
 import java.time.Duration;
@@ -50,5 +52,16 @@ public class LaunchTest {
 		ActivityMotherShip main = Robolectric.buildActivity(ActivityMotherShip.class, next).setup().get();
 		RecyclerView grid = (RecyclerView) main.findViewById(R.id.recyclerView);
 		Servers.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 20);
+	}
+
+	@Test
+	public void backOnTheSplashWhileTheCountryIsLookedUpOpensNothing() throws Exception {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
+		splash.onBackPressed();
+		Servers.waitFor(() -> CustomSaltEncryptedPreferenceHelper.getPref().contains("mStrPrefKeyStrIpBasedCc"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 }
