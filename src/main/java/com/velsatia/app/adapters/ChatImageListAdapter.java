@@ -79,10 +79,9 @@ public class ChatImageListAdapter implements StickyHeadersAdapter {
                 holder.chatImageLayout.setTag(position);
 
                 {
-                    // A ChatMessage without a product throws here, and the outer catch prints it.
-                    // Because the tag is already set, later binds of this position do not retry
-                    // the resize.
-                    int imageHeight = chatMessage.product.mediumHeightForColumn(1f, Utils.dpToPx(8));
+                    // A ChatMessage without a product gets the fallback height from getImageHeight,
+                    // so the resize is applied before the tag can stop later binds from retrying it.
+                    int imageHeight = getImageHeight(position);
                     holder.chatImage.getLayoutParams().height = imageHeight;
                     holder.chatImage.invalidate();
 
