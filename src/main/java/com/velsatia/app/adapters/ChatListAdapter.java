@@ -146,6 +146,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
                 vh = createOutgoingHolder(parent);
                 break;
             default:
+                vh = createOutgoingHolder(parent);
                 break;
         }
         return vh;
@@ -737,7 +738,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
             setmBoolIsQuickActionShowing(true);
 
             setmQuickAction(quickAction);
-            return false;
+            return true;
         }
     }
 
