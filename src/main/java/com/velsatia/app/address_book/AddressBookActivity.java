@@ -55,11 +55,12 @@ public class AddressBookActivity extends BaseActivity implements ViewHolderClick
     private StickyHeadersItemDecoration stickyHeaders;
     private RecyclerView.AdapterDataObserver adapterObserver;
     /**
-     * Static so the comparator and applyLoadedContacts read the image built on the background
-     * thread. Every LoadContactsTask overwrites it, and it outlives any single instance of this
-     * activity.
+     * Static so applyLoadedContacts reads the image built on the background thread. Each
+     * LoadContactsTask builds and sorts its own image, and only the newest task stores it here on
+     * the main thread. It outlives any single instance of this activity.
      */
     private static AddressBookRecyclerAdapter.AddressBookImage sharedImage;
+    private int loadGeneration;
 
     /*
     * Broadcast receiver to listen to contact sync event
@@ -206,8 +207,8 @@ public class AddressBookActivity extends BaseActivity implements ViewHolderClick
             contactsSyncReceiver= new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    // Each sync starts a full reload. Several tasks can overlap: each overwrites
-                    // sharedImage, and each onPostExecute applies whichever image is current.
+                    // Each sync starts a full reload. Several tasks can overlap: each sorts its
+                    // own image, and only the most recently started task applies its result.
                     new LoadContactsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             };
@@ -243,14 +244,16 @@ public class AddressBookActivity extends BaseActivity implements ViewHolderClick
      * thread.
      */
     private class LoadContactsTask extends AsyncTask<Void, Void, Void>{
+        private final int generation = ++loadGeneration;
+        private AddressBookRecyclerAdapter.AddressBookImage image;
 
         @Override
         protected Void doInBackground(Void... params) {
-            sharedImage = AddressBookRecyclerAdapter.AddressBookImage.create(AddressBookDB.getAllUsers(), AddressBookDB.getDistinctStarredUsers(), SWXmppDB.getRecentChatContacts(), true);
+            image = AddressBookRecyclerAdapter.AddressBookImage.create(AddressBookDB.getAllUsers(), AddressBookDB.getDistinctStarredUsers(), SWXmppDB.getRecentChatContacts(), true);
             // Order is section ascending. Within section 0, the newest timestamp comes first.
             // Elsewhere, contacts with an app number come first, then names starting with a
             // letter, then case-insensitive text. For example: "bob", "Carl", "1st Floor".
-            sharedImage.sort(new Comparator() {
+            image.sort(new Comparator() {
                 @Override
                 public int compare(Object lhs, Object rhs) {
                     try {
@@ -274,8 +277,8 @@ public class AddressBookActivity extends BaseActivity implements ViewHolderClick
                     }
 
                     // Put all contacts having an app number before those that don't
-                    boolean lsc = sharedImage.getGroupedContact(left.getModel().getLookup()).getVelsaTiaNumbers() > 0 ? true : false;
-                    boolean rsc = sharedImage.getGroupedContact(right.getModel().getLookup()).getVelsaTiaNumbers() > 0 ? true : false;
+                    boolean lsc = image.getGroupedContact(left.getModel().getLookup()).getVelsaTiaNumbers() > 0 ? true : false;
+                    boolean rsc = image.getGroupedContact(right.getModel().getLookup()).getVelsaTiaNumbers() > 0 ? true : false;
                     if (lsc && !rsc) return -1;
                     if (rsc && !lsc) return 1;
 
@@ -294,6 +297,10 @@ public class AddressBookActivity extends BaseActivity implements ViewHolderClick
 
         @Override
         protected void onPostExecute(Void aVoid){
+            if (generation != loadGeneration) {
+                return;
+            }
+            sharedImage = image;
             // Cleared first, so no rows from the previous image stay alongside the new one.
             adapter.clear();
             applyLoadedContacts();
