@@ -138,13 +138,12 @@ public class AddressBookRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
      */
     public void clear() {
         synchronized (lock) {
-            // Once a filter snapshot exists, that is the list later filtering reads, so it is the
-            // one emptied; items keeps its current contents until the next filter run.
+            // Once a filter snapshot exists, that is the list later filtering reads, so it is
+            // emptied along with the displayed items.
             if (originalItems != null) {
                 originalItems.clear();
-            } else {
-                items.clear();
             }
+            items.clear();
             groupedContacts.clear();
             mobileToLookup.clear();
             sweetTalkers.clear();
@@ -226,7 +225,7 @@ public class AddressBookRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
             }
             ho.initialsText.setText(String.valueOf(initial));
             // The badge layout shows only the first word of the name.
-            if(layoutResId == R.layout.user_badge_layout && model.getContactName().contains(" ")) {
+            if(layoutResId == R.layout.user_badge_layout && model.getContactName() != null && model.getContactName().contains(" ")) {
                 ho.nameText.setText(model.getContactName().substring(0, model.getContactName().indexOf(' ')));
             } else {
                 ho.nameText.setText(model.getContactName());
@@ -438,7 +437,7 @@ public class AddressBookRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
                 items = (ArrayList<AddressBookListItem>) results.values;
                 // previousQuery is only advanced here, when items is swapped, so the narrowing in
                 // performFiltering always runs against the list that query actually produced.
-                previousQuery = currentQuery;
+                previousQuery = (constraint == null || constraint.length() == 0) ? null : constraint.toString().toLowerCase();
                 if (results.count > 0) {
                     notifyDataSetChanged();
                 } else if(previousSize != 0){
