@@ -13,6 +13,7 @@ import com.velsatia.app.utilities.SharedPrefs.SharedPrefrenceHelper;
 import com.velsatia.app.utilities.api.ApiHelper;
 import com.velsatia.app.utilities.notification.GCMHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ public class KeywordAutoCompleteDataSyncIntentService extends JobIntentService {
      * True while a known action is being handled. Every handler path sets it back to false before
      * it finishes.
      */
-    private static boolean running = false;
+    private static volatile boolean running = false;
 
     static void enqueueIntent(Context context, Intent intent) {
         // Every action uses job id 1001 so they all share one work queue.
@@ -321,6 +322,7 @@ public class KeywordAutoCompleteDataSyncIntentService extends JobIntentService {
 
             ZipInputStream zin = new ZipInputStream(inputStream);
             StringBuilder jsonStrBuff = new StringBuilder();
+            ByteArrayOutputStream byteBuff = new ByteArrayOutputStream();
 
             int size = 1024;
             byte[] buffer = new byte[size];
@@ -329,8 +331,9 @@ public class KeywordAutoCompleteDataSyncIntentService extends JobIntentService {
             if (zin.getNextEntry() != null) {
                 int len;
                 while ((len = zin.read(buffer, 0, buffer.length)) >= 0) {
-                    jsonStrBuff.append(new String(buffer, 0, len));
+                    byteBuff.write(buffer, 0, len);
                 }
+                jsonStrBuff.append(byteBuff.toString("UTF-8"));
             }
             zin.close();
 
