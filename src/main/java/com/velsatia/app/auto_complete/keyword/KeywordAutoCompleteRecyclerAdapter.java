@@ -136,6 +136,7 @@ public class KeywordAutoCompleteRecyclerAdapter extends RecyclerView.Adapter<Key
 			synchronized (lock) {
 				if (fullSuggestions != null) {
 					fullSuggestions.addAll(collection);
+					filter.clearLastQuery();
 				} else {
 					this.suggestions.addAll(collection);
 				}
@@ -412,6 +413,7 @@ public class KeywordAutoCompleteRecyclerAdapter extends RecyclerView.Adapter<Key
 
 			//Do some auto-correct if there were no direct matches found
 			if (matches.size() < 1) {
+				distance = -1;
 				// Starts empty because nothing matched. It collects the ids found by each
 				// corrected query so that later passes skip them.
 				HashSet<String> matchedIds = new HashSet<String>();
@@ -442,7 +444,7 @@ public class KeywordAutoCompleteRecyclerAdapter extends RecyclerView.Adapter<Key
 						matches.addAll((newMatches));
 						// Stops trying further words once this count passes 5. Otherwise the new
 						// ids are excluded from later passes.
-						if (matches.size() + newMatches.size() > 5) {
+						if (matches.size() > 5) {
 							break;
 						} else {
 							for (AutoCompleteRecyclerItem model : newMatches) {
