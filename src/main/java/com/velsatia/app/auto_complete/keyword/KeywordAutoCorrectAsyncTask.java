@@ -71,14 +71,21 @@ public class KeywordAutoCorrectAsyncTask extends AsyncTask {
     public static AutoCorrectResult correct(String item) {
         // Null or empty input returns null, not an empty result.
         if (item == null || item.isEmpty()) return null;
-        AutoCorrectResult result = resultCache.get(item);
+        AutoCorrectResult result;
+        List<String> source;
+        synchronized (resultLock) {
+            result = resultCache.get(item);
+            source = dictionary;
+        }
         if (result == null) {
             List<DistanceResult> matches = findCandidates(item);
             result = new AutoCorrectResult();
             result.computed = true;
             result.suggestions = matches;
             synchronized (resultLock) {
-                resultCache.put(item, result);
+                if (source == dictionary) {
+                    resultCache.put(item, result);
+                }
             }
         }
         return result;
@@ -113,8 +120,10 @@ public class KeywordAutoCorrectAsyncTask extends AsyncTask {
         while (pending) {
             synchronized (dictionaryLock) {
                 if (activeLookups < 1) {
-                    resultCache.clear();
-                    dictionary = new ArrayList<String>(set);
+                    synchronized (resultLock) {
+                        resultCache.clear();
+                        dictionary = new ArrayList<String>(set);
+                    }
                     wordsByKey = tempIndex;
                     pending = false;
                 }
@@ -127,6 +136,7 @@ public class KeywordAutoCorrectAsyncTask extends AsyncTask {
      */
     public static List<DistanceResult> findCandidates(String string) {
         synchronized (dictionaryLock) {
+            if (dictionary == null) return new ArrayList<DistanceResult>();
             activeLookups++;
         }
         // For example, a 4-letter input allows up to 2.8, so a word 3 edits away is dropped.
