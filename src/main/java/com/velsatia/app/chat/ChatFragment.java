@@ -341,9 +341,6 @@ public class ChatFragment extends FragmentBase implements AndroidBug5497Workarou
 					else if (action.equals(SWbroadcaster.ACTION_LAST_SEEN_RECEIVED))
 						onIdleTimeReceived(data);
 					else if (action.equals(SWbroadcaster.ACTION_USER_NOT_FOUND)) {
-						// Set before the handler runs, so every later delivery broadcast is
-						// ignored for this fragment.
-						suppressReceipts=true;
 						onUserNotJoined(data);
 					} else if (action.equals(SWbroadcaster.ACTION_AUTH_SUCCESS))
 						onReconnected();
@@ -546,9 +543,12 @@ public class ChatFragment extends FragmentBase implements AndroidBug5497Workarou
 		// later position wins.
 		messageCounter = messages.size();
 		messageIndexById = new HashMap<String, Integer>();
+		productMessagePositions.clear();
 		for (int i = 0; i < messages.size(); i++) {
 			ChatMessage msg = messages.get(i);
 			messageIndexById.put(msg.messageId, i);
+			if (msg.hasProduct)
+				productMessagePositions.add(i);
 		}
 	}
 
@@ -1097,6 +1097,8 @@ public class ChatFragment extends FragmentBase implements AndroidBug5497Workarou
 
 	private void sendTypedMessage() {
 		String message = messageEditText.getText().toString().trim();
+		if (message.length() >= 1)
+			messageEditText.setText("");
 		sendText(message);
 	}
 
@@ -1104,10 +1106,10 @@ public class ChatFragment extends FragmentBase implements AndroidBug5497Workarou
 	 * Handler to send new message
 	 */
 	private void sendText(String message) {
-		// Blank input is a no-op. Clearing the field triggers afterTextChanged, which switches
-		// back to available and disables the send button before the message goes out.
+		// Blank input is a no-op. sendTypedMessage clears the field first, which triggers
+		// afterTextChanged, switching back to available and disabling the send button before the
+		// message goes out.
 		if (message.length() >= 1) {
-			messageEditText.setText("");
 			MessageDetailModel msgDetail = XMPPManager.getInstance().sendMessage(jid, message, threadId);
 			String id = msgDetail.getMessageId();
 			sendPaused();
@@ -1427,11 +1429,15 @@ public class ChatFragment extends FragmentBase implements AndroidBug5497Workarou
 	 * Handler for the message that the other user has not joined the app
 	 */
 	private void onUserNotJoined(Bundle data) {
-		// Unregisters first, so this fragment stops receiving any further broadcasts.
+		String mStrJid = data.getString("jid");
+		if (mStrJid == null || !mStrJid.equals(jid))
+			return;
+		// For this chat's contact, later delivery broadcasts are ignored and this fragment stops
+		// receiving any further broadcasts.
+		suppressReceipts = true;
 		unregisterReceivers();
 		clearChatState();
-		String mStrJid = data.getString("jid");
-		if (mStrJid != null && mStrJid.equals(jid) && !notJoinedHandled) {
+		if (!notJoinedHandled) {
 			stateText.setText("not yet on Parlour");
 			// The invite is offered once per thread, and only when the thread has a last product.
 			// If asking for permission throws, the invite is sent directly.

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,11 +28,14 @@ import com.velsatia.app.models.ProductDetailModel;
 import com.velsatia.app.utilities.Utils;
 import com.velsatia.app.xmpp.Chat;
 import com.velsatia.app.xmpp.SWXmppDB;
+import com.velsatia.app.xmpp.SWbroadcaster;
+import com.velsatia.app.xmpp.XMPPManager;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.chatstates.ChatState;
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
+import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -85,6 +91,17 @@ public class ChatFragmentTest {
 		Chat.Peer peer = new Chat.Peer(Chat.newNumber());
 		String thread = Chat.newThread();
 		DiscussActivity chat = openChatWith(peer, thread);
+		// the answer that another number is no user leaves this chat as it was
+		AtomicBoolean notFound = new AtomicBoolean();
+		LocalBroadcastManager.getInstance(chat).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				notFound.set(true);
+			}
+		}, new IntentFilter(SWbroadcaster.ACTION_USER_NOT_FOUND));
+		XMPPManager.getInstance().sendMessage(Utils.toJid(Chat.newNumber()), "hi", Chat.newThread());
+		Servers.waitFor(notFound::get);
+		assertEquals("online", state(chat));
 
 		((EditText) chat.findViewById(R.id.messageEditText)).setText("how are you");
 		chat.findViewById(R.id.sendButton).performClick();
