@@ -39,8 +39,12 @@ public class ChatArchiveDataProvider {
 	private static Float thumbnailWidth = null;
 
 	public static void clearCaches() {
-		userMap.clear();
-		productCache.clear();
+		synchronized (userMap) {
+			userMap.clear();
+		}
+		synchronized (productCache) {
+			productCache.clear();
+		}
 	}
 
 	public static Boolean hasNoThread(ChatListModel chatListModel) {
@@ -100,7 +104,10 @@ public class ChatArchiveDataProvider {
 
 		private boolean resolveFromCache() {
 			final String user_number = chatItem.getNumber();
-			final UserMapObject cached = userMap.get(user_number);
+			final UserMapObject cached;
+			synchronized (userMap) {
+				cached = userMap.get(user_number);
+			}
 			if (cached != null && cached.type == UserType.CONTACT) {
 				contact = (AddressBookModel) cached.model;
 			} else if (cached != null && (cached.type == UserType.SWEET_TALKER)) {
@@ -150,10 +157,12 @@ public class ChatArchiveDataProvider {
 			contact = AddressBookDB.findByMobile(user_number);
 			timeLogger.logElapsed("ContactDBFetchTime");
 
-			if (sweetTalker != null) {
-				userMap.put(user_number, new UserMapObject(UserType.SWEET_TALKER, sweetTalker));
-			} else if (contact != null) {
-				userMap.put(user_number, new UserMapObject(UserType.CONTACT, contact));
+			synchronized (userMap) {
+				if (sweetTalker != null) {
+					userMap.put(user_number, new UserMapObject(UserType.SWEET_TALKER, sweetTalker));
+				} else if (contact != null) {
+					userMap.put(user_number, new UserMapObject(UserType.CONTACT, contact));
+				}
 			}
 
 			timeLogger.logElapsed("HashInsertionTime");
@@ -334,7 +343,10 @@ public class ChatArchiveDataProvider {
 
 		public void loadProduct(int productId) {
 
-			final ProductDetailModel cached = productCache.get(productId);
+			final ProductDetailModel cached;
+			synchronized (productCache) {
+				cached = productCache.get(productId);
+			}
 
 			if (cached != null) {
 				bindProduct(cached);
@@ -350,7 +362,9 @@ public class ChatArchiveDataProvider {
 			productDetailModel = SWXmppDB.getProductDetailById(id);
 			final long fetchTime = System.currentTimeMillis() - startTime;
 			HomerLogger.b("ChatArchiveRowLastProductPopulateTask : ProductFetchTime = " + fetchTime + "ms" + " result = " + (productDetailModel != null));
-			productCache.put(id, productDetailModel);
+			synchronized (productCache) {
+				productCache.put(id, productDetailModel);
+			}
 			return productDetailModel;
 		}
 
