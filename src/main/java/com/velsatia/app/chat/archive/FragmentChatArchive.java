@@ -231,13 +231,13 @@ public class FragmentChatArchive extends FragmentMotherShipPod {
 						@Override
 						public void onItemClick2(int index) {
 							// Negative codes -101 and -100 mark the privacy and invite rows; other
-							// indices pass on only from -1 through itemCount - 2, e.g. -1 to 3
+							// indices pass on only from 0 through itemCount - 2, e.g. 0 to 3
 							// with 5 items.
 							if (index == -101) {
 								onPrivacyClicked();
 							} else if (index == -100) {
 								FragmentChatArchive.onInviteClicked(getActivity());
-							} else if (index >= -1 && index <= adapter.getItemCount() - 2) {
+							} else if (index >= 0 && index <= adapter.getItemCount() - 2) {
 								onChatClicked(index);
 							}
 						}
