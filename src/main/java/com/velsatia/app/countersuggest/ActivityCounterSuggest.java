@@ -38,6 +38,9 @@ public class ActivityCounterSuggest extends BaseActivity implements ProductListi
     private String threadId;
     private String fromJid;
     private String toName;
+    private String fragId;
+    private int fragFilter = -1;
+    private boolean searchLaunch;
 
     private FragmentProductPreview fragProdPreview;
 
@@ -101,6 +104,15 @@ public class ActivityCounterSuggest extends BaseActivity implements ProductListi
             if (aBundle.containsKey(mStrIntentKeyCategoryToName)) {
                 toName = aBundle.getString(mStrIntentKeyCategoryToName);
             }
+            if (aBundle.containsKey(mStrIntentKeyFragId)) {
+                fragId = aBundle.getString(mStrIntentKeyFragId);
+            }
+            if (aBundle.containsKey(mStrIntentKeyFragFilter)) {
+                fragFilter = aBundle.getInt(mStrIntentKeyFragFilter);
+            }
+            if (aBundle.containsKey(mStrIntentKeySearchLaunch)) {
+                searchLaunch = aBundle.getBoolean(mStrIntentKeySearchLaunch);
+            }
             if (aBundle.containsKey(mStrIntentKeyCSFragType)) {
                 fragType = FragmentCounterSuggest.CSFragType.valueOf(aBundle.getString(mStrIntentKeyCSFragType));
             }
@@ -116,6 +128,9 @@ public class ActivityCounterSuggest extends BaseActivity implements ProductListi
     private static final String mStrIntentKeyCategoryFromJID = "fromJID";
     private static final String mStrIntentKeyCategoryToName = "toName";
     private static final String mStrIntentKeyCSFragType = "mStrIntentKeyCSFragType";
+    private static final String mStrIntentKeyFragId = "fragId";
+    private static final String mStrIntentKeyFragFilter = "fragFilter";
+    private static final String mStrIntentKeySearchLaunch = "searchLaunch";
 
     /**
      * The type is stored by its enum name, and restoreState2 turns it back with valueOf, so
@@ -140,6 +155,9 @@ public class ActivityCounterSuggest extends BaseActivity implements ProductListi
         outState.putString(mStrIntentKeyCategoryThreadID, threadId);
         outState.putString(mStrIntentKeyCategoryFromJID, fromJid);
         outState.putString(mStrIntentKeyCategoryToName, toName);
+        outState.putString(mStrIntentKeyFragId, fragId);
+        outState.putInt(mStrIntentKeyFragFilter, fragFilter);
+        outState.putBoolean(mStrIntentKeySearchLaunch, searchLaunch);
         // fragType is saved as its current value, which may differ from the type the activity was
         // launched with.
         outState.putString(mStrIntentKeyCSFragType, fragType.name());
@@ -223,9 +241,10 @@ public class ActivityCounterSuggest extends BaseActivity implements ProductListi
     }
 
     private void initFragments() {
-        // Only the SEARCH type reveals the search container and installs the search bar. For every
-        // other type fragSearch stays null unless ensureSearchBar is called later.
-        if (FragmentCounterSuggest.CSFragType.SEARCH == fragType) {
+        // Only a SEARCH launch reveals the search container and installs the search bar. For every
+        // other launch fragSearch stays null unless ensureSearchBar is called later.
+        if (FragmentCounterSuggest.CSFragType.SEARCH == fragType || searchLaunch) {
+            searchLaunch = true;
             final int cspSearchFLId = R.id.lcs_l_fl_emptyFlToBeReplacedSearch;
             findViewById(cspSearchFLId).setVisibility(View.VISIBLE);
             ensureSearchBar();
@@ -234,10 +253,11 @@ public class ActivityCounterSuggest extends BaseActivity implements ProductListi
             getmFragSearch().setmFragmentUiLoadedListener(ActivityCounterSuggest.this);
         }
         // Search and similar both start with the similar listing of the given products
-        String af_id = null;
+        String af_id = fragId;
         // loadFragment overwrites fragType. A SEARCH launch therefore leaves fragType as SIMILAR
         // once this method returns, and updateHeaderForType and later screen tracking see SIMILAR.
-        // Types other than SEARCH and SIMILAR load with a null id.
+        // Types other than SEARCH and SIMILAR load with the last saved id and filter, which are
+        // unset on a fresh launch.
         FragmentCounterSuggest.CSFragType type = fragType;
         switch (type) {
             case SEARCH:
@@ -247,7 +267,7 @@ public class ActivityCounterSuggest extends BaseActivity implements ProductListi
                 break;
         }
 
-        loadFragment(type, af_id, null, false, -1);
+        loadFragment(type, af_id, null, false, fragFilter);
         initProductPreview();
         replaceFragment(R.id.lcs_l_fl_emptyFlToBeReplacedZoomableView, getmFragProdPreview(), false, "zoomableSuggestView");
         getmFragProdPreview().setmMode(FragmentProductPreview.Mode.COUNTER_SUGGEST);
@@ -271,6 +291,8 @@ public class ActivityCounterSuggest extends BaseActivity implements ProductListi
      */
     public void loadFragment(FragmentCounterSuggest.CSFragType fType, String catId, final String catName, boolean refreshCSP, int filter_q) {
         this.fragType = fType;
+        this.fragId = catId;
+        this.fragFilter = filter_q;
         FragmentCounterSuggest frag = null;
         switch (fType) {
             case CATEGORY:
