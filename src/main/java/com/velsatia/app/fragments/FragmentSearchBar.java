@@ -569,7 +569,7 @@ public class FragmentSearchBar extends FragmentBase implements TextWatcher, View
     @Override
     public void onItemClick2(int mIntPos) {
         // Negative positions are ignored.
-        if (mIntPos < 0 || mIntPos > adapter.getItemCount()) return;
+        if (mIntPos < 0 || mIntPos >= adapter.getItemCount()) return;
         final KeywordAutoCompleteRecyclerAdapter.AutoCompleteRecyclerItem item = adapter.getItem(mIntPos);
         //headings are not clickable
         if (item == null || item.getType() == KeywordAutoCompleteRecyclerAdapter.Type.HEADING) {
