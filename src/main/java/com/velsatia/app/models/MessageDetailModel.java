@@ -26,7 +26,7 @@ public class MessageDetailModel extends Model implements Parcelable, RecycleBinM
     @Column(name = "message")
     private String message;
 
-    @Column(unique = true, name = "messageId", onUniqueConflicts = Column.ConflictAction.IGNORE)
+    @Column(unique = true, name = "messageId", onUniqueConflict = Column.ConflictAction.IGNORE)
     private String messageId;
 
     /**
