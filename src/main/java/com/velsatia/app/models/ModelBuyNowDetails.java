@@ -121,9 +121,14 @@ public class ModelBuyNowDetails extends Model implements RecycleBinModel.Recycla
         boolean equals = false;
         if (o instanceof ModelBuyNowDetails) {
             ModelBuyNowDetails other = (ModelBuyNowDetails) o;
-            equals = other.productId.equals(this.productId);
+            equals = other.productId == null ? this.productId == null : other.productId.equals(this.productId);
         }
         return equals;
+    }
+
+    @Override
+    public int hashCode() {
+        return productId == null ? 0 : productId.hashCode();
     }
 
     public static String extractHost(String url) {
