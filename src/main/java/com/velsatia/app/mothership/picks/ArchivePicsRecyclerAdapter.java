@@ -291,6 +291,9 @@ public class ArchivePicsRecyclerAdapter extends CursorAdapterRecyclerView {
                 public void onClick(View v) {
                     // Converts the adapter position to a cursor row index for getProductAt.
                     int adapterPosition = getAdapterPosition() - headerCount;
+                    if (adapterPosition < 0) {
+                        return;
+                    }
                     ProductDetailModel product = null;
                     product = getProductAt(adapterPosition);
                     productClickListener.onProductClicked(adapterPosition, product, ProductListingRecyclerAdapter.ClickType.CLICK_TYPE_PRODUCT, ArchivePicsViewHolder.this);
