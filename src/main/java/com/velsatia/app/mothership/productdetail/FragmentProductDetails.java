@@ -106,8 +106,6 @@ public class FragmentProductDetails extends FragmentProductListing implements St
                 showContactsInHero = AddressBookDB.getContactCount()>0
                         && !CustomSaltEncryptedPreferenceHelper.getPref().getBoolean("isFirstTimeLaunch", true);
                 adapter.setShowContactsInHero(showContactsInHero);
-            } else {
-                adapter.release();
             }
         }
     }
@@ -260,7 +258,7 @@ public class FragmentProductDetails extends FragmentProductListing implements St
             case SHARE_ON_FB:
                 if (CustomSaltEncryptedPreferenceHelper.getPref().getBoolean("isFirstTimeLaunch", true)) {
                     startActivityForResult(new Intent(getActivity(), RegistrationActivity.class), 6);
-                } else {
+                } else if (product != null) {
                     shareOnFacebook();
                 }
                 break;
@@ -283,8 +281,8 @@ public class FragmentProductDetails extends FragmentProductListing implements St
     }
 
     private void shareOnFacebook() {
-        // Requires a non-null product. The callers reached through onActivityResult check this,
-        // but the direct path from onEvent does not.
+        // Requires a non-null product. Both onActivityResult and the direct path from onEvent
+        // check this before calling.
         InvitationHelper.shareToMessenger(getActivity(), product, ApiHelper.getDiscoveredByUrl(product.getProductId()));
         GATracker.sendBrowseFunnel("EARNINGS_SHARE_WITH_FB", "", 1, getGaCustomVariables());
     }
@@ -517,6 +515,8 @@ public class FragmentProductDetails extends FragmentProductListing implements St
 
     @Override
     public void onDestroy() {
+        if (adapter != null)
+            adapter.release();
         super.onDestroy();
     }
 
