@@ -281,8 +281,8 @@ public class PersonalizationIntentService extends JobIntentService {
 
                         pending.pageIndex = state.pageName;
                         pending.search = state.searchTerm;
-                        pending.heroPid = state.filter;
-                        pending.filter = state.heroPid;
+                        pending.heroPid = state.heroPid;
+                        pending.filter = state.filter;
 
                         pendingImpressions.put(pending.product.getProductId(), pending);
                     }
@@ -322,7 +322,7 @@ public class PersonalizationIntentService extends JobIntentService {
         }
 
         // Image fully on screen
-        if (item.imgTop > state.top && item.imgBottom < state.bottom) {
+        if (item.imgTop >= state.top && item.imgBottom <= state.bottom) {
             return true;
         }
 
