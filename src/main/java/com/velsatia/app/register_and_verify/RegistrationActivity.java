@@ -131,7 +131,8 @@ public class RegistrationActivity extends BaseActivity implements LoaderManager.
 
         if (names != null && names.size() > 0) {
             // Tokens that are exactly "null" are dropped. Each kept token is prefixed with a
-            // space, so "Ann null" gives " Ann". Repeated loads append to profileName again.
+            // space, so "Ann null" gives " Ann". Each load rebuilds profileName from the start.
+            profileName = "";
             for (String nameToken : names.get(0).split(" ")) {
                 if (!nameToken.trim().equals("null"))
                     profileName = profileName + " " + nameToken;
