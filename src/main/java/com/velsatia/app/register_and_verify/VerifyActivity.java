@@ -635,6 +635,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                 if (!isNetworkReachable) {
                     showNoNetworkView();
                     setVerificationStatus(null);
+                    verifyInProgress = false;
                 } else
                     verifyCodeOnServer();
                 timeLogger.logElapsed("PostExecute End Time");
@@ -1033,6 +1034,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
             codeEditText2.setText("" + autoFilledCode.charAt(2));
             codeEditText3.setText("" + autoFilledCode.charAt(3));
             verifyEnteredCode();
+            autoFilledCode = null;
             attachTextWatchers(false);
         }
     }

@@ -110,6 +110,18 @@ public class VerifyActivityTest {
 		String wrong = known.equals("9999") || other.equals("9999") ? "8888" : "9999";
 		device().put("code", other); // e.g. a code the server sent in an earlier session
 
+		// without network the code is not checked, and once the network is back the next one is
+		String host = System.getProperty("velsatia.reachability.host");
+		System.setProperty("velsatia.reachability.host", "[::1");
+		try {
+			type(verify, wrong);
+			Servers.waitFor(() -> verify.findViewById(R.id.okBtn) != null);
+		} finally {
+			System.setProperty("velsatia.reachability.host", host);
+		}
+		verify.findViewById(R.id.okBtn).performClick();
+		assertEquals("0", device().get("verified"));
+
 		type(verify, wrong);
 		Servers.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null);
 		assertEquals("Invalid verification code", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
