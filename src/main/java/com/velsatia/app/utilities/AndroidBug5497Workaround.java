@@ -39,10 +39,10 @@ public class AndroidBug5497Workaround {
         }
     };
     public static String keyboardHeightKey = "mStrHmKeyKeyBoardheight";
-    public static String keyboardHeightRawKey = "mStrHmKeyKeyBoardheight";
+    public static String keyboardHeightRawKey = "mStrHmKeyKeyBoardheightRaw";
     public static String rootViewHeightKey = "mStrHmKeyRootviewHeight";
     public static String isKeyboardShowingKey = "mStrHmKeyIsKeyboardShowing";
-    public static String isKeyboardShowingFlagKey = "mStrHmKeyIsKeyboardShowing";
+    public static String isKeyboardShowingFlagKey = "mStrHmKeyIsKeyboardShowingFlag";
 
     private View contentChild;
 
@@ -92,6 +92,7 @@ public class AndroidBug5497Workaround {
                 frameLayoutParams.height = rootView;
                 keyboardShowingFlag = 0;
             }
+            contentChild.requestLayout();
             data.put(keyboardHeightKey, keyboardHeight);
             data.put(keyboardHeightRawKey, visibleHeight);
             data.put(rootViewHeightKey, rootView);
