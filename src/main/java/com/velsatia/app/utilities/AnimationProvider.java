@@ -189,6 +189,12 @@ public class AnimationProvider {
 
         }
 
+        @Override
+        public void onSpringAtRest(Spring spring) {
+            super.onSpringAtRest(spring);
+            spring.removeListener(this);
+        }
+
         public static class LinearSmoothScrollerWithOffset extends LinearSmoothScroller {
 
             int offset;
@@ -241,6 +247,12 @@ public class AnimationProvider {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+
+        @Override
+        public void onSpringAtRest(Spring spring) {
+            super.onSpringAtRest(spring);
+            spring.removeListener(this);
         }
 
         public static class LinearSmoothScrollerWithOffset extends LinearSmoothScroller {
