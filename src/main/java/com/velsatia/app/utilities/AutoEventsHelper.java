@@ -570,7 +570,7 @@ public class AutoEventsHelper {
      * @param type: Assigns the dispatcher with the type of event which the
      *              helper class is supposed to execute
      */
-    public static void processPendingEvents(Context context, HANDLE_TYPE type) {
+    public static synchronized void processPendingEvents(Context context, HANDLE_TYPE type) {
         try {
             loadEvents();// force load the events arr from the pref
             if (pendingEvents.size() > 0) {
@@ -601,7 +601,7 @@ public class AutoEventsHelper {
     /**
      * Removal is by exact text, so the caller must pass the same string that was stored.
      */
-    public static void removeEvent(String eventJsonStr) {
+    public static synchronized void removeEvent(String eventJsonStr) {
         loadEvents();// force load the events arr from the pref
         pendingEvents.remove(eventJsonStr);
         saveEvents();// force save the events arr to the pref
@@ -628,7 +628,7 @@ public class AutoEventsHelper {
     /**
      * @param eventType: removes the first event of the mentioned type from the pendingEvents
      */
-    public static void removeEventByType(final String eventType) {
+    public static synchronized void removeEventByType(final String eventType) {
         if (eventType == null || eventType.isEmpty()) {
             return;
         }
