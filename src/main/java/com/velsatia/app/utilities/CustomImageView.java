@@ -3,6 +3,8 @@ package com.velsatia.app.utilities;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
@@ -15,12 +17,16 @@ public class CustomImageView extends ImageView {
     private ObjectAnimator pressScaleX;
     private ObjectAnimator pressScaleY;
     private AnimatorSet animatorSet;
-    private float targetScale;
+    private float targetScale = 1f;
     private ObjectAnimator scaleYAnimator;
     private ObjectAnimator scaleXAnimator;
 
     protected CustomImageView() {
         super(null);
+    }
+
+    public CustomImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override
