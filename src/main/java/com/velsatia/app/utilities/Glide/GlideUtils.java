@@ -136,7 +136,7 @@ public class GlideUtils {
                         retryAvailable = false;
                         // The retry passes no imageLoadListener, so onImageLoaded is not called
                         // for the retried image.
-                        loadImageWithListener(fragment, imageToLoad, this, smallImageRequired, showColorPlaceholder, bgColor, smallImageUrl, largeImageUrl, null);
+                        loadImageWithTopCrop(fragment, imageToLoad, this, smallImageRequired, showColorPlaceholder, bgColor, smallImageUrl, largeImageUrl, null, topCrop, topCropWidth, topCropHeight);
                     }
                     // Returning true tells Glide the failure is handled, so the target does not
                     // run its own failure handling.
@@ -154,7 +154,7 @@ public class GlideUtils {
                         Crashlytics.logException(ex);
                         if (retryAvailable) {
                             retryAvailable = false;
-                            loadImageWithListener(fragment, imageToLoad, this, smallImageRequired, showColorPlaceholder, bgColor, smallImageUrl, largeImageUrl, null);
+                            loadImageWithTopCrop(fragment, imageToLoad, this, smallImageRequired, showColorPlaceholder, bgColor, smallImageUrl, largeImageUrl, null, topCrop, topCropWidth, topCropHeight);
                         }
                         // Returning true keeps Glide from putting a recycled bitmap on the view,
                         // where drawing it would throw.
