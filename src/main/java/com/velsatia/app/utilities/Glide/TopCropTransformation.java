@@ -35,9 +35,9 @@ public class TopCropTransformation implements Transformation<Bitmap> {
     public Resource<Bitmap> transform(Resource<Bitmap> resource, int outWidth, int outHeight) {
         Bitmap source = resource.get();
 
-        // a size of 0 is replaced by the source bitmap's size and kept for later calls
-        this.width = this.width == 0 ? source.getWidth() : this.width;
-        this.height = this.height == 0 ? source.getHeight() : this.height;
+        // a size of 0 is replaced by the source bitmap's size for this call only
+        int width = this.width == 0 ? source.getWidth() : this.width;
+        int height = this.height == 0 ? source.getHeight() : this.height;
 
         Bitmap.Config config =
                 source.getConfig() != null ? source.getConfig() : Bitmap.Config.ARGB_8888;
@@ -70,8 +70,7 @@ public class TopCropTransformation implements Transformation<Bitmap> {
 
     @Override
     public String getId() {
-        // The id shows the size after a 0 has been replaced, so it can change after the first
-        // transform.
+        // The id shows the configured size, where 0 means the source bitmap's size.
         return "TopCropTransformation(width=" + width + ", height=" + height + ")";
     }
 }
