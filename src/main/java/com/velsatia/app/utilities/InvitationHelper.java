@@ -89,6 +89,14 @@ public class InvitationHelper {
         return smsPackageName;
     }
 
+    private static String getSmsPackageNameOrNull() {
+        try {
+            return getStrPackageNameSMS();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
 
     public static void shareBySms(Activity context, String mobileNumber, String inviteName, Uri imageUri) {
         try {
@@ -96,7 +104,7 @@ public class InvitationHelper {
             String invitationMsg = "Get Example Shop. I need some ideas from you for my shopping. " + "http://short.example/i" + "?";
 
             // Only installed activities from these packages are offered in the chooser.
-            String[] packageNames = {"com.google.android.gm", "com.whatsapp", getStrPackageNameSMS(), "com.facebook.orca"};
+            String[] packageNames = {"com.google.android.gm", "com.whatsapp", getSmsPackageNameOrNull(), "com.facebook.orca"};
 
             // The number goes in the URI, in "address" and in EXTRA_PHONE_NUMBER, so a target
             // reading any of these keys receives it.
@@ -124,7 +132,7 @@ public class InvitationHelper {
             // Removes every question mark, including the one ending the link.
             invitationMsg = invitationMsg.replaceAll("[?]", "");
 
-            String[] packageNames = {"com.google.android.gm", "com.whatsapp", getStrPackageNameSMS(), "com.facebook.orca"};
+            String[] packageNames = {"com.google.android.gm", "com.whatsapp", getSmsPackageNameOrNull(), "com.facebook.orca"};
 
             Intent share = new Intent(android.content.Intent.ACTION_SEND);
             share.setType("text/plain");

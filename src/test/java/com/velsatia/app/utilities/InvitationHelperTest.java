@@ -91,6 +91,12 @@ public class InvitationHelperTest {
 		assertEquals("text/plain", whatsApp.getType());
 		assertEquals("919800000002", whatsApp.getStringExtra(Intent.EXTRA_PHONE_NUMBER));
 		assertEquals(new ComponentName("com.whatsapp", "com.whatsapp.Main"), whatsApp.getComponent());
+
+		// without a default SMS app the invitation still opens the share sheet
+		InvitationHelper.smsPackageName = null;
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "sms_default_application", null);
+		InvitationHelper.shareText(activity);
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
 	}
 
 	@Test
