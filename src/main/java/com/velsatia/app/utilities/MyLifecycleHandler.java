@@ -109,7 +109,7 @@ public class MyLifecycleHandler implements Application.ActivityLifecycleCallback
         HomerLogger.logDebugWithTag("test", "application is visible: " + (started > stopped));
         // Runs only once every started activity has stopped and categoriesLoaded is false.
         if (started <= stopped && !AppConstants.categoriesLoaded) {
-            if (SWXmppService.getmXmppManager().getConnection() != null) {
+            if (SWXmppService.getmXmppManager() != null && SWXmppService.getmXmppManager().getConnection() != null) {
                 HomerLogger.logDebug(" before  sending unavailable XmppManger's connection variable isConnected ==  " + SWXmppService.getmXmppManager().getConnection().isConnected());
                 SWXmppService.getmXmppManager().goOffline();
                 HomerLogger.logDebug(" after sending unavailable XmppManger's connection variable isConnected ==  " + SWXmppService.getmXmppManager().getConnection().isConnected());
