@@ -53,7 +53,8 @@ public class SoundEffects {
             // unboxing and is caught below.
             if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL && !audioManager.isMusicActive()) {
                 int mysoundId = soundIds.get(soundKey);
-                soundPool.play(mysoundId, streamVolume, streamVolume, loop, priority, rate);
+                float volume = streamVolume / (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
+                soundPool.play(mysoundId, volume, volume, loop, priority, rate);
             }
         } catch (Exception e) {
             e.printStackTrace();
