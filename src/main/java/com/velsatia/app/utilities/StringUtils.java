@@ -21,7 +21,7 @@ public class StringUtils {
         String[] pairs = query.split("&");
         for (String pair : pairs) {
             int idx = pair.indexOf("=");
-            String key = idx > 0 ? URLDecoder.decode(pair.substring(0, idx), "UTF-8") : pair;
+            String key = URLDecoder.decode(idx > 0 ? pair.substring(0, idx) : pair, "UTF-8");
             if (!query_pairs.containsKey(key)) {
                 query_pairs.put(key, new LinkedList<String>());
             }
