@@ -51,7 +51,7 @@ public class TimeUtils {
      */
     public static String formatDuration(long duration) {
         if (duration < 0) {
-            return "0 Days 0 Hours 0 Minutes 0 Seconds;";
+            return "0 Days 0 Hours 0 Minutes 0 Seconds";
         } else {
             //Compute in days, hours ,minutes , seconds.
             long days = TimeUnit.MILLISECONDS.toDays(duration);
