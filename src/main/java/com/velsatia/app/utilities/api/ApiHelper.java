@@ -1361,7 +1361,7 @@ public class ApiHelper {
     public static HashMap<String, String> parseUrlParams(String url) {
         HashMap<String, String> mapParams = new HashMap<>();
         if (url != null && URLUtil.isValidUrl(url)) {
-            String[] urlSplit = url.split("[&,?]");
+            String[] urlSplit = url.split("[&?]");
             for (String key : urlSplit) {
                 try {
                     mapParams.put(key.split("=")[0], key.split("=")[1]);
