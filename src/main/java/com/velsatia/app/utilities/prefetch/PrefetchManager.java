@@ -123,6 +123,7 @@ public class PrefetchManager implements ApiHelper.ResponseListener<JSONObject> {
                             JSONObject reowJsonObject = result.get();
                             PrefetchItem item = new PrefetchItem(reowJsonObject, System.currentTimeMillis());
                             Reservoir.put("mKeyStr_PREFETCHED_DATA_RECOMENDED_PAGE", item.toString());
+                            memoryCache.put("mKeyStr_PREFETCHED_DATA_RECOMENDED_PAGE", item);
                         } catch (Exception e) {
                             e.printStackTrace();
                             setAlarm(true);
@@ -149,6 +150,7 @@ public class PrefetchManager implements ApiHelper.ResponseListener<JSONObject> {
                                     JSONObject categoryjsonResp = categoryResponse.get();
                                     PrefetchItem item = new PrefetchItem(categoryjsonResp, System.currentTimeMillis());
                                     Reservoir.put(ReservoirKeys.categoryKey(model.getCid()), item.toString());
+                                    memoryCache.put(ReservoirKeys.categoryKey(model.getCid()), item);
                                     HomerLogger.e("Pre Fetched Category :" + model.getCategoryName());
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -170,6 +172,7 @@ public class PrefetchManager implements ApiHelper.ResponseListener<JSONObject> {
                                 JSONObject result1JSONObject = result1.get();
                                 PrefetchItem item = new PrefetchItem(result1JSONObject, System.currentTimeMillis());
                                 Reservoir.put(ReservoirKeys.filterKey(filterName), item.toString());
+                                memoryCache.put(ReservoirKeys.filterKey(filterName), item);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 setAlarm(true);
@@ -405,9 +408,8 @@ public class PrefetchManager implements ApiHelper.ResponseListener<JSONObject> {
 
     /**
      * memoryCache is checked first. On a hit, Reservoir is not consulted. Items found through Reservoir are
-     * parsed and kept in memoryCache. Writes made elsewhere through Reservoir.put do not touch
-     * memoryCache, so a key already in memory keeps returning its earlier item until
-     * deleteFromCache removes it. Returns null on a miss or on any exception.
+     * parsed and kept in memoryCache. Every write through Reservoir.put here also updates
+     * memoryCache. Returns null on a miss or on any exception.
      */
     private PrefetchItem getCachedItem(String key) {
         HomerLogger.e("PREFETCH: RETRIVING KEY==" + key + " FROM LRU DISK AND MEM CACHE...!!!");
@@ -498,8 +500,8 @@ public class PrefetchManager implements ApiHelper.ResponseListener<JSONObject> {
     /**
      * Stores the response on the AsyncTask thread pool instead of the calling thread. The key
      * comes from the request URL's filter, cid or nid parameter. If that parameter is absent,
-     * nothing is stored. The recommended page always uses its fixed key. memoryCache is not
-     * updated here.
+     * nothing is stored. The recommended page always uses its fixed key. memoryCache is
+     * updated along with Reservoir.
      */
     @Override
     public void onResponse(final JSONObject response, final int requestType, final String url) {
@@ -512,6 +514,7 @@ public class PrefetchManager implements ApiHelper.ResponseListener<JSONObject> {
                         PrefetchItem item = new PrefetchItem(response, System.currentTimeMillis());
                         try {
                             Reservoir.put("mKeyStr_PREFETCHED_DATA_RECOMENDED_PAGE", item.toString());
+                            memoryCache.put("mKeyStr_PREFETCHED_DATA_RECOMENDED_PAGE", item);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -523,6 +526,7 @@ public class PrefetchManager implements ApiHelper.ResponseListener<JSONObject> {
                             if (params1 != null) {
                                 if (params1.containsKey("filter")) {
                                     Reservoir.put(ReservoirKeys.filterKey(params1.get("filter")), item.toString());
+                                    memoryCache.put(ReservoirKeys.filterKey(params1.get("filter")), item);
                                 }
                             }
                         } catch (Exception e) {
@@ -537,6 +541,7 @@ public class PrefetchManager implements ApiHelper.ResponseListener<JSONObject> {
                             if (params2 != null) {
                                 if (params2.containsKey("cid")) {
                                     Reservoir.put(ReservoirKeys.categoryKey(params2.get("cid")), item.toString());
+                                    memoryCache.put(ReservoirKeys.categoryKey(params2.get("cid")), item);
 
                                 }
                             }
@@ -552,6 +557,7 @@ public class PrefetchManager implements ApiHelper.ResponseListener<JSONObject> {
                             if (params3 != null) {
                                 if (params3.containsKey("nid")) {
                                     Reservoir.put(ReservoirKeys.notificationKey(java.net.URLDecoder.decode(params3.get("nid"), "UTF-8")), item.toString());
+                                    memoryCache.put(ReservoirKeys.notificationKey(java.net.URLDecoder.decode(params3.get("nid"), "UTF-8")), item);
                                 }
                             }
                         } catch (Exception e) {
