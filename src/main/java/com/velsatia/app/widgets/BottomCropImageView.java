@@ -1,6 +1,8 @@
 package com.velsatia.app.widgets;
 
+import android.content.Context;
 import android.graphics.Matrix;
+import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
@@ -43,6 +45,14 @@ public class BottomCropImageView extends ImageView {
 
     protected BottomCropImageView() {
         super(null);
+    }
+
+    public BottomCropImageView(Context context) {
+        super(context);
+    }
+
+    public BottomCropImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
     
 }
