@@ -161,10 +161,12 @@ public class CircularImageView extends ImageView
             return bitmapDrawable.getBitmap();
         }
 
-        // Null gives null, and onDraw then draws nothing. A ColorDrawable fills a 2x2 bitmap,
-        // which the shader stretches. Other drawables are drawn at their intrinsic size.
+        // Null gives null, and onDraw then draws nothing. A ColorDrawable, or a drawable without
+        // an intrinsic size, fills a 2x2 bitmap, which the shader stretches. Other drawables are
+        // drawn at their intrinsic size.
         if (drawable == null) return bitmap;
-        else if (drawable instanceof ColorDrawable)
+        else if (drawable instanceof ColorDrawable || drawable.getIntrinsicWidth() <= 0
+                || drawable.getIntrinsicHeight() <= 0)
             bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
         else
             bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(),
