@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.EditText;
 
 import com.velsatia.app.utilities.HomerLogger;
@@ -42,9 +43,22 @@ public class CustomEditText extends EditText
     // variables for Keyboard.
     private Rect visibleFrame = new Rect();
     /**
-     * Recomputed by updateKeyboardState on every focus change.
+     * Recomputed by updateKeyboardState on every focus change and on layout while focused.
      */
     private int keyboardHeight = 0;
+    
+    // Re-measures once the window has been resized, for example after the keyboard opens.
+    private final ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener()
+    {
+        @Override
+        public void onGlobalLayout()
+        {
+            if (keyboardVisibilityState == 0)
+            {
+                updateKeyboardState();
+            }
+        }
+    };
     /**
      * 0 means focused with the keyboard requested, and 1 means unfocused. It starts at 1.
      */
@@ -119,7 +133,7 @@ public class CustomEditText extends EditText
      */
     public int getmIntkeyBoardHeight()
     {
-        // Returns the height from the last focus change, not a fresh measurement.
+        // Returns the height from the last measurement, not a fresh one.
         HomerLogger.b("keyBoardHeight == " + keyboardHeight);
         return keyboardHeight;
     }
@@ -175,8 +189,8 @@ public class CustomEditText extends EditText
         super.onFocusChanged(focused, direction, previouslyFocusedRect);
         if (focused)
         {
-            // The listener is told true before showKeyboard runs. The height measured just after
-            // reflects the window at that moment, which may be before the keyboard resizes it.
+            // The listener is told true before showKeyboard runs. The height is measured again on
+            // each layout while focused, so it follows the window once the keyboard resizes it.
             keyboardVisibilityState = 0;
             keyboardVisibilityListener.onVisibilityChanged(true);
             Utils.showKeyboard(getContext(), this);
@@ -191,6 +205,21 @@ public class CustomEditText extends EditText
             HomerLogger.b("keyboard hidden ");
             updateKeyboardState();
         }
+    }
+    
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
+    }
+    
+    @SuppressWarnings("deprecation")
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        getViewTreeObserver().removeGlobalOnLayoutListener(keyboardLayoutListener);
+        super.onDetachedFromWindow();
     }
     
     @Override
