@@ -1,7 +1,9 @@
 package com.velsatia.app.widgets;
 
+import android.content.Context;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.ViewDragHelper;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -151,6 +153,10 @@ public class OuterLayout extends RelativeLayout {
 
     protected OuterLayout() {
         super(null);
+    }
+
+    public OuterLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
 }
