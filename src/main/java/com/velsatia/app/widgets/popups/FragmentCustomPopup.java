@@ -51,7 +51,6 @@ public class FragmentCustomPopup extends DialogFragment {
             try {
                 Window window = getDialog().getWindow();
                 window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                window.requestFeature(Window.FEATURE_NO_TITLE);
                 window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -93,7 +92,9 @@ public class FragmentCustomPopup extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return super.onCreateDialog(savedInstanceState);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        return dialog;
     }
 
     public void refreshContentView() {
