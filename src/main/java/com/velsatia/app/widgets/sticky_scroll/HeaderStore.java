@@ -121,8 +121,8 @@ public class HeaderStore {
             if (recyclerHolder.getPosition() == -1)
                 return false;
             position = RecyclerViewHelper.convertPreLayoutPositionToPostLayout(recyclerView, recyclerHolder.getPosition());
-            if (lastInSectionFlags.size() < position) {
-                for (int i = 0; i < position; i++) {
+            if (lastInSectionFlags.size() <= position) {
+                for (int i = 0; i <= position; i++) {
                     lastInSectionFlags.add(null);
                 }
             }
@@ -173,14 +173,14 @@ public class HeaderStore {
     }
 
     /**
-     * Pads the flags to cover the range and nulls every flag in it. The items just before and just
-     * after the range then get a flag from whether their header id differs from the id at
-     * positionStart.
+     * Pads the flags to cover the range and nulls every flag in it. The item just before the range
+     * then gets a flag from whether its header id differs from its predecessor's, and the item just
+     * after from whether its header id differs from the id at positionStart.
      */
     public void updateRange(int positionStart, int itemCount) {
         headerViews.clear();
         if (positionStart + itemCount >= firstInSectionFlags.size()) {
-            for (int i = positionStart; i < positionStart + itemCount; i++) {
+            for (int i = 0; i < positionStart + itemCount; i++) {
                 if (i >= firstInSectionFlags.size())
                     firstInSectionFlags.add(null);
             }
@@ -193,7 +193,7 @@ public class HeaderStore {
 
         if (positionStart > 0) {
             long previousHeaderId = adapter.getHeaderId(positionStart - 1);
-            firstInSectionFlags.set(positionStart - 1, adjacentHeaderId != previousHeaderId);
+            firstInSectionFlags.set(positionStart - 1, positionStart == 1 || previousHeaderId != adapter.getHeaderId(positionStart - 2));
         }
 
         if (positionStart + itemCount < firstInSectionFlags.size()) {
