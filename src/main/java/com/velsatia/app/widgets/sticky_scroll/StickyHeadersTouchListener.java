@@ -81,6 +81,9 @@ public class StickyHeadersTouchListener implements RecyclerView.OnItemTouchListe
 
             //try the first item
             View child = recyclerView.getChildAt(0);
+            if (child == null) {
+                return null;
+            }
             // The first child matches when y is above its header height and it is at position 0 or
             // headers are sticky.
             RecyclerView.ViewHolder firstHolder = recyclerView.getChildViewHolder(child);
