@@ -214,6 +214,7 @@ public class SWXmppService extends Service {
         serviceRunning = false;
         HomerLogger.a("SWXmppService has ben destroyed");
         handlerLooper.quit();
+        serviceHandler = null;
         xmppManager = null;
         super.onDestroy();
     }
