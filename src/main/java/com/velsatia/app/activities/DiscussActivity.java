@@ -107,7 +107,7 @@ public class DiscussActivity extends ActivityBrowsable {
     }
 
     public void markUserGuideShown() {
-        SharedPrefrenceHelper.putBoolean4(BaseApplication.getInstance(), "mStrPrefkeyBoolUserGuideChatHasBeenShown", true);
+        SharedPrefrenceHelper.putBoolean(BaseApplication.getInstance(), "mStrPrefkeyBoolUserGuideChatHasBeenShown", true);
         this.userGuideShown = true;
     }
 

@@ -221,8 +221,8 @@ public class AddressBookSyncIntentService extends JobIntentService {
         new Delete().from(AddressBookModel.class).execute();
         // Clearing the timestamp to 0 makes the next readLocalContacts read every contact, not
         // just those edited since the last run.
-        SharedPrefrenceHelper.putBoolean4(this, "mStrPrefKeyBoolFirstRemoteSyncDone", false);
-        SharedPrefrenceHelper.putLong3(this, "mStrPrefKeyLongLastLocalSyncTimeStamp", 0L);
+        SharedPrefrenceHelper.putBoolean(this, "mStrPrefKeyBoolFirstRemoteSyncDone", false);
+        SharedPrefrenceHelper.putLong(this, "mStrPrefKeyLongLastLocalSyncTimeStamp", 0L);
     }
 
     private void syncRemoteContacts(Source source) {
@@ -254,7 +254,7 @@ public class AddressBookSyncIntentService extends JobIntentService {
                         // empty or null response leaves it unchanged, so AlarmReceiver fires the
                         // sync again on its next alarm.
                         long thisSyncTimeStamp = System.currentTimeMillis();
-                        SharedPrefrenceHelper.putLong3(getApplicationContext(), "mStrPrefKeyLongLastRemoteSyncTimeStamp", thisSyncTimeStamp);
+                        SharedPrefrenceHelper.putLong(getApplicationContext(), "mStrPrefKeyLongLastRemoteSyncTimeStamp", thisSyncTimeStamp);
                     }
                 }
             }
@@ -295,7 +295,7 @@ public class AddressBookSyncIntentService extends JobIntentService {
                     for (int i = offset; i < offset + REQUEST_CHUNK_SIZE && i < users.size(); ++i) {
                         AddressBookDB.setSynced(users.get(i).getMobile());
                     }
-                    SharedPrefrenceHelper.putBoolean4(this, "mStrPrefKeyBoolFirstRemoteSyncDone", true);
+                    SharedPrefrenceHelper.putBoolean(this, "mStrPrefKeyBoolFirstRemoteSyncDone", true);
                 } catch (JSONException | InterruptedException | ExecutionException e) {
                     e.printStackTrace();
                 }
@@ -387,7 +387,7 @@ public class AddressBookSyncIntentService extends JobIntentService {
         }
         c.close();
         // The timestamp is saved even when nothing changed.
-        SharedPrefrenceHelper.putLong3(getApplicationContext(), "mStrPrefKeyLongLastLocalSyncTimeStamp", newTimestamp);
+        SharedPrefrenceHelper.putLong(getApplicationContext(), "mStrPrefKeyLongLastLocalSyncTimeStamp", newTimestamp);
         OutDialerManager.clear();
         if (updated)
             notifyContactsSynced();

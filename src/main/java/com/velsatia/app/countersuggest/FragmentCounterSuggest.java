@@ -413,7 +413,7 @@ public class FragmentCounterSuggest extends FragmentBase implements ProductListi
     public void setUpFrag(View v) {
         super.setUpFrag(v);
 
-        SharedPrefrenceHelper.putBoolean4(BaseApplication.getInstance(),
+        SharedPrefrenceHelper.putBoolean(BaseApplication.getInstance(),
                 "mStrPrefKeyBooleanHasClickedOnCounterSuggestButton",true);
 
         // The grid is set up first so placeholders show while the first fetch runs.

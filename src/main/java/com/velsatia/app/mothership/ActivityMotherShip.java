@@ -522,7 +522,7 @@ public class ActivityMotherShip extends ActivityBrowsable implements DrawerLayou
             if (getSupportFragmentManager().findFragmentById(R.id.ahs_fl_EmptyFrameLayoutBodyFrag)
                     instanceof FragmentFeed) {
                 SharedPrefrenceHelper
-                        .putInt3(BaseApplication.getInstance(), "mStrPrefKeyUnreadFeedCount",
+                        .putInt(BaseApplication.getInstance(), "mStrPrefKeyUnreadFeedCount",
                                 0);
                 GcmIntentService.cancelNotification();
             } else {

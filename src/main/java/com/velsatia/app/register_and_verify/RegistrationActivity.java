@@ -528,7 +528,7 @@ public class RegistrationActivity extends BaseActivity implements LoaderManager.
         // a non-empty pid. It also finishes the passed activity.
         if (pid != null && !pid.isEmpty() && !didshow) {
             Intent intent = ActivityMotherShip.createIntent(activity, ActivityMotherShip.PAGE.PROD_DETAIL, "", "", pid, 6, 6, null);
-            SharedPrefrenceHelper.putBoolean4(activity, "mStrPrefKeyBoolAutoRegisterProductPageShown", true);
+            SharedPrefrenceHelper.putBoolean(activity, "mStrPrefKeyBoolAutoRegisterProductPageShown", true);
             activity.startActivity(intent);
             activity.finish();
         }

@@ -125,9 +125,9 @@ public class ReferrerCatcher extends BroadcastReceiver {
                 String mStrValueAutoRegs = params.get("auto_reg").get(0);
                 if (mStrValueAutoRegs != null && !mStrValueAutoRegs.isEmpty()) {
                     if (mStrValueAutoRegs.equals("1")) {
-                        SharedPrefrenceHelper.putBoolean4(BaseApplication.getInstance(), "mStrPrefKeyBoolUseAutoRegister", Boolean.valueOf(true));
+                        SharedPrefrenceHelper.putBoolean(BaseApplication.getInstance(), "mStrPrefKeyBoolUseAutoRegister", Boolean.valueOf(true));
                     } else {
-                        SharedPrefrenceHelper.putBoolean4(BaseApplication.getInstance(), "mStrPrefKeyBoolUseAutoRegister", Boolean.valueOf(false));
+                        SharedPrefrenceHelper.putBoolean(BaseApplication.getInstance(), "mStrPrefKeyBoolUseAutoRegister", Boolean.valueOf(false));
                     }
                 }
             }

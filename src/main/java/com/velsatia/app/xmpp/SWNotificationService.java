@@ -163,7 +163,7 @@ public class SWNotificationService extends Service {
         String threadId = msg.getThreadId();
         String messageId = msg.getMessageId();
 
-        SharedPrefrenceHelper.putBoolean4(BaseApplication.getInstance(), "mStrPrefkeyBoolOneMsgRecievedFound", true);
+        SharedPrefrenceHelper.putBoolean(BaseApplication.getInstance(), "mStrPrefkeyBoolOneMsgRecievedFound", true);
 
 
         if (DiscussActivity.isInForeground && threadId.equals(DiscussActivity.currentThreadId)) {

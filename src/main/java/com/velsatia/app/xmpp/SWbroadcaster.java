@@ -93,7 +93,7 @@ public class SWbroadcaster {
      * "msgID", while the delivered broadcast uses "id".
      */
     public static void broadcastMessageSent(String msgID) {
-        SharedPrefrenceHelper.putBoolean4(BaseApplication.getInstance(), "mStrPrefkeyBoolOneMsgSentFound", true);
+        SharedPrefrenceHelper.putBoolean(BaseApplication.getInstance(), "mStrPrefkeyBoolOneMsgSentFound", true);
         Intent intent = new Intent(SWbroadcaster.ACTION_MSG_SENT);
         intent.putExtra("msgID", msgID);
         sendBroadcast(intent);
@@ -157,7 +157,7 @@ public class SWbroadcaster {
         }
         // The preference flag is set in both the foreground and background cases, before
         // broadcasting.
-        SharedPrefrenceHelper.putBoolean4(BaseApplication.getInstance(), "mStrPrefkeyBoolOneMsgRecievedFound", true);
+        SharedPrefrenceHelper.putBoolean(BaseApplication.getInstance(), "mStrPrefkeyBoolOneMsgRecievedFound", true);
         Intent intent = new Intent(ACTION_MSG_RECEIVED);
         intent.putExtra("msg", message);
         intent.putExtra("product", product);

@@ -114,7 +114,7 @@ public class AddressBookSyncTest {
 		CustomSaltEncryptedPreferenceHelper.putString2("Uuid", uuid);
 		CustomSaltEncryptedPreferenceHelper.putString2("countrycode", "+91");
 		// SharedPrefrenceHelper keeps the first application's preferences for the whole run
-		SharedPrefrenceHelper.putLong3(app, "mStrPrefKeyLongLastLocalSyncTimeStamp", 0);
+		SharedPrefrenceHelper.putLong(app, "mStrPrefKeyLongLastLocalSyncTimeStamp", 0);
 		jobs = Jobs.watch(AddressBookSyncIntentService.class, 1000);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -203,10 +203,10 @@ public class AddressBookSyncTest {
 		String lastSync = "mStrPrefKeyLongLastRemoteSyncTimeStamp";
 		long now = System.currentTimeMillis();
 
-		SharedPrefrenceHelper.putLong3(app, lastSync, now - TimeUnit.HOURS.toMillis(11));
+		SharedPrefrenceHelper.putLong(app, lastSync, now - TimeUnit.HOURS.toMillis(11));
 		fire();
 		CustomSaltEncryptedPreferenceHelper.putBoolean2("isFirstTimeLaunch", true);
-		SharedPrefrenceHelper.putLong3(app, lastSync, now - TimeUnit.HOURS.toMillis(13));
+		SharedPrefrenceHelper.putLong(app, lastSync, now - TimeUnit.HOURS.toMillis(13));
 		fire();
 		assertTrue(jobs.pending().isEmpty());
 

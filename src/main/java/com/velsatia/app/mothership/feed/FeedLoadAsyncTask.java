@@ -132,7 +132,7 @@ public class FeedLoadAsyncTask extends AsyncTask<Void, Void, Void> {
         }
 
         synchronized (lock) {
-            SharedPrefrenceHelper.putInt3(BaseApplication.getInstance(),"mStrPrefKeyUnreadFeedCount", unreadFeedCount );
+            SharedPrefrenceHelper.putInt(BaseApplication.getInstance(),"mStrPrefKeyUnreadFeedCount", unreadFeedCount );
         }
 
         Intent i = new Intent("feed_unread_changed");

@@ -334,7 +334,7 @@ public class FragmentProductDetails extends FragmentProductListing implements St
             if (pref.getBoolean("mStrPrefKeyFirstRegisteredDetailPage", true)) {
                 // The flag is cleared before the permission check, so the prompt is attempted at
                 // most once after registration, even if the check throws.
-                SharedPrefrenceHelper.putBoolean4(getActivity(), "mStrPrefKeyFirstRegisteredDetailPage", false);
+                SharedPrefrenceHelper.putBoolean(getActivity(), "mStrPrefKeyFirstRegisteredDetailPage", false);
                 try {
                     if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS)
                             != PackageManager.PERMISSION_GRANTED) {

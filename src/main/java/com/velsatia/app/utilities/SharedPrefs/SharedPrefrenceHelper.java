@@ -55,10 +55,10 @@ public class SharedPrefrenceHelper {
 	return getDefaultPrefs(BaseApplication.getInstance());
 }
 
-	public static boolean putBoolean4(Context context,String key, Boolean value) {
+	public static boolean putBoolean(Context context,String key, Boolean value) {
 		boolean success = false;
 		try {
-			success = putBoolean3(context, "MyPrefs", key, value);
+			success = putBoolean(context, "MyPrefs", key, value);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Crashlytics.logException(e);
@@ -66,7 +66,7 @@ public class SharedPrefrenceHelper {
 		return success;
 	}
 
-	public static boolean putBoolean3(Context context, String file, String key, Boolean value) {
+	public static boolean putBoolean(Context context, String file, String key, Boolean value) {
 		boolean success = false;
 		try {
 			success = getPrefs(context, file).edit().putBoolean(key, value).commit();
@@ -77,20 +77,16 @@ public class SharedPrefrenceHelper {
 		return success;
 	}
 
-	/**
-	 * The suffixes 3 and 4 don't mean the same thing across types: putInt3 and putBoolean4 both
-	 * use the default file.
-	 */
-	public static void putInt3(Context context,String key, int value) {
+	public static void putInt(Context context,String key, int value) {
 		try {
-			putInt4(context, "MyPrefs", key, value);
+			putInt(context, "MyPrefs", key, value);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Crashlytics.logException(e);
 		}
 	}
 
-	public static void putInt4(Context context, String file, String key, int value) {
+	public static void putInt(Context context, String file, String key, int value) {
 		try {
 			// apply() writes in the background and reports no result, unlike the commit() calls
 			// elsewhere, so the int setters have nothing to return.
@@ -101,10 +97,10 @@ public class SharedPrefrenceHelper {
 		}
 	}
 
-	public static boolean putLong3(Context context,String key, long value) {
+	public static boolean putLong(Context context,String key, long value) {
 		boolean success = false;
 		try {
-			success = putLong4(context, "MyPrefs", key, value);
+			success = putLong(context, "MyPrefs", key, value);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Crashlytics.logException(e);
@@ -112,7 +108,7 @@ public class SharedPrefrenceHelper {
 		return success;
 	}
 
-	public static boolean putLong4(Context context,String file,String key, long value) {
+	public static boolean putLong(Context context,String file,String key, long value) {
 		boolean success = false;
 		try {
 			success = getPrefs(context, file).edit().putLong(key, value).commit();
@@ -123,10 +119,10 @@ public class SharedPrefrenceHelper {
 		return success;
 	}
 
-	public static boolean putStringSet4(Context context, String key, Set<String> value) {
+	public static boolean putStringSet(Context context, String key, Set<String> value) {
 	boolean success = false;
 	try {
-		success = putStringSet3(context, "MyPrefs", key, value);
+		success = putStringSet(context, "MyPrefs", key, value);
 	} catch (Exception e) {
 		e.printStackTrace();
 		Crashlytics.logException(e);
@@ -134,7 +130,7 @@ public class SharedPrefrenceHelper {
 	return success;
 }
 
-	public static boolean putStringSet3(Context context, String file, String key, Set<String> value) {
+	public static boolean putStringSet(Context context, String file, String key, Set<String> value) {
 		boolean success = false;
 		try {
 			success = getPrefs(context, file).edit().putStringSet(key, value).commit();

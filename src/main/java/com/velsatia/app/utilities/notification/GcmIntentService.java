@@ -179,7 +179,7 @@ public class GcmIntentService extends JobIntentService {
         if(!receivedNotifications.contains(fid)) {
 
             receivedNotifications.add(fid);
-            SharedPrefrenceHelper.putStringSet4(BaseApplication.getInstance(), "mStrPrefKeyStrSetReceivedNotifications", receivedNotifications);
+            SharedPrefrenceHelper.putStringSet(BaseApplication.getInstance(), "mStrPrefKeyStrSetReceivedNotifications", receivedNotifications);
 
             HashSet<String> checkedContacts = new HashSet<String>();
             ArrayList<AddressBookModel> contacts = new ArrayList<AddressBookModel>();
@@ -258,7 +258,7 @@ public class GcmIntentService extends JobIntentService {
         if(!receivedNotifications.contains(fid)) {
 
             receivedNotifications.add(fid);
-            SharedPrefrenceHelper.putStringSet4(BaseApplication.getInstance(), "mStrPrefKeyStrSetReceivedNotifications", receivedNotifications);
+            SharedPrefrenceHelper.putStringSet(BaseApplication.getInstance(), "mStrPrefKeyStrSetReceivedNotifications", receivedNotifications);
 
 
             // Open the feed page

@@ -84,12 +84,12 @@ public class PrefetchManager implements ApiHelper.ResponseListener<JSONObject> {
 
     public static void setmLongRepeatingCurrentInterval(long currentInterval) {
         HomerLogger.e("PREFETCh: RepeatTimeInterval currentInterval TO::" + TimeUtils.formatDuration(currentInterval));
-        SharedPrefrenceHelper.putLong3(BaseApplication.getInstance(), SharedPrefrenceHelper.prefetchRepeatIntervalCurrentKey, currentInterval);
+        SharedPrefrenceHelper.putLong(BaseApplication.getInstance(), SharedPrefrenceHelper.prefetchRepeatIntervalCurrentKey, currentInterval);
     }
 
     public void setmLongRepeatingInterval(long repeatingInterval) {
         this.repeatingInterval = repeatingInterval;
-        SharedPrefrenceHelper.putLong3(BaseApplication.getInstance(), SharedPrefrenceHelper.prefetchRepeatIntervalInitialKey, repeatingInterval);
+        SharedPrefrenceHelper.putLong(BaseApplication.getInstance(), SharedPrefrenceHelper.prefetchRepeatIntervalInitialKey, repeatingInterval);
     }
 
     /**
@@ -232,7 +232,7 @@ public class PrefetchManager implements ApiHelper.ResponseListener<JSONObject> {
             }
 
         }
-        SharedPrefrenceHelper.putLong3(BaseApplication.getInstance(), SharedPrefrenceHelper.prefetchAlarmSetKey, leastTS);
+        SharedPrefrenceHelper.putLong(BaseApplication.getInstance(), SharedPrefrenceHelper.prefetchAlarmSetKey, leastTS);
     }
 
     public void initPrefetch() {

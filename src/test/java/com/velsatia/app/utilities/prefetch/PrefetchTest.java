@@ -144,7 +144,7 @@ public class PrefetchTest {
 	/** Issue 6: the back-off that ExponentialBackOffPolicy gives the prefetch alarm through AlarmSetter. */
 	@Test
 	public void failedFetchesBackOffTheAlarmDoublingUpToTwoDaysUntilDataIsUsed() throws Exception {
-		SharedPrefrenceHelper.putLong3(app, SharedPrefrenceHelper.prefetchAlarmSetKey, System.currentTimeMillis());
+		SharedPrefrenceHelper.putLong(app, SharedPrefrenceHelper.prefetchAlarmSetKey, System.currentTimeMillis());
 		PrefetchManager.setmLongRepeatingCurrentInterval(6 * HOUR);
 		int[] failedCodes = {15, 16, 18, 15};
 		long[] intervals = {12 * HOUR, 24 * HOUR, 48 * HOUR, 48 * HOUR};
@@ -163,7 +163,7 @@ public class PrefetchTest {
 		// the regular alarm widens too, but no more once three days have passed since the last prefetch
 		manager.scheduleDefaultAlarm();
 		assertEquals(12 * HOUR, prefetchAlarm().interval);
-		SharedPrefrenceHelper.putLong3(app, SharedPrefrenceHelper.prefetchAlarmSetKey, System.currentTimeMillis() - 80 * HOUR);
+		SharedPrefrenceHelper.putLong(app, SharedPrefrenceHelper.prefetchAlarmSetKey, System.currentTimeMillis() - 80 * HOUR);
 		manager.scheduleDefaultAlarm();
 		assertEquals(12 * HOUR, prefetchAlarm().interval);
 	}
