@@ -212,7 +212,7 @@ public class IntroPageFragment extends FragmentBase {
 
 		// intro_done is written before leaving. finish() only schedules closing, so getActivity()
 		// still serves the Intent below.
-		CustomSaltEncryptedPreferenceHelper.putBoolean2("intro_done", true);
+		CustomSaltEncryptedPreferenceHelper.putBoolean("intro_done", true);
 		getActivity().finish();
 
 		// Check if this is user's very first visit

@@ -261,11 +261,11 @@ public class RegistrationActivity extends BaseActivity implements LoaderManager.
         // A blank name is not saved, so an earlier saved name survives. Phone and country are
         // saved even when empty.
         if (!name.isEmpty())
-            CustomSaltEncryptedPreferenceHelper.putString2("mStrPrefKeyTempRegName", name);
-        CustomSaltEncryptedPreferenceHelper.putString2("mStrPrefKeyTempRegPhoneNo", phoneNumberInput.getText().toString());
-        CustomSaltEncryptedPreferenceHelper.putString2("mStrPrefKeyTempRegCc", countryCodeView.getText().toString());
-        CustomSaltEncryptedPreferenceHelper.putString2("mStrPrefKeyTempRefCn", countryNameView.getText().toString());
-        CustomSaltEncryptedPreferenceHelper.putBoolean2("mStrPrefKeyTempRegBoolShouldFetchPrefillValuesFromPrefs", true);
+            CustomSaltEncryptedPreferenceHelper.putString("mStrPrefKeyTempRegName", name);
+        CustomSaltEncryptedPreferenceHelper.putString("mStrPrefKeyTempRegPhoneNo", phoneNumberInput.getText().toString());
+        CustomSaltEncryptedPreferenceHelper.putString("mStrPrefKeyTempRegCc", countryCodeView.getText().toString());
+        CustomSaltEncryptedPreferenceHelper.putString("mStrPrefKeyTempRefCn", countryNameView.getText().toString());
+        CustomSaltEncryptedPreferenceHelper.putBoolean("mStrPrefKeyTempRegBoolShouldFetchPrefillValuesFromPrefs", true);
     }
 
     @Override
@@ -365,8 +365,8 @@ public class RegistrationActivity extends BaseActivity implements LoaderManager.
                     countryCodeView.setText(extras.getString("code"));
                     // The picked country is saved at once, so fillSavedFields restores it before
                     // onPause runs.
-                    CustomSaltEncryptedPreferenceHelper.putString2("mStrPrefKeyTempRegCc", countryCodeView.getText().toString());
-                    CustomSaltEncryptedPreferenceHelper.putString2("mStrPrefKeyTempRefCn", countryNameView.getText().toString());
+                    CustomSaltEncryptedPreferenceHelper.putString("mStrPrefKeyTempRegCc", countryCodeView.getText().toString());
+                    CustomSaltEncryptedPreferenceHelper.putString("mStrPrefKeyTempRefCn", countryNameView.getText().toString());
                 }
             } else if (requestCode == verifyRequestCode) {
                 setResult(RESULT_OK);
@@ -479,12 +479,12 @@ public class RegistrationActivity extends BaseActivity implements LoaderManager.
             // Stored verify codes are cleared only when a number was saved before and it differs
             // from the one now being submitted.
             if (!number.isEmpty() && !number.equals(phNu.trim()))
-                CustomSaltEncryptedPreferenceHelper.putString2("SC_VERIFY_CODES", "");
+                CustomSaltEncryptedPreferenceHelper.putString("SC_VERIFY_CODES", "");
 
             //Save the Name and Phone Number for the activities to fill in
-            CustomSaltEncryptedPreferenceHelper.putString2("countrycode", cc);
-            CustomSaltEncryptedPreferenceHelper.putString2("number", phNu);
-            CustomSaltEncryptedPreferenceHelper.putString2("mStrPrefKeyStrUserName", name);
+            CustomSaltEncryptedPreferenceHelper.putString("countrycode", cc);
+            CustomSaltEncryptedPreferenceHelper.putString("number", phNu);
+            CustomSaltEncryptedPreferenceHelper.putString("mStrPrefKeyStrUserName", name);
 
             AddressBookSyncIntentService.startSyncLocal(this, AddressBookSyncIntentService.Source.SYNC_SOURCE_DEFAULT);
             // Country code plus the number with its leading zero stripped, then every '+' removed.

@@ -484,10 +484,10 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                     retryType = response.getString("retry_type");
                 }
                 if (gcmIdMissing) {
-                    CustomSaltEncryptedPreferenceHelper.putBoolean2("HasGcmIdBeenSentToServerSuccessfully", false);
+                    CustomSaltEncryptedPreferenceHelper.putBoolean("HasGcmIdBeenSentToServerSuccessfully", false);
                     HomerLogger.e("resetting The flag needed to send new gcm id ");
                 } else {
-                    CustomSaltEncryptedPreferenceHelper.putBoolean2("HasGcmIdBeenSentToServerSuccessfully", true);
+                    CustomSaltEncryptedPreferenceHelper.putBoolean("HasGcmIdBeenSentToServerSuccessfully", true);
                 }
                 String vc = response.getString("verification_code");
                 uuid = response.getString("uuid");
@@ -497,10 +497,10 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                 if (vc != null && !vc.isEmpty()) {
                     verificationCodes.add(vc);
                 }
-                CustomSaltEncryptedPreferenceHelper.putString2("Uuid", uuid);
+                CustomSaltEncryptedPreferenceHelper.putString("Uuid", uuid);
 
                 ApiHelper.setGeneratedUserName(username);
-                CustomSaltEncryptedPreferenceHelper.putString2("DeviceId", deviceId.replaceAll(" ", ""));
+                CustomSaltEncryptedPreferenceHelper.putString("DeviceId", deviceId.replaceAll(" ", ""));
                 storeVerificationCodes();
                 registrationSucceeded = true;
             } catch (JSONException e) {
@@ -896,7 +896,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
         try {
             String storedCodes = joinStoredCodes();
             if (!storedCodes.isEmpty())
-                if (CustomSaltEncryptedPreferenceHelper.putString2("SC_VERIFY_CODES", storedCodes)) {
+                if (CustomSaltEncryptedPreferenceHelper.putString("SC_VERIFY_CODES", storedCodes)) {
                     HomerLogger.e("verification codes stored in prefs");
                 } else {
                     Crashlytics.log("error storing verification code in prefs");

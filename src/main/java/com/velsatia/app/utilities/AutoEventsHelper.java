@@ -200,7 +200,7 @@ public class AutoEventsHelper {
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
-                CustomSaltEncryptedPreferenceHelper.putLong2("mStrPrefKeyLongAutoInitTimeStamp",
+                CustomSaltEncryptedPreferenceHelper.putLong("mStrPrefKeyLongAutoInitTimeStamp",
                         currAutoEventsApiCallExecutedTime);
             }
         } catch (Exception e) {
@@ -283,7 +283,7 @@ public class AutoEventsHelper {
                     boolean reviewPreference = CustomSaltEncryptedPreferenceHelper.
                             getPref().getBoolean("mStrPrefKeyBoolShowReviewFeed", false);
                     CustomSaltEncryptedPreferenceHelper.
-                            putBoolean2("mStrPrefKeyBoolShowReviewFeed", data.getBoolean("showReviewFeed"));
+                            putBoolean("mStrPrefKeyBoolShowReviewFeed", data.getBoolean("showReviewFeed"));
                     if (reviewPreference == false && data.getBoolean("showReviewFeed")) {
                         reload = true;
                     }
@@ -291,22 +291,22 @@ public class AutoEventsHelper {
 
                 if (data.has("timeSpanInMills")) {
                     CustomSaltEncryptedPreferenceHelper.
-                            putLong2("mStrPrefKeyLongShowReviewFeedForNMillisecondsAgo", data.getLong("timeSpanInMills"));
+                            putLong("mStrPrefKeyLongShowReviewFeedForNMillisecondsAgo", data.getLong("timeSpanInMills"));
                 }
 
                 if (data.has("hideOnReview")) {
                     CustomSaltEncryptedPreferenceHelper.
-                            putBoolean2("mStrPrefKeyBoolHideReviewFeedOnReview", data.getBoolean("hideOnReview"));
+                            putBoolean("mStrPrefKeyBoolHideReviewFeedOnReview", data.getBoolean("hideOnReview"));
                 }
 
                 if (data.has("hideOnDelete")) {
                     CustomSaltEncryptedPreferenceHelper.
-                            putBoolean2("mStrPrefKeyBoolHideReviewFeedOnDelete", data.getBoolean("hideOnDelete"));
+                            putBoolean("mStrPrefKeyBoolHideReviewFeedOnDelete", data.getBoolean("hideOnDelete"));
                 }
 
                 if (data.has("showNotification")) {
                     CustomSaltEncryptedPreferenceHelper.
-                            putBoolean2("mStrPrefKeyBoolShowReviewFeedNotification", data.getBoolean("showNotification"));
+                            putBoolean("mStrPrefKeyBoolShowReviewFeedNotification", data.getBoolean("showNotification"));
                 }
 
                 if (reload) {
@@ -331,19 +331,19 @@ public class AutoEventsHelper {
 
             if (ob.has(KEY_VALUE)) {
                 final Boolean mBoolSetValue = ob.getBoolean(KEY_VALUE);
-                CustomSaltEncryptedPreferenceHelper.putBoolean2("mStrPrefKeyBoolShouldShowPerformance", mBoolSetValue);
+                CustomSaltEncryptedPreferenceHelper.putBoolean("mStrPrefKeyBoolShouldShowPerformance", mBoolSetValue);
                 if (mBoolSetValue && ob.has(KEY_DATA)) {
                     JSONObject data = ob.getJSONObject(KEY_DATA);
                     if (data.has("title")) {
-                        CustomSaltEncryptedPreferenceHelper.putString2("mStrPrefKeyStrPerformanceTitle",
+                        CustomSaltEncryptedPreferenceHelper.putString("mStrPrefKeyStrPerformanceTitle",
                                 data.getString("title"));
                     }
                     if (data.has("link")) {
-                        CustomSaltEncryptedPreferenceHelper.putString2("mStrPrefKeyStrPerformanceUrl",
+                        CustomSaltEncryptedPreferenceHelper.putString("mStrPrefKeyStrPerformanceUrl",
                                 data.getString("link"));
                     }
                     if (data.has("imgUrl")) {
-                        CustomSaltEncryptedPreferenceHelper.putString2("mStrPrefKeyStrPerformanceImgUrl",
+                        CustomSaltEncryptedPreferenceHelper.putString("mStrPrefKeyStrPerformanceImgUrl",
                                 data.getString("imgUrl"));
                     }
                 }
@@ -372,7 +372,7 @@ public class AutoEventsHelper {
 
             if (ob.has(KEY_VALUE)) {
                 final Boolean mBoolSetValue = ob.getBoolean(KEY_VALUE);
-                CustomSaltEncryptedPreferenceHelper.putBoolean2
+                CustomSaltEncryptedPreferenceHelper.putBoolean
                         ("mStrPrefKeyBoolShouldLogPersonalisationData", mBoolSetValue);
 
                 PersonalizationDB.clearLoggingCache();
@@ -620,7 +620,7 @@ public class AutoEventsHelper {
     }
 
     private static void saveEvents() {
-        CustomSaltEncryptedPreferenceHelper.putStringSet2
+        CustomSaltEncryptedPreferenceHelper.putStringSet
                 ("mStrPrefKeyStrSetAutoEventsToBeHandled", pendingEvents);
     }
 
@@ -782,7 +782,7 @@ public class AutoEventsHelper {
                     // This also runs when the dialog was skipped by the daily limit, so the saved
                     // time is refreshed then as well. The time is stored in seconds.
                     removeEvent(jsonStr);
-                    CustomSaltEncryptedPreferenceHelper.putLong2("mStrPrefKeyLongTimeStampAppUpdateDialogShown",
+                    CustomSaltEncryptedPreferenceHelper.putLong("mStrPrefKeyLongTimeStampAppUpdateDialogShown",
                             AutoEventsHelper.getUnixTimeStamp());
                 }
             } else {

@@ -43,7 +43,7 @@ public class ReferrerCatcher extends BroadcastReceiver {
                         referrer = URLDecoder.decode(mStrReferrer, "UTF-8");
                         // Stores the raw, still-encoded referrer, not the decoded copy kept in
                         // referrer.
-                        CustomSaltEncryptedPreferenceHelper.putString2("SC_INSTALL_REFERRER", mStrReferrer);
+                        CustomSaltEncryptedPreferenceHelper.putString("SC_INSTALL_REFERRER", mStrReferrer);
                         //send auto-reg data received GA event
                         try {
                             GACustomVariables customVariables = new GACustomVariables();

@@ -42,7 +42,7 @@ public class ActivityChatPreviewTest {
 		ShadowActivity.IntentForResult registration = shadowOf(preview).getNextStartedActivityForResult();
 		assertEquals(RegistrationActivity.class.getName(), registration.intent.getComponent().getClassName());
 
-		CustomSaltEncryptedPreferenceHelper.putBoolean2("isFirstTimeLaunch", false); // what verification stores
+		CustomSaltEncryptedPreferenceHelper.putBoolean("isFirstTimeLaunch", false); // what verification stores
 		shadowOf(preview).receiveResult(registration.intent, Activity.RESULT_OK, null);
 		ShadowActivity.IntentForResult picker = shadowOf(preview).getNextStartedActivityForResult();
 		assertEquals(AddressBookActivity.class.getName(), picker.intent.getComponent().getClassName());

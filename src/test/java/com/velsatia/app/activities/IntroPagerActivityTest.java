@@ -62,7 +62,7 @@ public class IntroPagerActivityTest {
 
 	@Test
 	public void getStartedOnlyClosesTheIntroOnceRegistered() {
-		CustomSaltEncryptedPreferenceHelper.putBoolean2("isFirstTimeLaunch", false);
+		CustomSaltEncryptedPreferenceHelper.putBoolean("isFirstTimeLaunch", false);
 		IntroPagerActivity intro = tapThrough();
 		assertTrue(intro.isFinishing());
 		assertNull(shadowOf(intro).getNextStartedActivity());

@@ -110,9 +110,9 @@ public class AddressBookSyncTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 		// a registered user of India, whose address book the backend keeps under its uuid
 		uuid = UUID.randomUUID().toString();
-		CustomSaltEncryptedPreferenceHelper.putBoolean2("isFirstTimeLaunch", false);
-		CustomSaltEncryptedPreferenceHelper.putString2("Uuid", uuid);
-		CustomSaltEncryptedPreferenceHelper.putString2("countrycode", "+91");
+		CustomSaltEncryptedPreferenceHelper.putBoolean("isFirstTimeLaunch", false);
+		CustomSaltEncryptedPreferenceHelper.putString("Uuid", uuid);
+		CustomSaltEncryptedPreferenceHelper.putString("countrycode", "+91");
 		// SharedPrefrenceHelper keeps the first application's preferences for the whole run
 		SharedPrefrenceHelper.putLong(app, "mStrPrefKeyLongLastLocalSyncTimeStamp", 0);
 		jobs = Jobs.watch(AddressBookSyncIntentService.class, 1000);
@@ -205,14 +205,14 @@ public class AddressBookSyncTest {
 
 		SharedPrefrenceHelper.putLong(app, lastSync, now - TimeUnit.HOURS.toMillis(11));
 		fire();
-		CustomSaltEncryptedPreferenceHelper.putBoolean2("isFirstTimeLaunch", true);
+		CustomSaltEncryptedPreferenceHelper.putBoolean("isFirstTimeLaunch", true);
 		SharedPrefrenceHelper.putLong(app, lastSync, now - TimeUnit.HOURS.toMillis(13));
 		fire();
 		assertTrue(jobs.pending().isEmpty());
 
 		// past the half day it fetches the talkers, and leaves the contacts for a sync of another source
 		seed("Asha Rao", "9876543210", "L1");
-		CustomSaltEncryptedPreferenceHelper.putBoolean2("isFirstTimeLaunch", false);
+		CustomSaltEncryptedPreferenceHelper.putBoolean("isFirstTimeLaunch", false);
 		fire();
 		assertEquals(Arrays.asList(SYNC_ALL), jobs.runAll());
 		assertEquals(2, AddressBookDB.getSweetTalkers().size());

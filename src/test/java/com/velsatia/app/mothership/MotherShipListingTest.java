@@ -125,7 +125,7 @@ public class MotherShipListingTest extends Shop {
 		assertEquals(IntroPagerActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
 		open(PROD_LISTING, "Watches", "2", 3, 5);
 		assertNull(app.getNextStartedActivity());
-		CustomSaltEncryptedPreferenceHelper.putBoolean2("intro_done", true);
+		CustomSaltEncryptedPreferenceHelper.putBoolean("intro_done", true);
 		listing(PROD_LISTING, "Watches", "2", 3);
 		assertNull(app.getNextStartedActivity());
 	}

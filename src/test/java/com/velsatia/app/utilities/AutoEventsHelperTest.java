@@ -65,7 +65,7 @@ public class AutoEventsHelperTest {
 		ReflectionHelpers.setStaticField(MyLifecycleHandler.class, "started", 0);
 		ReflectionHelpers.setStaticField(MyLifecycleHandler.class, "stopped", 0);
 		AppConstants.categoriesLoaded = false;
-		CustomSaltEncryptedPreferenceHelper.remove2(STAMP);
+		CustomSaltEncryptedPreferenceHelper.remove(STAMP);
 		prefs = CustomSaltEncryptedPreferenceHelper.getPref();
 		// JobIntentService keeps the JobScheduler of the first context it saw
 		((Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
@@ -100,13 +100,13 @@ public class AutoEventsHelperTest {
 	@Test
 	public void theServerIsAskedAgainOnlyAfterThirtyMinutes() throws Exception {
 		long now = System.currentTimeMillis() / 1000;
-		CustomSaltEncryptedPreferenceHelper.putLong2(STAMP, now - 29 * 60);
+		CustomSaltEncryptedPreferenceHelper.putLong(STAMP, now - 29 * 60);
 		AutoEventsHelper.requestAutoEvents();
 		for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20))
 			shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(now - 29 * 60, prefs.getLong(STAMP, -1));
 
-		CustomSaltEncryptedPreferenceHelper.putLong2(STAMP, now - 31 * 60);
+		CustomSaltEncryptedPreferenceHelper.putLong(STAMP, now - 31 * 60);
 		AutoEventsHelper.requestAutoEvents();
 		Servers.waitFor(() -> prefs.getLong(STAMP, -1) >= now);
 	}
@@ -117,7 +117,7 @@ public class AutoEventsHelperTest {
 				+ "\"hideOnReview\":true,\"hideOnDelete\":false,\"showNotification\":true}}";
 		String name = "{\"type\":\"UPDATE_USERNAME\",\"data\":{\"username\":\"asha_k\"}}";
 		String update = "{\"type\":\"UPDATE_APP\",\"data\":{\"msg\":\"New version\"}}";
-		CustomSaltEncryptedPreferenceHelper.putStringSet2(EVENTS, new HashSet<>(Arrays.asList(review, name, update)));
+		CustomSaltEncryptedPreferenceHelper.putStringSet(EVENTS, new HashSet<>(Arrays.asList(review, name, update)));
 
 		BaseActivity.handleAutoEvents(RuntimeEnvironment.getApplication());
 		Servers.waitFor(() -> prefs.getStringSet(EVENTS, null).size() == 1);
@@ -137,7 +137,7 @@ public class AutoEventsHelperTest {
 		XMPPManager.getInstance().goOffline();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).clearStartedServices();
-		CustomSaltEncryptedPreferenceHelper.remove2("mStrPrefKeyLongLastFeedRefreshTime");
+		CustomSaltEncryptedPreferenceHelper.remove("mStrPrefKeyLongLastFeedRefreshTime");
 
 		ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
 		assertTrue(XMPPManager.getmBoolIsOnline());

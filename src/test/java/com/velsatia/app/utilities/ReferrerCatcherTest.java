@@ -59,7 +59,7 @@ public class ReferrerCatcherTest {
 		String offset = "mStrPrefKeyLongServerTimeSyncDifference";
 		SharedPreferences prefs = CustomSaltEncryptedPreferenceHelper.getPref();
 		Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, 0);
-		CustomSaltEncryptedPreferenceHelper.putLong2(offset, 3600);
+		CustomSaltEncryptedPreferenceHelper.putLong(offset, 3600);
 		PersonalizationDB.timeOffset = 3600L;
 
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));

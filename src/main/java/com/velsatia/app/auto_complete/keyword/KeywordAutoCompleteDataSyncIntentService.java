@@ -69,7 +69,7 @@ public class KeywordAutoCompleteDataSyncIntentService extends JobIntentService {
 
         if (CustomSaltEncryptedPreferenceHelper.getPref().getInt("mStrPrefKeyIntAutoCompleteDBVersion", 0) == 0) {
             intent.setAction("com.velsatia.app.auto_complete.keyword.action.LOAD");
-            CustomSaltEncryptedPreferenceHelper.putInt2("mStrPrefKeyIntAutoCompleteDBClearAppVersion", notUpdatedAppVersion);
+            CustomSaltEncryptedPreferenceHelper.putInt("mStrPrefKeyIntAutoCompleteDBClearAppVersion", notUpdatedAppVersion);
         } else {
 
             boolean isFirstTimeLaunch = CustomSaltEncryptedPreferenceHelper.getPref().getBoolean("isFirstTimeLaunch", true);
@@ -144,9 +144,9 @@ public class KeywordAutoCompleteDataSyncIntentService extends JobIntentService {
 
         // Resetting the version to 0 is what lets loadFromAssets run instead of returning early.
         // The sync count starts over because the table is now empty.
-        CustomSaltEncryptedPreferenceHelper.putInt2("mStrPrefKeyIntAutoCompleteDBClearAppVersion", updatedAppVersion);
-        CustomSaltEncryptedPreferenceHelper.putInt2("mStrPrefKeyIntAutoCompleteSyncCount", 0);
-        CustomSaltEncryptedPreferenceHelper.putInt2("mStrPrefKeyIntAutoCompleteDBVersion", 0);
+        CustomSaltEncryptedPreferenceHelper.putInt("mStrPrefKeyIntAutoCompleteDBClearAppVersion", updatedAppVersion);
+        CustomSaltEncryptedPreferenceHelper.putInt("mStrPrefKeyIntAutoCompleteSyncCount", 0);
+        CustomSaltEncryptedPreferenceHelper.putInt("mStrPrefKeyIntAutoCompleteDBVersion", 0);
 
         loadFromAssets();
     }
@@ -211,7 +211,7 @@ public class KeywordAutoCompleteDataSyncIntentService extends JobIntentService {
                 } else {
                     int totalSyncCount = CustomSaltEncryptedPreferenceHelper.getPref().getInt("mStrPrefKeyIntAutoCompleteSyncCount", 0);
                     // Keeps a running row estimate for the addition cap below.
-                    CustomSaltEncryptedPreferenceHelper.putInt2("mStrPrefKeyIntAutoCompleteSyncCount", totalSyncCount - count);
+                    CustomSaltEncryptedPreferenceHelper.putInt("mStrPrefKeyIntAutoCompleteSyncCount", totalSyncCount - count);
                 }
             }
 
@@ -245,7 +245,7 @@ public class KeywordAutoCompleteDataSyncIntentService extends JobIntentService {
                     throw new ExecutionException(new Exception("transaction failed"));
                 } else {
                     int totalSyncCount = CustomSaltEncryptedPreferenceHelper.getPref().getInt("mStrPrefKeyIntAutoCompleteSyncCount", 0);
-                    CustomSaltEncryptedPreferenceHelper.putInt2("mStrPrefKeyIntAutoCompleteSyncCount", totalSyncCount + count);
+                    CustomSaltEncryptedPreferenceHelper.putInt("mStrPrefKeyIntAutoCompleteSyncCount", totalSyncCount + count);
                 }
             }
 
@@ -269,12 +269,12 @@ public class KeywordAutoCompleteDataSyncIntentService extends JobIntentService {
                 }
             }
 
-            CustomSaltEncryptedPreferenceHelper.putInt2("mStrPrefKeyIntAutoCompleteDBVersion", newVersion);
+            CustomSaltEncryptedPreferenceHelper.putInt("mStrPrefKeyIntAutoCompleteDBVersion", newVersion);
 
             // Replaces the running estimate with the real row count, which is -1 if the count
             // query failed.
             int totalSyncCount = KeywordAutoCompleteDB.getRowCount();
-            CustomSaltEncryptedPreferenceHelper.putInt2("mStrPrefKeyIntAutoCompleteSyncCount", totalSyncCount);
+            CustomSaltEncryptedPreferenceHelper.putInt("mStrPrefKeyIntAutoCompleteSyncCount", totalSyncCount);
 
             FragmentSearchBar.requestSuggestionRefresh();
 
@@ -295,7 +295,7 @@ public class KeywordAutoCompleteDataSyncIntentService extends JobIntentService {
             return;
         }
 
-        CustomSaltEncryptedPreferenceHelper.putInt2("mStrPrefKeyIntAutoCompleteDBClearAppVersion", GCMHelper.getAppVersion(this));
+        CustomSaltEncryptedPreferenceHelper.putInt("mStrPrefKeyIntAutoCompleteDBClearAppVersion", GCMHelper.getAppVersion(this));
 
         boolean isFirstTimeLaunch = CustomSaltEncryptedPreferenceHelper.getPref().getBoolean("isFirstTimeLaunch", true);
 
@@ -306,7 +306,7 @@ public class KeywordAutoCompleteDataSyncIntentService extends JobIntentService {
 
 
         // Stored so later checks can tell whether the country has changed since this seed.
-        CustomSaltEncryptedPreferenceHelper.putString2("mStrPrefKeyStrAutoCompleteCc", countryCode);
+        CustomSaltEncryptedPreferenceHelper.putString("mStrPrefKeyStrAutoCompleteCc", countryCode);
 
         String fileName = "keywords_list_91.json.zip";
 

@@ -96,7 +96,7 @@ public class FeedLoadAsyncTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... v) {
         // Recorded before parsing, even when feedArray is null or parsing fails. The next check
         // therefore waits another 15 minutes.
-        CustomSaltEncryptedPreferenceHelper.putLong2("mStrPrefKeyLongLastFeedRefreshTime", System.currentTimeMillis());
+        CustomSaltEncryptedPreferenceHelper.putLong("mStrPrefKeyLongLastFeedRefreshTime", System.currentTimeMillis());
 
         int unreadFeedCount = SharedPrefrenceHelper.getDefaultPrefs(BaseApplication.getInstance()).getInt("mStrPrefKeyUnreadFeedCount", 0);
 

@@ -438,7 +438,7 @@ public class ArchivePicksFragment extends FragmentMotherShipPod implements Produ
                                 // Any batch that answers without "error" records the time the
                                 // background read began. Deletes made after that moment therefore
                                 // stay newer than the stored mark.
-                                CustomSaltEncryptedPreferenceHelper.putLong2("mStrPrefKeyLongDeletePicsSyncTimeStamp", startTime);
+                                CustomSaltEncryptedPreferenceHelper.putLong("mStrPrefKeyLongDeletePicsSyncTimeStamp", startTime);
                             }
                         }
 

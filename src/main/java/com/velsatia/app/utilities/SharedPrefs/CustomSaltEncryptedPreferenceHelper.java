@@ -311,7 +311,7 @@ public class CustomSaltEncryptedPreferenceHelper {
      * Here and in the put methods below, any exception is logged to Crashlytics and swallowed.
      * That includes the NullPointerException from calling before init.
      */
-    public static void remove2(String key) {
+    public static void remove(String key) {
         try {
             if (prefs.contains(key)) {
                 prefs.edit().remove(key).commit();
@@ -326,7 +326,7 @@ public class CustomSaltEncryptedPreferenceHelper {
      * commit() writes synchronously and its result is returned. A false result also covers a
      * swallowed exception.
      */
-    public static boolean putString2(String key, String value) {
+    public static boolean putString(String key, String value) {
         boolean success = false;
         try {
             success = prefs.edit().putString(key, value).commit();
@@ -340,7 +340,7 @@ public class CustomSaltEncryptedPreferenceHelper {
     /**
      * A null value fails on unboxing; that exception is caught and false is returned.
      */
-    public static boolean putBoolean2(String key, Boolean value) {
+    public static boolean putBoolean(String key, Boolean value) {
         boolean success = false;
         try {
             success = prefs.edit().putBoolean(key, value).commit();
@@ -351,7 +351,7 @@ public class CustomSaltEncryptedPreferenceHelper {
         return success;
     }
 
-    public static boolean putInt2(String key, int value) {
+    public static boolean putInt(String key, int value) {
         boolean success = false;
         try {
             success = prefs.edit().putInt(key, value).commit();
@@ -362,7 +362,7 @@ public class CustomSaltEncryptedPreferenceHelper {
         return success;
     }
 
-    public static boolean putLong2(String key, long value) {
+    public static boolean putLong(String key, long value) {
         boolean success = false;
         try {
             success = prefs.edit().putLong(key, value).commit();
@@ -373,7 +373,7 @@ public class CustomSaltEncryptedPreferenceHelper {
         return success;
     }
 
-    public static boolean putStringSet2(String key, Set<String> value) {
+    public static boolean putStringSet(String key, Set<String> value) {
         boolean success = false;
         try {
             success = prefs.edit().putStringSet(key, value).commit();

@@ -118,7 +118,7 @@ public class ApiHelper {
             // read it back.
             if (apiKey.trim().isEmpty()) {
                 apiKey = "YOUR_API_KEY";
-                CustomSaltEncryptedPreferenceHelper.putString2("mStrPrefKeyStrApiKey", apiKey);
+                CustomSaltEncryptedPreferenceHelper.putString("mStrPrefKeyStrApiKey", apiKey);
             }
 
         } catch (Exception e) {
@@ -151,7 +151,7 @@ public class ApiHelper {
     public static void updateApiKey(String newApiKey) {
         try {
             HomerLogger.debug("UPDATING API KEY ");
-            CustomSaltEncryptedPreferenceHelper.putString2("mStrPrefKeyStrApiKey", newApiKey);
+            CustomSaltEncryptedPreferenceHelper.putString("mStrPrefKeyStrApiKey", newApiKey);
             // The cache is cleared only after the write succeeds. If the write throws, the old key
             // stays in use.
             cachedApiKey = null;
@@ -164,9 +164,9 @@ public class ApiHelper {
     public static void setGeneratedUserName(String userName) {
         try {
             if (userName == null || userName.isEmpty()) {
-                CustomSaltEncryptedPreferenceHelper.remove2("mStrPrefKeyStrGeneratedUserName");
+                CustomSaltEncryptedPreferenceHelper.remove("mStrPrefKeyStrGeneratedUserName");
             } else {
-                CustomSaltEncryptedPreferenceHelper.putString2("mStrPrefKeyStrGeneratedUserName", userName);
+                CustomSaltEncryptedPreferenceHelper.putString("mStrPrefKeyStrGeneratedUserName", userName);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -296,7 +296,7 @@ public class ApiHelper {
     }
 
     public static void setInstallRef(String installRef) {
-        CustomSaltEncryptedPreferenceHelper.putString2("mStrPrefKeyStrInstallRefValue", installRef);
+        CustomSaltEncryptedPreferenceHelper.putString("mStrPrefKeyStrInstallRefValue", installRef);
     }
 
     private static String withCommonParams(String url) throws UnsupportedEncodingException {
@@ -1408,7 +1408,7 @@ public class ApiHelper {
                     shouldResync = !(isSystemAutoTimeOn && wasSyncedBefore);
                     // The flag is written after the comparison, so the next call compares against
                     // the setting seen now.
-                    CustomSaltEncryptedPreferenceHelper.putBoolean2("mStrPrefKeyBoolAutoTimeOn", isSystemAutoTimeOn);
+                    CustomSaltEncryptedPreferenceHelper.putBoolean("mStrPrefKeyBoolAutoTimeOn", isSystemAutoTimeOn);
                 }
 
                 // The stored difference is reused only when no resync is needed and a value was
@@ -1452,7 +1452,7 @@ public class ApiHelper {
                             difference = 0;
                         }
 
-                        CustomSaltEncryptedPreferenceHelper.putLong2("mStrPrefKeyLongServerTimeSyncDifference", difference);
+                        CustomSaltEncryptedPreferenceHelper.putLong("mStrPrefKeyLongServerTimeSyncDifference", difference);
                         PersonalizationDB.timeOffset = difference;
                     } catch (Exception e) {
                         GACustomVariables customVariables = new GACustomVariables();
@@ -1460,7 +1460,7 @@ public class ApiHelper {
                         GATracker.logCustomAnswersEvent("DEV", "TIME_SYNC_FAILED", customVariables);
                         // On any failure the stored difference is removed so the next call fetches
                         // again. PersonalizationDB.timeOffset keeps whatever value it held before.
-                        CustomSaltEncryptedPreferenceHelper.remove2("mStrPrefKeyLongServerTimeSyncDifference");
+                        CustomSaltEncryptedPreferenceHelper.remove("mStrPrefKeyLongServerTimeSyncDifference");
                     }
 
                 }

@@ -41,7 +41,7 @@ public class ApiResponseParser {
             SWXmppDB.deleteAllCategories();
             // Records the app version at which the table was cleared. This runs before parsing, so
             // it is written even when the parse below fails.
-            CustomSaltEncryptedPreferenceHelper.putInt2("mStrPrefKeyIntCategoryDBClearAppVersion", GCMHelper.getAppVersion(BaseApplication.getInstance()));
+            CustomSaltEncryptedPreferenceHelper.putInt("mStrPrefKeyIntCategoryDBClearAppVersion", GCMHelper.getAppVersion(BaseApplication.getInstance()));
             Type listType = new TypeToken<List<CategoryModel>>() {
             }.getType();
             ArrayList<CategoryModel> list = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(categoryArray.toString(), listType);

@@ -50,8 +50,8 @@ public class LocationFetcher extends AsyncTask<Void, Integer, Boolean> {
                 if (array.getJSONObject(i).getString("code").trim().equals(
                         countryCode.trim())) {
 
-                    CustomSaltEncryptedPreferenceHelper.putString2("mStrPrefKeyStrIpBasedCc", array.getJSONObject(i).getString("dial_code").trim());
-                    CustomSaltEncryptedPreferenceHelper.putString2("mStrPrefKeyStrIpBasedCName", array.getJSONObject(i).getString("name").trim());
+                    CustomSaltEncryptedPreferenceHelper.putString("mStrPrefKeyStrIpBasedCc", array.getJSONObject(i).getString("dial_code").trim());
+                    CustomSaltEncryptedPreferenceHelper.putString("mStrPrefKeyStrIpBasedCName", array.getJSONObject(i).getString("name").trim());
 
                     timeLogger.logElapsed("end getting country code");
 

@@ -163,7 +163,7 @@ public class GCMHelper {
                 // Once the new ID is stored the two are always equal and the flag would never be
                 // reset.
                 if(!getInstance().getRegID().trim().isEmpty() &&  !getRegistrationIdFromPrefs().trim().equals(getInstance().getRegID().trim()))
-                    CustomSaltEncryptedPreferenceHelper.putBoolean2("HasGcmIdBeenSentToServerSuccessfully",false);
+                    CustomSaltEncryptedPreferenceHelper.putBoolean("HasGcmIdBeenSentToServerSuccessfully",false);
             }
             // Persist the regID - no need to register again.
             if(!getInstance().getRegID().trim().isEmpty()&& !getRegistrationIdFromPrefs().trim().equals(getInstance().getRegID().trim()))
@@ -358,7 +358,7 @@ public class GCMHelper {
                     // stays false and the next registerGcm retries the upload.
                     if(response!= null && response.has("success"))
                     {
-                        CustomSaltEncryptedPreferenceHelper.putBoolean2("HasGcmIdBeenSentToServerSuccessfully", true);
+                        CustomSaltEncryptedPreferenceHelper.putBoolean("HasGcmIdBeenSentToServerSuccessfully", true);
                     }
                     HomerLogger.debug("response ::" + (response == null ? null : response.toString()));
                     releaseLock();
@@ -381,8 +381,8 @@ public class GCMHelper {
                     try {
                         if (response != null && response.has("tuid")) {
                             String tempuid = response.getString("tuid");
-                            CustomSaltEncryptedPreferenceHelper.putString2("mStrPrefKeyTempUuid", tempuid);
-                            CustomSaltEncryptedPreferenceHelper.putBoolean2("HasGcmIdBeenSentToServerSuccessfully", true);
+                            CustomSaltEncryptedPreferenceHelper.putString("mStrPrefKeyTempUuid", tempuid);
+                            CustomSaltEncryptedPreferenceHelper.putBoolean("HasGcmIdBeenSentToServerSuccessfully", true);
                         }else if(response != null && response.has("error")){
                             String error = response.getString("error");
                             Crashlytics.logException(new Exception("Error while updating gcm " + error));

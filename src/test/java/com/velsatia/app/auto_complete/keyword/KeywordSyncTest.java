@@ -82,7 +82,7 @@ public class KeywordSyncTest {
 	@Test
 	public void syncFromTheStoredVersionDeletesAddsAndReweighs() throws Exception {
 		KeywordAutoCompleteDB.insertAll(Arrays.asList(keyword("901", "white sneakers", 40), keyword("902", "gold watch", 35)));
-		CustomSaltEncryptedPreferenceHelper.putInt2(VERSION, 829);
+		CustomSaltEncryptedPreferenceHelper.putInt(VERSION, 829);
 		KeywordAutoCompleteDataSyncIntentService.enqueueSync(app);
 		jobs.runAll();
 
@@ -94,7 +94,7 @@ public class KeywordSyncTest {
 
 		// nothing to sync against before the table is seeded
 		KeywordAutoCompleteDB.clearAll();
-		CustomSaltEncryptedPreferenceHelper.putInt2(VERSION, 0);
+		CustomSaltEncryptedPreferenceHelper.putInt(VERSION, 0);
 		KeywordAutoCompleteDataSyncIntentService.enqueueSync(app);
 		jobs.runAll();
 		assertEquals(0, KeywordAutoCompleteDB.getRowCount());
@@ -107,8 +107,8 @@ public class KeywordSyncTest {
 		KeywordAutoCompleteDataSyncIntentService.enqueueDataCheck(app);
 		assertEquals(Collections.emptyList(), jobs.pending());
 
-		CustomSaltEncryptedPreferenceHelper.putBoolean2("isFirstTimeLaunch", false);
-		CustomSaltEncryptedPreferenceHelper.putString2("countrycode", "+1");
+		CustomSaltEncryptedPreferenceHelper.putBoolean("isFirstTimeLaunch", false);
+		CustomSaltEncryptedPreferenceHelper.putString("countrycode", "+1");
 		KeywordAutoCompleteDataSyncIntentService.enqueueDataCheck(app);
 		assertEquals(Arrays.asList(ACTION + "CLEAR"), jobs.runAll());
 		Map<String, Integer> weights = keywords();

@@ -49,7 +49,7 @@ public class FeedTest extends Shop {
 		assertEquals(4, unread());
 		assertEquals("4", FeedDB.getLatestFeedID());
 
-		CustomSaltEncryptedPreferenceHelper.putLong2("mStrPrefKeyLongLastFeedRefreshTime", 0);
+		CustomSaltEncryptedPreferenceHelper.putLong("mStrPrefKeyLongLastFeedRefreshTime", 0);
 		FeedLoadAsyncTask.refreshFeed();
 		waitFor(() -> broadcasts.get() == 2);
 		assertEquals(4, rows());

@@ -45,7 +45,7 @@ public class ProductDetailTest extends Shop {
 	}
 
 	static void registered() {
-		CustomSaltEncryptedPreferenceHelper.putBoolean2("isFirstTimeLaunch", false);
+		CustomSaltEncryptedPreferenceHelper.putBoolean("isFirstTimeLaunch", false);
 	}
 
 	@Test

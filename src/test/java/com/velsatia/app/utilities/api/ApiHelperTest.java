@@ -102,12 +102,12 @@ public class ApiHelperTest {
 		assertEquals("IN", res.getString("country_code"));
 
 		// on first launch lid is the IP-based country, afterwards the saved one
-		CustomSaltEncryptedPreferenceHelper.putString2("mStrPrefKeyStrIpBasedCc", "+44");
-		CustomSaltEncryptedPreferenceHelper.putString2("countrycode", "+1");
+		CustomSaltEncryptedPreferenceHelper.putString("mStrPrefKeyStrIpBasedCc", "+44");
+		CustomSaltEncryptedPreferenceHelper.putString("countrycode", "+1");
 		Answer ipBased = new Answer();
 		ApiHelper.fetchCategories(ipBased);
 		assertEquals("GB", ipBased.await().json().getString("country_code"));
-		CustomSaltEncryptedPreferenceHelper.putBoolean2("isFirstTimeLaunch", false);
+		CustomSaltEncryptedPreferenceHelper.putBoolean("isFirstTimeLaunch", false);
 		Answer saved = new Answer();
 		ApiHelper.fetchCategories(saved);
 		assertEquals("US", saved.await().json().getString("country_code"));
@@ -137,7 +137,7 @@ public class ApiHelperTest {
 
 	@Test
 	public void syncServerTimeStoresTheOffsetOrReusesTheStoredOne() throws Exception {
-		CustomSaltEncryptedPreferenceHelper.remove2(TIME_DIFF);
+		CustomSaltEncryptedPreferenceHelper.remove(TIME_DIFF);
 		PersonalizationDB.timeOffset = 4000L;
 		ApiHelper.syncServerTime(false);
 		Servers.waitFor(() -> PersonalizationDB.timeOffset != 4000L);
@@ -145,7 +145,7 @@ public class ApiHelperTest {
 		assertEquals(0L, CustomSaltEncryptedPreferenceHelper.getPref().getLong(TIME_DIFF, -1));
 		assertEquals(Long.valueOf(0), PersonalizationDB.timeOffset);
 
-		CustomSaltEncryptedPreferenceHelper.putLong2(TIME_DIFF, 3600L);
+		CustomSaltEncryptedPreferenceHelper.putLong(TIME_DIFF, 3600L);
 		PersonalizationDB.timeOffset = null;
 		ApiHelper.syncServerTime(false);
 		Servers.waitFor(() -> PersonalizationDB.timeOffset != null);

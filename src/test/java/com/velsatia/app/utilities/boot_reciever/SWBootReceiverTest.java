@@ -49,7 +49,7 @@ public class SWBootReceiverTest {
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
 			alarms.cancel(alarm.operation); // a reboot loses them
-		CustomSaltEncryptedPreferenceHelper.putBoolean2("isFirstTimeLaunch", false);
+		CustomSaltEncryptedPreferenceHelper.putBoolean("isFirstTimeLaunch", false);
 		while (shadowOf(app).getNextStartedService() != null)
 			;
 

@@ -39,7 +39,7 @@ public class GcmIntentServiceTest {
 	@Before
 	public void setUp() {
 		Servers.setUp();
-		CustomSaltEncryptedPreferenceHelper.putString2("Uuid", "me-uuid");
+		CustomSaltEncryptedPreferenceHelper.putString("Uuid", "me-uuid");
 	}
 
 	private static Intent push(String ntype, String fid, String message) {

@@ -157,7 +157,7 @@ public class BuysNotificationService extends JobIntentService {
             GATracker.logCustomAnswersEvent("DEV", "BUY_REVIEW_NOTIFICATION_CREATED", gaCustomVariables);
 
             GcmIntentService.notifyPriceDrop(this, reviewFeed.getFeedId(), reviewFeed.getMessage(), true);
-            CustomSaltEncryptedPreferenceHelper.putLong2("mStrPrefKeyLongLastShownReviewFeedNotificationTimestamp", System.currentTimeMillis());
+            CustomSaltEncryptedPreferenceHelper.putLong("mStrPrefKeyLongLastShownReviewFeedNotificationTimestamp", System.currentTimeMillis());
         }
     }
 

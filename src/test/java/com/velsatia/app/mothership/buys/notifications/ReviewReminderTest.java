@@ -30,7 +30,7 @@ public class ReviewReminderTest extends Shop {
 
 	@Before
 	public void reviewFeedOn() throws Exception {
-		CustomSaltEncryptedPreferenceHelper.putBoolean2("mStrPrefKeyBoolShowReviewFeed", true);
+		CustomSaltEncryptedPreferenceHelper.putBoolean("mStrPrefKeyBoolShowReviewFeed", true);
 		jobs = Jobs.watch(BuysNotificationService.class, 1002);
 	}
 
@@ -65,7 +65,7 @@ public class ReviewReminderTest extends Shop {
 
 	@Test
 	public void aBuysAlarmWritesTheReviewFeedAndNotifiesAtMostOnceADay() throws Exception {
-		CustomSaltEncryptedPreferenceHelper.putBoolean2("mStrPrefKeyBoolShowReviewFeedNotification", true);
+		CustomSaltEncryptedPreferenceHelper.putBoolean("mStrPrefKeyBoolShowReviewFeedNotification", true);
 		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		buyAndFireTheAlarmAWeekLater("1003");
 		assertEquals("review", reviewRow("1003").getType());
@@ -77,7 +77,7 @@ public class ReviewReminderTest extends Shop {
 
 	@Test
 	public void ratingTheFeedsReviewRowStoresTheReviewAndHidesTheRowWhenTheFeedIsLeft() throws Exception {
-		CustomSaltEncryptedPreferenceHelper.putBoolean2("mStrPrefKeyBoolHideReviewFeedOnReview", true);
+		CustomSaltEncryptedPreferenceHelper.putBoolean("mStrPrefKeyBoolHideReviewFeedOnReview", true);
 		buyAndFireTheAlarmAWeekLater("1003");
 		feedScreen = open(ActivityMotherShip.PAGE.FEED, "", "REVIEW_NOTIFICATION_1003", 14, 5);
 		RecyclerView list = grid(feedScreen.get());
