@@ -403,7 +403,7 @@ public class AddressBookActivity extends BaseActivity implements ViewHolderClick
      * section 0 rows return their own number. All remaining rows go through the grouped contact.
      */
     @Override
-    public void onItemClick2(int position) {
+    public void onItemClick(int position) {
         AddressBookRecyclerAdapter.AddressBookListItem item=adapter.getItem(position);
         if(item==null){
             return;

@@ -310,7 +310,7 @@ public class AddressBookRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
                     // getAdapterPosition() is RecyclerView.NO_POSITION (-1) while the adapter is
                     // being updated, and it can be the footer position. The listener receives that
                     // value as is.
-                    clickListener.onItemClick2(getAdapterPosition());
+                    clickListener.onItemClick(getAdapterPosition());
                 }
             });
             userImage = (CircularImageView) v.findViewById(R.id.user_image);

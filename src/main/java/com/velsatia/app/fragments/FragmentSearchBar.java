@@ -567,7 +567,7 @@ public class FragmentSearchBar extends FragmentBase implements TextWatcher, View
     }
 
     @Override
-    public void onItemClick2(int mIntPos) {
+    public void onItemClick(int mIntPos) {
         // Negative positions are ignored.
         if (mIntPos < 0 || mIntPos >= adapter.getItemCount()) return;
         final KeywordAutoCompleteRecyclerAdapter.AutoCompleteRecyclerItem item = adapter.getItem(mIntPos);

@@ -4,5 +4,5 @@ package com.velsatia.app.widgets;
  * Item click callback that carries the clicked item's position.
  */
 public interface ViewHolderClickListener {
-    void onItemClick2(int position);
+    void onItemClick(int position);
 }

@@ -291,7 +291,7 @@ public class KeywordAutoCompleteRecyclerAdapter extends RecyclerView.Adapter<Key
 				public void onClick(View view) {
 					// The position is read at click time, so it reflects rows added or removed
 					// since binding.
-					clickListener.onItemClick2(getAdapterPosition());
+					clickListener.onItemClick(getAdapterPosition());
 				}
 			});
 			label = (TextViewTypeFaced) view.findViewById(R.id.tv_Text);

@@ -38,14 +38,14 @@ public class ChatArchiveRecyclerAdapter extends CursorAdapterRecyclerView<Recycl
 			shareView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					clickListener.onItemClick2(-100);
+					clickListener.onItemClick(-100);
 				}
 			});
 
 			aboutView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					clickListener.onItemClick2(-101);
+					clickListener.onItemClick(-101);
 				}
 			});
 		}
@@ -78,7 +78,7 @@ public class ChatArchiveRecyclerAdapter extends CursorAdapterRecyclerView<Recycl
 
 				@Override
 				public void onClick(View view) {
-					clickListener.onItemClick2(getAdapterPosition());
+					clickListener.onItemClick(getAdapterPosition());
 				}
 			});
 			userNameView = (TextView) itemView.findViewById(R.id.chatUserName);

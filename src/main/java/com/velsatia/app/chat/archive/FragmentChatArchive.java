@@ -229,7 +229,7 @@ public class FragmentChatArchive extends FragmentMotherShipPod {
 			adapter = new ChatArchiveRecyclerAdapter(this, getActivity(), null,
 					new ViewHolderClickListener() {
 						@Override
-						public void onItemClick2(int index) {
+						public void onItemClick(int index) {
 							// Negative codes -101 and -100 mark the privacy and invite rows; other
 							// indices pass on only from 0 through itemCount - 2, e.g. 0 to 3
 							// with 5 items.
