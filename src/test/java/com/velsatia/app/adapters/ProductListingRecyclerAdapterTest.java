@@ -106,7 +106,7 @@ public class ProductListingRecyclerAdapterTest {
 			}
 
 			@Override
-			public void onImageLoaded2() {
+			public void onHeroImageLoaded() {
 			}
 		});
 		adapter.setShowContactsInHero(true);

@@ -45,7 +45,7 @@ public class StaggeredGridFullSpanHeroViewHolder extends StaggeredGridFullSpanDu
 
     public interface HeroEventsListener{
         void onEvent(View view, ProductDetailHeaderEvents event);
-        void onImageLoaded2();
+        void onHeroImageLoaded();
     }
 
 
@@ -122,7 +122,7 @@ public class StaggeredGridFullSpanHeroViewHolder extends StaggeredGridFullSpanDu
             public void onImageLoaded(){
                 imageLoaded = true;
                 if (StaggeredGridFullSpanHeroViewHolder.this.listener!=null)
-                    StaggeredGridFullSpanHeroViewHolder.this.listener.onImageLoaded2();
+                    StaggeredGridFullSpanHeroViewHolder.this.listener.onHeroImageLoaded();
             }
         });
         this.listener = listener;

@@ -190,7 +190,7 @@ public class FragmentProductDetails extends FragmentProductListing implements St
         // With restored state the image load already happened, so data is requested directly
         // instead of waiting for the callback.
         if (hasImageBeenUploaded)
-            onImageLoaded2();
+            onHeroImageLoaded();
     }
 
     public void getSourceLabel() {
@@ -199,7 +199,7 @@ public class FragmentProductDetails extends FragmentProductListing implements St
     }
 
     @Override
-    public void onImageLoaded2() {
+    public void onHeroImageLoaded() {
         // The data request is held back until the hero image has loaded. The flag is saved so this
         // ordering survives recreation.
         hasImageBeenUploaded = true;
