@@ -386,7 +386,7 @@ public class ArchivePicksFragment extends FragmentMotherShipPod implements Produ
         super.onStart();
         getActivityMotherShip().trackScreen("Picks Page");
         // Every start begins in default mode; edit mode is not kept between visits.
-        adapter.setState2(ActivityMotherShip.State.DEFAULT, null);
+        adapter.setState(ActivityMotherShip.State.DEFAULT, null);
     }
 
     @Override
@@ -505,7 +505,7 @@ public class ArchivePicksFragment extends FragmentMotherShipPod implements Produ
                         // they were.
                         if(animatingCount < 1) {
                             textView.setText(state == ActivityMotherShip.State.EDITING ? "Done" : "Edit");
-                            adapter.setState2(state, textView);
+                            adapter.setState(state, textView);
                         }
                     }
 

@@ -228,7 +228,7 @@ public class ArchivePicsRecyclerAdapter extends CursorAdapterRecyclerView {
      * Stores the state only. Rows show it after they are rebound, because nothing here refreshes
      * them.
      */
-    public void setState2(ActivityMotherShip.State state, TextView textEdit)
+    public void setState(ActivityMotherShip.State state, TextView textEdit)
     {
         if(this.state != state)
         {
@@ -244,7 +244,7 @@ public class ArchivePicsRecyclerAdapter extends CursorAdapterRecyclerView {
 
     /**
      * Long-press asks this listener for a state change. The adapter's own state changes only
-     * through setState2.
+     * through setState.
      */
     public interface OnItemDeletedListener
     {
@@ -305,7 +305,7 @@ public class ArchivePicsRecyclerAdapter extends CursorAdapterRecyclerView {
                 View.OnLongClickListener onLongClickListener = new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        // state starts as null, so a long press before any setState2 call requests
+                        // state starts as null, so a long press before any setState call requests
                         // DEFAULT, not EDITING.
                         if (state == ActivityMotherShip.State.DEFAULT) {
                             itemDeletedListener.setState(ActivityMotherShip.State.EDITING);
