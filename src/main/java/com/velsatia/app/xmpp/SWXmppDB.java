@@ -483,11 +483,12 @@ public class SWXmppDB {
         return count;
     }
 
-    public static void markThreadDelivered(String threadId) {
-        // Matches threadId against the subText column. After the update the row holds "delivered",
-        // so calling again with the same id finds nothing.
+    public static void markThreadDelivered(String messageId) {
+        // The thread row's subText holds the id of its last sent message until that is delivered.
+        // After the update the row holds "delivered", so calling again with the same id finds
+        // nothing.
         ChatListModel chatListModel = new Select().from(ChatListModel.class)
-                .where("subText = ?", threadId).executeSingle();
+                .where("subText = ?", messageId).executeSingle();
 
         if (chatListModel != null) {
             chatListModel.setSubText("delivered");
