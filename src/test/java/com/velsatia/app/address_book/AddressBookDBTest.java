@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 5: AddressBookDB over the ActiveAndroid replacement. */
+/** AddressBookDB over the ActiveAndroid replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressBookDBTest {
 

@@ -45,7 +45,7 @@ public class XMPPManagerTest {
 		Chat.closeAll();
 	}
 
-	/** Issue 11: two registered numbers chat through the app's XMPPManager and the replacement server. */
+	/** Two registered numbers chat through the app's XMPPManager and the replacement server. */
 	@Test
 	public void twoRegisteredNumbersChat() throws Exception {
 		String other = Chat.newNumber();

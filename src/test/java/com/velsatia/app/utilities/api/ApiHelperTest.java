@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The app's own ApiHelper against the backend replacement on loopback (issue 10), and the receiver beside it. */
+/** The app's own ApiHelper against the backend replacement on loopback, and the receiver beside it. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiHelperTest {
 	private static final String TIME_DIFF = "mStrPrefKeyLongServerTimeSyncDifference";

@@ -141,7 +141,7 @@ public class PrefetchTest {
 		assertFalse(manager.hasValidCustomNotifData("501"));
 	}
 
-	/** Issue 6: the back-off that ExponentialBackOffPolicy gives the prefetch alarm through AlarmSetter. */
+	/** The back-off that ExponentialBackOffPolicy gives the prefetch alarm through AlarmSetter. */
 	@Test
 	public void failedFetchesBackOffTheAlarmDoublingUpToTwoDaysUntilDataIsUsed() throws Exception {
 		SharedPrefrenceHelper.putLong(app, SharedPrefrenceHelper.prefetchAlarmSetKey, System.currentTimeMillis());
