@@ -354,9 +354,9 @@ public class DiscussActivity extends ActivityBrowsable {
     }
 
     /**
-     * Must match the request code passed when SEND_SMS was requested.
+     * The request code ChatFragment passes when it asks for storage before sending the invite SMS.
      */
-    private static final int RC_SEND_SMS = 5;
+    public static final int RC_SEND_SMS = 5;
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

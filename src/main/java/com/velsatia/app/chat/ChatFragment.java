@@ -1464,9 +1464,9 @@ public class ChatFragment extends FragmentBase implements AndroidBug5497Workarou
 					!= PackageManager.PERMISSION_GRANTED) {
 				// Should we show an explanation?
 				if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-					ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5);
+					ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, DiscussActivity.RC_SEND_SMS);
 				} else {
-					ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5);
+					ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, DiscussActivity.RC_SEND_SMS);
 				}
 			} else {
 				sendInviteSms();
