@@ -142,7 +142,6 @@ public class HeaderStore {
         if (res == null)
             return false;
         else {
-            res = ((Boolean) res).booleanValue();
             return res;
         }
 
