@@ -188,10 +188,10 @@ public class ProductListingRecyclerAdapter extends RecyclerView.Adapter<Recycler
         if (suggestionCount > 0) {
             if (isInsertCase)
             {
-                // An existing suggestion row with a live holder gets its text updated directly
-                // instead of being re-created.
+                // An existing suggestion row with a live holder gets its text, listener and
+                // clickable state updated directly instead of being re-created.
                 if(suggestionViewHolder != null)
-                    suggestionViewHolder.textView.setText(Html.fromHtml(this.suggestionText));
+                    bindSuggestion(suggestionViewHolder);
                 else
                     notifyItemChanged(getSuggestionPosMaxExclusive());
             }
@@ -441,13 +441,17 @@ public class ProductListingRecyclerAdapter extends RecyclerView.Adapter<Recycler
                     viewParams.height = Utils.dpToPx(40);
                 }
                 break;
+            case 2:
+                // A pooled suggestion holder is reused without onCreateViewHolder, so it is bound
+                // here.
+                suggestionViewHolder = (StaggeredGridFullSpanTextViewHolder) holder;
+                bindSuggestion(suggestionViewHolder);
+                break;
             case 3:
             case 4: {
-                // A hero holder created by onCreateViewHolder is already cached here, so the
-                // passed holder is adopted only when none is cached.
-                if (heroViewHolder == null) {
-                    heroViewHolder = (StaggeredGridFullSpanHeroViewHolder) holder;
-                }
+                // The passed holder is the one on screen, even when a pooled holder is reused, so
+                // it is adopted as the cached hero holder.
+                heroViewHolder = (StaggeredGridFullSpanHeroViewHolder) holder;
                 heroViewHolder.bind(fragment, this.hero, heroListener);
                 break;
             }
@@ -457,6 +461,13 @@ public class ProductListingRecyclerAdapter extends RecyclerView.Adapter<Recycler
                 break;
             }
         }
+    }
+
+    private void bindSuggestion(StaggeredGridFullSpanTextViewHolder holder) {
+        holder.textView.setText(Html.fromHtml(suggestionText));
+        holder.itemView.setOnClickListener(suggestionClickable ? suggestionClickListener : null);
+        holder.itemView.setClickable(suggestionClickable);
+        holder.itemView.setSoundEffectsEnabled(suggestionClickable);
     }
 
     private void bindProductViewHolder(RecyclerView.ViewHolder holder, int productPosition) {

@@ -1,6 +1,7 @@
 package com.velsatia.app.adapters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -100,7 +101,7 @@ public class ProductListingRecyclerAdapterTest {
 
 		adapter.setSuggestionTiles(true);
 		adapter.setSuggestion("Showing results for <b>bags</b>", true, v -> {});
-		adapter.setHero(product("9", "Hero bag"), new StaggeredGridFullSpanHeroViewHolder.HeroEventsListener() {
+		StaggeredGridFullSpanHeroViewHolder.HeroEventsListener heroListener = new StaggeredGridFullSpanHeroViewHolder.HeroEventsListener() {
 			@Override
 			public void onEvent(View view, StaggeredGridFullSpanHeroViewHolder.ProductDetailHeaderEvents event) {
 			}
@@ -108,23 +109,37 @@ public class ProductListingRecyclerAdapterTest {
 			@Override
 			public void onHeroImageLoaded() {
 			}
-		});
+		};
+		adapter.setHero(product("9", "Hero bag"), heroListener);
 		adapter.setShowContactsInHero(true);
 		assertEquals(Arrays.asList("+1x1 015556", "+2x1 0125556", "+3x1 01245556", "~3x1 01235556"), changes);
+		// with the contacts flag toggled, a pooled hero holder of the earlier type shows a new hero
+		for (boolean contacts : new boolean[]{false, true, false}) {
+			adapter.setShowContactsInHero(contacts);
+			row(grid, 3);
+		}
+		adapter.setHero(product("8", "New hero"), heroListener);
+		assertEquals("New hero", title(grid, 3).getText().toString());
 		// the product rows still show the products in order, and a click names the product of its row
 		assertEquals("Clutch", title(grid, 5).getText().toString());
 		title(grid, 5).performClick();
 		row(grid, 6).findViewById(R.id.textViewProductStoreName).performClick();
 		assertEquals(Arrays.asList("1 Clutch CLICK_TYPE_PRODUCT", "2 Satchel " + ClickType.CLICK_TYPE_STORE), clicks);
 
-		adapter.setSuggestion("Showing results for <b>totes</b>", true, v -> {});
+		adapter.setSuggestion("Showing results for <b>totes</b>", true, v -> clicks.add("totes"));
 		assertEquals("Showing results for totes", ((TextView) row(grid, 2).findViewById(R.id.tv_Text)).getText().toString());
+		row(grid, 2).performClick();
+		assertEquals("totes", clicks.get(clicks.size() - 1));
 		changes.clear();
 		adapter.setSuggestion(null, true, null);
 		adapter.setHero(null, null);
 		adapter.setSuggestionTiles(false);
-		assertEquals(Arrays.asList("-2x1 0135556", "-2x1 015556", "-1x1 05556"), changes);
+		assertEquals(Arrays.asList("-2x1 0145556", "-2x1 015556", "-1x1 05556"), changes);
 		assertEquals("Satchel", title(grid, 3).getText().toString());
+		// a suggestion set again on a pooled row shows its own text and takes no click
+		adapter.setSuggestion("Did you mean <b>bag</b>", false, null);
+		assertEquals("Did you mean bag", ((TextView) row(grid, 1).findViewById(R.id.tv_Text)).getText().toString());
+		assertFalse(row(grid, 1).performClick());
 	}
 
 	@Test
