@@ -115,8 +115,9 @@ public class StaggeredGridFullSpanHeroViewHolder extends StaggeredGridFullSpanDu
             return;
         }
 
-        // The callback reads the listener field when it fires, not when the load starts. A load
-        // finishing before the assignment below reaches the previous listener or none.
+        // The callback reads the listener field when it fires, so it is set before the load
+        // starts; a cached image can fire during the call.
+        this.listener = listener;
         GlideUtils.loadProductImageWithListener(fragment,model,headerImage,true,false,new ProductListingRecyclerAdapter.ImageLoadListener(){
             @Override
             public void onImageLoaded(){
@@ -125,7 +126,6 @@ public class StaggeredGridFullSpanHeroViewHolder extends StaggeredGridFullSpanDu
                     StaggeredGridFullSpanHeroViewHolder.this.listener.onHeroImageLoaded();
             }
         });
-        this.listener = listener;
 
         messengerShareButton.setOnClickListener(this);
         whatsAppShareButton.setOnClickListener(this);
