@@ -775,7 +775,7 @@ public class FragmentProductListing extends FragmentMotherShipPod
     public void setupRecyclerView() {
         createAdapter();
         fillPlaceholders();
-        if(recyclerView.getAdapter() == null)
+        if(recyclerView.getAdapter() != adapter)
             recyclerView.setAdapter(adapter);
         // Any layout manager other than this fragment's own is replaced with a two-column vertical
         // staggered grid, which getFirstVisiblePosition relies on.
@@ -1410,7 +1410,7 @@ public class FragmentProductListing extends FragmentMotherShipPod
                 try {
                     updateFilterHeaderVisibility();
                     boolean isPlaceholder = isShowingPlaceholders();
-                    if (!results.isEmpty()) {
+                    if (!results.isEmpty() || (isPlaceholder && src == 4)) {
                         // initialLoad is false only after a pull-to-refresh. In that case the new
                         // results are prepended to what is shown, and initialLoad is set back to
                         // true so later pages replace placeholders or append as usual.
@@ -1421,8 +1421,7 @@ public class FragmentProductListing extends FragmentMotherShipPod
                             initialLoad = true;
 
                         } else {
-                            // This branch runs only when results is not empty, so returnToHome is
-                            // never reached from here.
+                            // A listing opened from a link whose first page is empty returns home.
                             if (isPlaceholder && src == 4 && results.isEmpty() && getActivityMotherShip() != null) {
                                 getActivityMotherShip().returnToHome(true);
                                 return;
