@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.telephony.SmsMessage;
 
 /**
- * Passes a digits-only code to the listener for any SMS part whose body mentions the store name.
+ * Passes the four-digit code to the listener for any SMS part whose body mentions the store name.
  */
 public class SMSReceiver extends BroadcastReceiver {
 
@@ -32,9 +32,9 @@ public class SMSReceiver extends BroadcastReceiver {
 
                     if ((msgs[i].getMessageBody().toLowerCase().replaceAll(" ", "").contains("storefront")) &&
                             (sMSReceivedListener != null)) {
-                        // Every digit in the body is kept and joined, so other numbers in the text
-                        // end up inside the code.
-                        sMSReceivedListener.onSmsCodeReceived(msgs[i].getMessageBody().replaceAll("[^0-9]", ""));
+                        // The first group of exactly four digits is the code; other numbers in the
+                        // text are left out.
+                        sMSReceivedListener.onSmsCodeReceived(msgs[i].getMessageBody().replaceAll("(?s)^.*?\\b(\\d{4})\\b.*$", "$1"));
                     }
                 }
             }

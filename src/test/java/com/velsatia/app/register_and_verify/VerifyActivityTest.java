@@ -187,7 +187,7 @@ public class VerifyActivityTest {
 		receiveSms("Your bank OTP is " + code);
 		assertEquals("", ((EditText) verify.findViewById(BOXES[3])).getText().toString());
 
-		receiveSms("Your Store Front code is " + code);
+		receiveSms("Your Store Front code is " + code + ", valid for 10 minutes");
 		assertEquals(code.substring(3), ((EditText) verify.findViewById(BOXES[3])).getText().toString());
 		assertRegistered(verify);
 	}
