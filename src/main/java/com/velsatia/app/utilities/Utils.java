@@ -369,8 +369,9 @@ public class Utils {
 
     //To monitor if StaggeredGridLayoutManager is completely scrolled to top.
     public static boolean isScrolledToTop(StaggeredGridLayoutManager mManager, int padding) {
-        // A null manager counts as not at top. The result is true only when the first entry is
-        // position 0 and its view's top lies above padding.
+        // A null manager, an empty grid or a first view not laid out counts as not at top. The
+        // result is true only when the first entry is position 0 and its view's top lies above
+        // padding.
         if (mManager != null) {
             int firstVisibleItems[] = null;
 
@@ -378,7 +379,7 @@ public class Utils {
 
             View topView = mManager.findViewByPosition(firstVisibleItems[0]);
 
-            int tp = topView.getTop();
+            int tp = topView == null ? padding : topView.getTop();
 
             if (tp < padding && firstVisibleItems[0] == 0) {
                 return true;

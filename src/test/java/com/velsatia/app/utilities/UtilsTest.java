@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.SoundPool;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
 
 import com.velsatia.app.R;
 import com.velsatia.app.Servers;
@@ -65,6 +67,13 @@ public class UtilsTest {
 		assertEquals("", Utils.formatPhoneNumber(null));
 		assertEquals("red+bag+%26+more%3D%C3%BC", Utils.encodeParam("red bag & more=ü"));
 		assertNull(Utils.encodeParam(null));
+	}
+
+	@Test
+	public void anEmptyGridIsNotScrolledToTop() {
+		StaggeredGridLayoutManager manager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+		new RecyclerView(RuntimeEnvironment.getApplication()).setLayoutManager(manager);
+		assertFalse(Utils.isScrolledToTop(manager, 0));
 	}
 
 	@Test
