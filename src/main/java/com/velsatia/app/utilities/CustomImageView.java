@@ -36,6 +36,8 @@ public class CustomImageView extends ImageView {
         // ACTION_UP, coming to this view.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                pressScaleX = ObjectAnimator.ofFloat(this, "scaleX", 0.93f);
+                pressScaleY = ObjectAnimator.ofFloat(this, "scaleY", 0.93f);
                 animatorSet = new AnimatorSet();
                 animatorSet.play(pressScaleX).with(pressScaleY);
                 animatorSet.start();

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
 
 import com.velsatia.app.R;
 import com.velsatia.app.Servers;
+import com.velsatia.app.utilities.CustomImageView;
 import com.velsatia.app.widgets.FilterHeaderView.Filter;
 
 import java.time.Duration;
@@ -134,5 +136,16 @@ public class WidgetsTest {
 		byHeight.measure(MeasureSpec.makeMeasureSpec(120, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(80, MeasureSpec.EXACTLY));
 		assertEquals(80, byHeight.getMeasuredWidth());
 		assertEquals(80, byHeight.getMeasuredHeight());
+	}
+
+	@Test
+	public void pressedImageShrinksAndComesBackOnRelease() {
+		CustomImageView image = new CustomImageView(RuntimeEnvironment.getApplication(), null);
+		image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(image.getScaleX() < 1f && image.getScaleY() < 1f);
+		image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(1f, image.getScaleX(), 0f);
 	}
 }
