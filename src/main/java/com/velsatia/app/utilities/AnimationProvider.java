@@ -120,6 +120,10 @@ public class AnimationProvider {
 
         private ArrayList<View> views;
 
+        public BouncySpringListener(ArrayList<View> views) {
+            this.views = views;
+        }
+
         @Override
         public void onSpringUpdate(Spring spring) {
             super.onSpringUpdate(spring);
