@@ -1,8 +1,10 @@
 package com.velsatia.app.widgets.popups;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +16,10 @@ public class SWRLBuyNowHistoryPopUp extends SWRLPopUpBase implements View.OnClic
         ASK_A_FRIEND,
         SHOP_ALONE,
         CANCEL
+    }
+
+    public SWRLBuyNowHistoryPopUp(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     private OnBuyNowPopupClickedListener clickListener;

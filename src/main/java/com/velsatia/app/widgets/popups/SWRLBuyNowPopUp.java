@@ -1,8 +1,10 @@
 package com.velsatia.app.widgets.popups;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +19,10 @@ public class SWRLBuyNowPopUp extends SWRLPopUpBase implements View.OnClickListen
         ASK_A_FRIEND,
         SHOP_ALONE,
         CANCEL
+    }
+
+    public SWRLBuyNowPopUp(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     private OnBuyNowPopupClickedListener clickListener;

@@ -1,6 +1,8 @@
 package com.velsatia.app.widgets.popups;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 public class SWRLPopUpBase extends RelativeLayout {
@@ -16,5 +18,9 @@ public class SWRLPopUpBase extends RelativeLayout {
 
     protected SWRLPopUpBase() {
         super(null);
+    }
+
+    protected SWRLPopUpBase(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
